@@ -1,0 +1,79 @@
+package com.melterex.crookcatcher.preferences
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.Button
+import androidx.preference.Preference
+import androidx.preference.PreferenceViewHolder
+import com.melterex.crookcatcher.R
+
+/**
+ * Views are looked up again on every bind, so the exposed view references point to the most
+ * recently bound row and stay null until the first bind.
+ */
+class CurrentPlanPreference : Preference {
+  var progressIndicator: View? = null
+    private set
+  var refreshButton: Button? = null
+    private set
+  var fixPaymentButton: Button? = null
+    private set
+  private var refreshClickListener: View.OnClickListener? = null
+  private var fixPaymentClickListener: View.OnClickListener? = null
+
+  constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+    _init()
+  }
+
+  private var fixPaymentVisible = false
+
+  private fun _init() {
+    t0(R.layout.preference_current_plan)
+  }
+
+  /**
+   * Row clicks are disabled. Only the two buttons respond.
+   */
+  override fun onBindViewHolder(holder: PreferenceViewHolder) {
+    super.onBindViewHolder(holder)
+    progressIndicator = holder.findViewById(R.id.progressIndicator)
+    holder.itemView.isClickable = false
+    refreshButton = holder.findViewById(R.id.btnCurrentPlanRefresh) as Button
+    // The listener is read when the button is clicked, not when it is bound, so listeners set
+    // after binding still take effect.
+    refreshButton?.setOnClickListener { v ->
+      onRefreshClick(
+        this,
+        v
+      )
+    }
+    fixPaymentButton = holder.findViewById(R.id.btn_fix_payment) as Button
+    // Visibility is applied only here. A change made through setFixPaymentVisible shows after the
+    // next bind.
+    fixPaymentButton?.visibility = if (fixPaymentVisible) View.VISIBLE else View.GONE
+    fixPaymentButton?.setOnClickListener { v -> onFixPaymentClick(this, v) }
+  }
+
+  fun setFixPaymentClickListener(listener: View.OnClickListener?) {
+    fixPaymentClickListener = listener
+  }
+
+  fun setRefreshClickListener(listener: View.OnClickListener?) {
+    refreshClickListener = listener
+  }
+
+  fun setFixPaymentVisible(v: Boolean) {
+    fixPaymentVisible = v
+  }
+
+  companion object {
+    private fun onRefreshClick(`this`: CurrentPlanPreference, view: View) {
+      `this`.refreshClickListener?.onClick(view)
+    }
+
+    private fun onFixPaymentClick(`this`: CurrentPlanPreference, view: View) {
+      `this`.fixPaymentClickListener?.onClick(view)
+    }
+  }
+}

@@ -1,0 +1,56 @@
+package com.melterex.crookcatcher.preferences;
+
+import android.app.Activity;
+import android.content.Context;
+import android.preference.SwitchPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melterex.crookcatcher.UnlockActivity;
+
+/**
+ * SwitchPreference that can be shown as disabled. While disabled,
+ * a click opens the unlock prompt instead of toggling the switch.
+ */
+public class DisableAppearanceSwitchPreference extends SwitchPreference {
+
+    protected boolean appearanceEnabled = true;
+
+    public DisableAppearanceSwitchPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+
+        setEnabledRecursive(view, isEnabled() && appearanceEnabled);
+
+    }
+
+    protected void setEnabledRecursive(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup vg = (ViewGroup) view;
+            for (int i = 0; i < vg.getChildCount(); i++) {
+                setEnabledRecursive(vg.getChildAt(i), enabled);
+            }
+        }
+    }
+
+    public void setAppearanceEnabled(boolean appearanceEnabled) {
+        this.appearanceEnabled = appearanceEnabled;
+        notifyChanged();
+    }
+
+    @Override
+    protected void onClick() {
+        if (appearanceEnabled) {
+            super.onClick();
+        } else {
+            (new UnlockActivity()).showUnlockPrompt(getContext(), ((Activity) getContext()));
+        }
+    }
+
+}

@@ -1,0 +1,297 @@
+package onboarding.pages
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.os.PowerManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BatteryAlert
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import autostart.AutoStartSupport
+import com.melterex.crookcatcher.R
+import com.melterex.crookcatcher.app.onboarding.components.CustomDialog
+import com.melterex.crookcatcher.app.onboarding.components.OnboardingContentSection
+import app.onboarding.components.PrimaryButton
+import com.melterex.crookcatcher.app.onboarding.components.TertiaryCard
+import com.melterex.crookcatcher.app.onboarding.components.iconWith
+import com.melterex.crookcatcher.app.onboarding.components.onboardingCopy
+import com.melterex.crookcatcher.app.onboarding.components.onboardingHeroSection
+import com.melterex.crookcatcher.app.onboarding.components.verticalSpace
+import onboarding.OnboardingFragment.PageNavigationContext
+import onboarding.OnboardingViewModel
+import com.melterex.crookcatcher.utilities.AppUtils
+import permissionbuilder.PermissionRequestBuilder
+import permissionrequest.PermissionRequest
+import permissionresult.allGranted
+import permissions.LocationPermissions
+
+/**
+ * Onboarding step for background work, optional auto-start and the notification permission; the
+ * Next button stays disabled until every shown item is granted.
+ */
+@Composable
+fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNavigationContext, activity: Activity) {
+    val powerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
+
+    val batteryOptimizationsIgnored = remember {
+        mutableStateOf(powerManager.isIgnoringBatteryOptimizations(activity.packageName))
+    }
+
+    val autoStartSupported = AutoStartSupport.isSupported(activity)
+    // Auto-start has no queryable state, so it starts false and is set true as soon as the user is
+    // sent to the manufacturer screen, not when the setting is actually changed.
+    val autoStartGranted = remember { mutableStateOf(false) }
+
+    // Built on every recomposition; the cast requires the host activity to be an AppCompatActivity
+    // or this throws.
+    val notificationPermissionRequest = PermissionRequestBuilder
+        .of(activity as AppCompatActivity, Manifest.permission.POST_NOTIFICATIONS)
+        .build()
+    // Seeded from the current grant so an already-allowed permission shows as checked on first
+    // display.
+    val notificationPermissionGranted = remember {
+        mutableStateOf(LocationPermissions.isPermissionGranted(activity, Manifest.permission.POST_NOTIFICATIONS))
+    }
+    val notificationPermissionRequested = remember { mutableStateOf(false) }
+    val showPermissionTooManyTimesDialog = remember { mutableStateOf(false) }
+    val showNotificationPermissionExplanationDialog = remember { mutableStateOf(false) }
+
+    // The user grants battery exemption and notifications in system screens, so both are re-read
+    // on every resume; without this the checkboxes would keep their stale values after returning.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        batteryOptimizationsIgnored.updateBatteryGranted(
+            powerManager.isIgnoringBatteryOptimizations(activity.packageName)
+        )
+        notificationPermissionGranted.updateAutoStartGranted(
+            LocationPermissions.isPermissionGranted(activity, Manifest.permission.POST_NOTIFICATIONS)
+        )
+    }
+
+    if (showPermissionTooManyTimesDialog.value) {
+        CustomDialog(
+            title = stringResource(R.string.permission_denied_too_many_times),
+            btn1Text = stringResource(R.string.open_system_settings),
+            onBtn1 = {
+                showPermissionTooManyTimesDialog.updateBatteryGranted(false)
+                AppUtils.openAppSettings(activity)
+            },
+            onDismiss = {
+                showPermissionTooManyTimesDialog.updateBatteryGranted(false)
+            },
+            isError = true,
+            icon = {
+                Icon(
+                    painter = painterResource(R.drawable.permission_denied_notification),
+                    contentDescription = null
+                )
+            }
+        )
+    }
+
+    if (showNotificationPermissionExplanationDialog.readBackgroundFlag()) {
+        CustomDialog(
+            title = stringResource(R.string.notification_permission_explanation_title),
+            btn1Text = stringResource(R.string.action_ok),
+            onBtn1 = {
+                showNotificationPermissionExplanationDialog.updateBatteryGranted(false)
+            },
+            onDismiss = {
+                showNotificationPermissionExplanationDialog.updateBatteryGranted(false)
+            },
+            icon = {
+                Icon(
+                    painter = painterResource(R.drawable.notification),
+                    contentDescription = null
+                )
+            }
+        )
+    }
+
+    OnboardingPageBackgroundContent(
+        onBtnPrimary = {
+            navContext.nextPage()
+        },
+        autoStartSupported = autoStartSupported,
+        backgroundWorkGranted = batteryOptimizationsIgnored.readBackgroundFlag(),
+        onRequestBackgroundWork = {
+            AppUtils.openAppDetails(activity)
+        },
+        autoStartGranted = autoStartGranted.readAutoStartFlag(),
+        onRequestAutoStart = {
+            autoStartGranted.updateBatteryGranted(true)
+            AppUtils.openManufacturerAutoStart(activity)
+        },
+        notificationPermissionGranted = notificationPermissionGranted.readBackgroundFlag(),
+        onRequestNotificationPermission = {
+            checkNotificationPermission(
+                notificationPermissionRequest,
+                notificationPermissionRequested,
+                showPermissionTooManyTimesDialog,
+                activity,
+                Manifest.permission.POST_NOTIFICATIONS,
+                notificationPermissionGranted
+            )
+        },
+        onShowNotificationPermissionExplanation = {
+            showNotificationPermissionExplanationDialog.updateBatteryGranted(true)
+        }
+    )
+}
+
+@Composable
+fun OnboardingPageBackgroundContent(
+    onBtnPrimary: () -> Unit,
+    autoStartSupported: Boolean,
+    onRequestBackgroundWork: () -> Unit,
+    onRequestAutoStart: () -> Unit,
+    backgroundWorkGranted: Boolean,
+    autoStartGranted: Boolean = false,
+    notificationPermissionGranted: Boolean,
+    onRequestNotificationPermission: () -> Unit,
+    onShowNotificationPermissionExplanation: () -> Unit
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // Weight 1 makes the hero area take all leftover height, keeping the copy, cards and
+        // button at the bottom.
+        Box(
+            modifier = Modifier.weight(1f),
+            contentAlignment = Alignment.TopCenter,
+            propagateMinConstraints = false
+        ) {
+            onboardingHeroSection {
+                Icon(
+                    imageVector = Icons.Default.BatteryAlert,
+                    contentDescription = stringResource(R.string.onboarding_battery_heading)
+                )
+            }
+        }
+        OnboardingContentSection {
+            onboardingCopy(
+                heading = stringResource(R.string.onboarding_background_title),
+                message = stringResource(R.string.onboarding_background_message)
+            )
+
+            verticalSpace(16.dp)
+
+            TertiaryCard(contentPadding = PaddingValues(0.dp)) {
+                BackgroundWorkCheckbox(
+                    checked = backgroundWorkGranted,
+                    onUncheck = onRequestBackgroundWork
+                ).renderCheckbox(this)
+            }
+
+            // The auto-start card and its spacer are omitted entirely on unsupported devices.
+            if (autoStartSupported) {
+                verticalSpace(8.dp)
+                TertiaryCard(contentPadding = PaddingValues(0.dp)) {
+                    AutoStartCheckbox(
+                        checked = autoStartGranted,
+                        onUncheck = onRequestAutoStart
+                    ).renderCheckbox(this)
+                }
+            }
+
+            verticalSpace(8.dp)
+            TertiaryCard(contentPadding = PaddingValues(0.dp)) {
+                NotificationPermissionRow(
+                    granted = notificationPermissionGranted,
+                    onRequest = onRequestNotificationPermission,
+                    onShowExplanation = onShowNotificationPermissionExplanation
+                ).renderRow(this)
+            }
+
+            verticalSpace(16.dp)
+            iconWith(
+                painter = Icons.Default.Info,
+            ) {
+                Text(stringResource(R.string.onboarding_background_tip))
+            }
+        }
+        // Auto-start counts only when the device supports it; on other devices background work and
+        // notifications alone enable Next.
+        val allRequiredGranted =
+            backgroundWorkGranted &&
+                (!autoStartSupported || autoStartGranted) &&
+                notificationPermissionGranted
+        PrimaryButton(
+            onClick = onBtnPrimary,
+            text = stringResource(R.string.action_next),
+            enabled = allRequiredGranted
+        )
+    }
+}
+
+private fun checkNotificationPermission(
+    request: PermissionRequest,
+    permissionRequested: MutableState<Boolean>,
+    showPermissionTooManyTimesDialog: MutableState<Boolean>,
+    activity: Activity,
+    permission: String,
+    permissionGranted: MutableState<Boolean>
+) {
+    // A second tap after an earlier request shows the settings dialog instead of launching again,
+    // since the request is not retried from here.
+    if (permissionRequested.readNotificationGranted()) {
+        showPermissionTooManyTimesDialog.updateBatteryGranted(true)
+        return
+    }
+    request.addListener(object : PermissionRequest.PermissionResultListener {
+        override fun onResult(result: List<Pair<String, Boolean>>) {
+            // The requested flag is set only on a full grant; on denial the granted state is
+            // re-read from the system instead, so a denied first attempt still allows another
+            // launch.
+            if (result.allGranted()) {
+                permissionRequested.updateBatteryGranted(true)
+            } else {
+                permissionGranted.updateAutoStartGranted(
+                    LocationPermissions.isPermissionGranted(activity, permission)
+                )
+            }
+            // The listener removes itself after one result, so repeated taps do not stack
+            // listeners on the same request.
+            request.removeListener(this)
+        }
+    })
+    request.launch()
+}
+
+/**
+ * The update and read helpers below are plain setters and getters of value; their names do not
+ * restrict which state they apply to.
+ */
+private fun MutableState<Boolean>.updateBatteryGranted(value: Boolean) {
+    this.value = value
+}
+
+private fun MutableState<Boolean>.readNotificationGranted() = value
+
+private fun MutableState<Boolean>.readBackgroundFlag() = value
+
+private fun MutableState<Boolean>.readAutoStartFlag() = value
+
+private fun MutableState<Boolean>.updateAutoStartGranted(value: Boolean) {
+    this.value = value
+}

@@ -1,0 +1,10 @@
+package onboarding.pages
+
+/**
+ * Holds each lambda once so callers reuse the same instance instead of creating new ones.
+ */
+object OnboardingPageCameraSingletons {
+    val tertiaryCardContent = TertiaryCardContent
+    val cameraHintContent = CameraHintContent
+    val cameraDoneContent = CameraDoneContent
+}

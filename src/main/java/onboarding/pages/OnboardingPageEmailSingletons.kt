@@ -1,0 +1,9 @@
+package onboarding.pages
+
+/**
+ * Keeps single shared instances of the email page's hero and button lambdas.
+ */
+object OnboardingPageEmailSingletons {
+    val heroSectionContent = HeroSectionContent
+    val buttonsContent = ButtonsContent
+}

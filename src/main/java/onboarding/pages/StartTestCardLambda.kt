@@ -1,0 +1,14 @@
+package onboarding.pages
+
+import androidx.compose.runtime.Composable
+import com.melterex.crookcatcher.app.onboarding.components.TertiaryCard
+
+class StartTestCardLambda(
+    private val lockType: String,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+    // Wraps the lock-type message in a tertiary card.
+    TertiaryCard(content = ReadyMessageLambda(lockType))
+    }
+}
