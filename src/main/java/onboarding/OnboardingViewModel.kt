@@ -18,7 +18,7 @@ import com.revenuecat.purchases.Package
 import com.revenuecat.purchases.Purchases
 import com.revenuecat.purchases.getOfferingsWith
 
-import components.PlanItem
+import app.onboarding.components.PlanItem
 
 import preferences.PreferenceDelegate
 
@@ -102,7 +102,7 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
                         onPurchaseCompleted(it)
                     },
                     params = this,
-                    introOffer = true,
+                    pickIntroOfferPricing = true,
                     locallyRestorePurchase = showIntroOffer
                 )
             }
@@ -192,7 +192,7 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
                         1000L * (attempt + 1)
                     )
                 } else {
-                    ErrorReporter.reportError(
+                    ErrorReporter.logException(
                         "Failed to load offerings after retries",
                         Exception("LoadOfferingsFailed")
                     )
@@ -329,7 +329,7 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
                 }, delays[attempt])
             } else {
                 setLoading(false)
-                ErrorReporter.reportError(
+                ErrorReporter.logException(
                     "Purchases never configured in OnboardingViewModel",
                     Exception("PurchasesNotConfiguredError")
                 )

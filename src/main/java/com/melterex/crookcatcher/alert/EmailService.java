@@ -77,7 +77,7 @@ public class EmailService extends Service {
         if (intent == null || intent.getExtras() == null) {
             String m = decode(94, 124, 1423);
             Log.e(tag, m);
-            ErrorReporter.Companion.recordException(new Exception(m));
+            ErrorReporter.INSTANCE.logException(new Exception(m));
             return;
         }
 
@@ -89,7 +89,7 @@ public class EmailService extends Service {
         if (alert == null) {
             String m = decode(24, 53, 891);
             Log.e(tag, m);
-            ErrorReporter.Companion.recordException(new Exception(m));
+            ErrorReporter.INSTANCE.logException(new Exception(m));
             return;
         }
         // Queued before the network check, so the logged size includes this alert.
@@ -160,7 +160,7 @@ public class EmailService extends Service {
             if (a == null) {
                 String m = decode(136, 162, 1524);
                 Log.e(tag, m);
-                ErrorReporter.Companion.recordError(decode(162, 200, 5431),(new Exception(m)));
+                ErrorReporter.INSTANCE.logException(decode(162, 200, 5431),(new Exception(m)));
                 continue;
             }
             int p = (a.isUrgent()) ? 1 : 5;
@@ -200,7 +200,7 @@ public class EmailService extends Service {
     @Override
     public void onTimeout(int startId, int fgsType) {
         Log.w(decode(238, 250, 19504), decode(250, 288, 23140));
-        ErrorReporter.Companion.recordException(new Exception(decode(288, 310, 17285)));
+        ErrorReporter.INSTANCE.logException(new Exception(decode(288, 310, 17285)));
         shutdown();
     }
 

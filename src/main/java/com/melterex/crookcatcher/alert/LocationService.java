@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -113,7 +114,7 @@ public class LocationService extends Service {
     private void broadcastLocation(Location l) {
         Intent intent = new Intent(decode(0, 17, 7812));
         intent.putExtra(decode(17, 25, 8916), l);
-        m6.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 

@@ -77,8 +77,8 @@ import com.melterex.crookcatcher.alert.RecordingService;
 import com.melterex.crookcatcher.alert.SoundService;
 import com.melterex.crookcatcher.receivers.AdminReceiver;
 
-import dd.DeviceChecks;
-import dd.LocationPermissions;
+import checks.DeviceChecks;
+import permissions.LocationPermissions;
 import dd.UninstallReason;
 
 import java.io.File;
@@ -156,7 +156,7 @@ public class AppUtils {
 
         } catch (Exception e) {
 
-            ErrorReporter.logger.logError(decode(2988, 3026, 7780) + Build.MANUFACTURER, e);
+            ErrorReporter.INSTANCE.logException(decode(2988, 3026, 7780) + Build.MANUFACTURER, e);
             Log.e(decode(3026, 3031, 952), decode(3031, 3059, 10421), e);
             Toast.makeText(activity, decode(3059, 3086, 6141), Toast.LENGTH_SHORT).show();
             return false;
@@ -176,7 +176,7 @@ public class AppUtils {
             String errorMessage = decode(3539, 3598, 238);
             Log.e(decode(3534, 3539, 1634), errorMessage);
             e.printStackTrace();
-            ErrorReporter.logger.logError(errorMessage, e);
+            ErrorReporter.INSTANCE.logException(errorMessage, e);
         }
         return version;
     }
@@ -192,7 +192,7 @@ public class AppUtils {
             String errorMessage = decode(5, 64, 4521);
             Log.e(decode(0, 5, 5557), errorMessage);
             e.printStackTrace();
-            ErrorReporter.logger.logError(errorMessage, e);
+            ErrorReporter.INSTANCE.logException(errorMessage, e);
             return -1;
         }
     }
@@ -208,7 +208,7 @@ public class AppUtils {
         final ComponentName deviceAdmin = new ComponentName(context, AdminReceiver.class);
 
         if (dpm == null) {
-            ErrorReporter.logger.logError(decode(2109, 2155, 2543), new Exception(decode(2082, 2109, 221)));
+            ErrorReporter.INSTANCE.logException(decode(2109, 2155, 2543), new Exception(decode(2082, 2109, 221)));
             return;
         }
 
@@ -219,7 +219,7 @@ public class AppUtils {
                     am.clearApplicationUserData();
                 }
             } catch (Exception e) {
-                ErrorReporter.logger.logException(e);
+                ErrorReporter.INSTANCE.logException(e);
             }
         });
     }
@@ -339,7 +339,7 @@ public class AppUtils {
         } catch (IllegalArgumentException e) {
 
             Log.e(decode(3907, 3912, 3102), decode(4002, 4056, 8740));
-            ErrorReporter.logger.logError(decode(4002, 4056, 8740), e);
+            ErrorReporter.INSTANCE.logException(decode(4002, 4056, 8740), e);
 
         } catch (IOException e) {
 
@@ -394,7 +394,7 @@ public class AppUtils {
         } catch (IllegalArgumentException e) {
 
             Log.e(decode(3633, 3638, 4377), decode(3722, 3776, 5043));
-            ErrorReporter.logger.logError(decode(3776, 3827, 3872), e);
+            ErrorReporter.INSTANCE.logException(decode(3776, 3827, 3872), e);
 
         } catch (IOException e) {
 
@@ -886,10 +886,10 @@ public class AppUtils {
     public static Class getCameraServiceClass(Context c) {
 
         boolean mic = LocationPermissions.hasMicPermission(c);
-        boolean cam = LocationPermissions.hasCameraPermissions(c);
+        boolean cam = LocationPermissions.hasCameraPermission(c);
 
         if (!cam) {
-            PermissionNotifier.notifyPermissionsError(c);
+            NotificationHelper.notifyPermissionsError(c);
             return null;
         }
 
@@ -899,7 +899,7 @@ public class AppUtils {
 
         // Notify about the missing mic permission when the preference is set
         if (c.getSharedPreferences(decode(250, 285, 4629), Context.MODE_PRIVATE).getBoolean(decode(285, 301, 4980), false)) {
-            PermissionNotifier.notifyPermissionsError(c);
+            NotificationHelper.notifyPermissionsError(c);
         }
 
         // Defaults to no mic
@@ -1354,7 +1354,7 @@ public class AppUtils {
             alert.show();
         } catch (Exception e) {
             deactivateAdminAndUninstall(activity);
-            ErrorReporter.logger.logError(decode(900, 938, 1767), e);
+            ErrorReporter.INSTANCE.logException(decode(900, 938, 1767), e);
             return;
         }
     }
@@ -1369,7 +1369,7 @@ public class AppUtils {
         final ComponentName deviceAdmin = new ComponentName(context, AdminReceiver.class);
 
         if (dpm == null) {
-            ErrorReporter.logger.logError(decode(1153, 1198, 2157), new Exception(decode(1126, 1153, 2326)));
+            ErrorReporter.INSTANCE.logException(decode(1153, 1198, 2157), new Exception(decode(1126, 1153, 2326)));
             return;
         }
 
@@ -1400,7 +1400,7 @@ public class AppUtils {
         }
 
         Log.i(decode(1108, 1113, 12203), params.toString());
-        ErrorReporter.logger.logEvent(context, screenName, params);
+        ErrorReporter.INSTANCE.logEvent(context, screenName, params);
     }
 
     public static String getLogTag() {
@@ -1416,7 +1416,7 @@ public class AppUtils {
             serviceStarter.startService(context, intent);
         } catch (ForegroundServiceStartNotAllowedException e) {
             Log.e(decode(1017, 1022, 850), decode(1022, 1074, 1017), e);
-            ErrorReporter.logger.logException(e);
+            ErrorReporter.INSTANCE.logException(e);
         }
     }
 
@@ -1558,10 +1558,10 @@ public class AppUtils {
         String channelId = decode(348, 353, 11581);
 
         Notification notification = new NotificationCompat.Builder(service, channelId)
-                .s(R.drawable.gp_launcher)
-                .f(decode(353, 360, 5535))
-                .m(1)
-                .b();
+                .setSmallIcon(R.drawable.gp_launcher)
+                .setContentTitle(decode(353, 360, 5535))
+                .setPriority(1)
+                .build();
 
         try {
             if (AppUtils.isAndroidROrLater()) {
@@ -1589,7 +1589,7 @@ public class AppUtils {
                     ServiceCompat.startForeground(service, notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 } else {
                     Log.w(logTag, errorMessage + className);
-                    ErrorReporter.logger.logException(new Exception(errorMessage + className));
+                    ErrorReporter.INSTANCE.logException(new Exception(errorMessage + className));
                 }
 
             } else {
@@ -1598,12 +1598,12 @@ public class AppUtils {
 
         } catch (ForegroundServiceStartNotAllowedException e) {
             Log.e(logTag, decode(411, 469, 4048), e);
-            ErrorReporter.logger.logException(e);
+            ErrorReporter.INSTANCE.logException(e);
 
             service.stopSelf();
         } catch (SecurityException e) {
             Log.e(logTag, decode(360, 411, 3766), e);
-            ErrorReporter.logger.logException(e);
+            ErrorReporter.INSTANCE.logException(e);
 
             service.stopSelf();
         }
@@ -1667,7 +1667,7 @@ public class AppUtils {
                 Log.i(_logTag, decode(1386, 1452, 11869));
             } catch (IOException e) {
                 Log.e(_logTag, decode(1322, 1347, 5861), e);
-                ErrorReporter.logger.logError(decode(1347, 1386, 7342), e);
+                ErrorReporter.INSTANCE.logException(decode(1347, 1386, 7342), e);
             }
 
         }

@@ -146,7 +146,7 @@ public abstract class CrooksFileUtils {
             return gson.fromJson(reader, Meta.class);
 
         } catch(Exception e) {
-            AnalyticsLogger.Companion.logError(decode(197, 221, 3747), e);
+            ErrorReporter.INSTANCE.logException(decode(197, 221, 3747), e);
             Log.e(TAG, decode(221, 257, 6078), e);
             return null;
         }

@@ -36,7 +36,7 @@ public class DriveUploadAllService extends Service {
         super.onCreate();
         // The service is promoted to the foreground in both onCreate and onStartCommand, using the
         // same id as the progress notification, so that updates reuse that one notification.
-        AppUtils.startInForeground(this,1008);
+        AppUtils.promoteToForeground(this,1008);
         context = this;
         analytics = FirebaseAnalytics.getInstance(getApplication());
     }
@@ -62,7 +62,7 @@ public class DriveUploadAllService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppUtils.startInForeground(this,1008);
+        AppUtils.promoteToForeground(this,1008);
         // The uploadPictures and uploadVideos values default to false, so an intent without extras
         // finds no files and the service stops.
         boolean uploadPictures = intent.getBooleanExtra(decode(344, 354, -12404), false);
@@ -81,7 +81,7 @@ public class DriveUploadAllService extends Service {
         // Get all files for the provided file types
         List<String> files = AppUtils.getAllFiles(context, uploadPictures, false, uploadVideos, true, false);
         for (String file : files) Log.i(decode(199, 220, 3290), decode(220, 226, 7910) + file);
-        AnalyticsLogger.Companion.logEvent(context, decode(226, 250, 8343));
+        ErrorReporter.INSTANCE.logEvent(context, decode(226, 250, 8343));
 
         // Stop service if there are no files to upload
         if (files.isEmpty()) {
@@ -116,16 +116,16 @@ public class DriveUploadAllService extends Service {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .j(getString(R.string.uploading_all_crookcatcher_files))
-                .i(decode(273, 275, 9199) + files.size())
-                .s(R.drawable.gp_launcher)
-                .p(-1)
+                .setContentTitle(getString(R.string.uploading_all_crookcatcher_files))
+                .setContentText(decode(273, 275, 9199) + files.size())
+                .setSmallIcon(R.drawable.gp_launcher)
+                .setPriority(-1)
                 .setProgress(files.size(), 0, false)
                 .addAction(R.drawable.gp_launcher, getString(R.string.action_cancel), cancelPendingIntent);
         // The notification is posted only if the permission is granted. Uploading goes ahead
         // without it.
-        if (androidx.core.content.a_2.checkSelfPermission(this, decode(275, 312, 2781)) == PackageManager.PERMISSION_GRANTED) {
-            notificationManager.notify(1008, builder.b());
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, decode(275, 312, 2781)) == PackageManager.PERMISSION_GRANTED) {
+            notificationManager.notify(1008, builder.build());
         }
 
         // Upload files
@@ -141,11 +141,11 @@ public class DriveUploadAllService extends Service {
             // uploads.
             builder.setProgress(files.size(), i + 1, false);
             int n = i + 1;
-            builder.i(n + decode(68, 69, 2036) + files.size());
-            builder.r(true);
-            builder.p(-1);
+            builder.setContentText(n + decode(68, 69, 2036) + files.size());
+            builder.setOnlyAlertOnce(true);
+            builder.setPriority(-1);
 
-            notificationManager.notify(1008, builder.b());
+            notificationManager.notify(1008, builder.build());
 
             String file = files.get(i);
             uploader.uploadFile(file);
@@ -154,7 +154,7 @@ public class DriveUploadAllService extends Service {
             // once the loop starts. Cancelling skips the completion notification and toast.
             if(cancelled) {
                 Log.i(decode(69, 90, 4650), decode(90, 106, 4524));
-                AnalyticsLogger.Companion.logEvent(context, decode(106, 132, 1956));
+                ErrorReporter.INSTANCE.logEvent(context, decode(106, 132, 1956));
                 finishService();
                 return;
             }
@@ -162,23 +162,23 @@ public class DriveUploadAllService extends Service {
         }
         String NOTIFICATION_CHANNEL_ID = decode(169, 174, 3877);
 
-        if (androidx.core.content.a_2.checkSelfPermission(this, decode(132, 169, 1001)) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, decode(132, 169, 1001)) == PackageManager.PERMISSION_GRANTED) {
             // The completion notification uses id 1009 so that it survives when the foreground
             // progress notification 1008 goes away as the service stops. It reports the total
             // number of files, not the number that actually succeeded.
             notificationManager.notify(1009, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                    .j(getString(R.string.upload_completed))
-                    .i(getString(R.string.uploaded_d_files, files.size()))
-                    .s(R.drawable.gp_launcher)
-                    .p(-1)
-                    .b());
+                    .setContentTitle(getString(R.string.upload_completed))
+                    .setContentText(getString(R.string.uploaded_d_files, files.size()))
+                    .setSmallIcon(R.drawable.gp_launcher)
+                    .setPriority(-1)
+                    .build());
         }
 
         Handler h = new Handler(getMainLooper());
         h.post(this::showCompletedToast);
 
-        AnalyticsLogger.Companion.logUploadedFiles(context, files.size());
-        AnalyticsLogger.Companion.logEvent(context, decode(174, 199, 5685));
+        ErrorReporter.INSTANCE.logUploadedFiles(context, files.size());
+        ErrorReporter.INSTANCE.logEvent(context, decode(174, 199, 5685));
 
         finishService();
     }
@@ -190,7 +190,7 @@ public class DriveUploadAllService extends Service {
     @Override
     public void onTimeout(int startId, int fgsType) {
         Log.w(decode(364, 385, 21854), decode(385, 423, 16920));
-        AnalyticsLogger.Companion.logException(new Exception(decode(423, 454, 28580)));
+        ErrorReporter.INSTANCE.logException(new Exception(decode(423, 454, 28580)));
         finishService();
     }
 

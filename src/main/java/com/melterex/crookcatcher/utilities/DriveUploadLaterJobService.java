@@ -66,11 +66,11 @@ public class DriveUploadLaterJobService extends JobService {
             case 5:
                 pb = params.getExtras().getPersistableBundle(key);
                 alert = new Alert(pb);
-                uploader.uploadLastAlert(alert);
+                uploader.uploadAllAlerts(alert);
                 break;
         }
 
-        AnalyticsLogger.Companion.logEvent(context, decode(22,59,2260));
+        ErrorReporter.INSTANCE.logEvent(context, decode(22,59,2260));
     }
 
     @Override

@@ -122,7 +122,7 @@ public class DriveUploader {
 
         if (accountName == null) {
             Log.e(decode(59, 69, 1546), decode(69, 142, 9921));
-            AnalyticsTracker.errorReporter.reportException(new AccountsException(decode(142, 179, 9913)));
+            ErrorReporter.INSTANCE.logException(new AccountsException(decode(142, 179, 9913)));
             disableBackup();
             initialized = false;
             return;
@@ -135,7 +135,7 @@ public class DriveUploader {
         // selected account.
         if (credential.getSelectedAccountName() == null) {
             Log.e(decode(59, 69, 1546), decode(244, 292, 991));
-            AnalyticsTracker.errorReporter.reportException(new AccountsException(decode(292, 334, 1320)));
+            ErrorReporter.INSTANCE.logException(new AccountsException(decode(292, 334, 1320)));
             disableBackup();
             initialized = false;
             return;
@@ -227,7 +227,7 @@ public class DriveUploader {
      * Paths are uploaded one after another. Each upload handles its own exceptions, so one failure
      * does not stop the rest.
      */
-    private void uploadAllAlerts(Alert alert) {
+    public void uploadAllAlerts(Alert alert) {
 
         for (String path : alert.getPaths()) {
             uploadFile(path);
@@ -238,7 +238,7 @@ public class DriveUploader {
      * Assumes the alert has at least one path. An empty list throws on the worker thread, where
      * nothing catches it.
      */
-    private void uploadFirstAlert(Alert alert) {
+    public void uploadFirstAlert(Alert alert) {
 
         uploadFile(alert.getPaths().get(0));
     }
@@ -280,7 +280,7 @@ public class DriveUploader {
                 .setExtras(extras)
                 .build();
 
-        String message = decode(604, 639, 5814) + EmailUtils.EmailTypeNames.nameOf(type);
+        String message = decode(604, 639, 5814) + EmailLaterSender.EmailTypeNames.nameFor(type);
         Log.i(decode(639, 649, 5288), message);
 
         try {
@@ -294,7 +294,7 @@ public class DriveUploader {
                 firstPath.substring(firstPath.indexOf(uuidMarker) - 4, firstPath.indexOf(uuidMarker));
             }
 
-            AnalyticsTracker.errorReporter.reportError(decode(653, 686, 3799), e);
+            ErrorReporter.INSTANCE.logException(decode(653, 686, 3799), e);
         }
     }
 
@@ -376,7 +376,7 @@ public class DriveUploader {
 
         if (!initialized) {
             Log.i(decode(771, 781, 7276), decode(781, 846, 483));
-            AnalyticsTracker.errorReporter.logEvent(context, decode(846, 882, 284));
+            ErrorReporter.INSTANCE.logEvent(context, decode(846, 882, 284));
             return;
         }
 
@@ -458,7 +458,7 @@ public class DriveUploader {
             Bundle bundle = new Bundle();
             bundle.putString(decode(1032, 1040, 3208), getMimeType(filePath));
             bundle.putBoolean(decode(1040, 1048, 9447), uploadedMeta);
-            AnalyticsTracker.errorReporter.logEventWithParams(context, decode(1048, 1070, 1836), bundle);
+            ErrorReporter.INSTANCE.logEvent(context, decode(1048, 1070, 1836), bundle);
 
             // This runs only after the main upload finished without throwing, so any exception
             // above skips it.
@@ -468,9 +468,9 @@ public class DriveUploader {
             Log.i(decode(771, 781, 7276), decode(1171, 1199, 9954));
         } catch (Exception e) {
             e.printStackTrace();
-            AnalyticsTracker.errorReporter.reportError(decode(1141, 1171, 9527), e);
+            ErrorReporter.INSTANCE.logException(decode(1141, 1171, 9527), e);
         } catch (OutOfMemoryError e) {
-            AnalyticsTracker.errorReporter.reportError(decode(1093, 1141, 7938), e);
+            ErrorReporter.INSTANCE.logException(decode(1093, 1141, 7938), e);
         }
     }
 

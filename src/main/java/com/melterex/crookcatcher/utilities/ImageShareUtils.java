@@ -18,7 +18,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.melterex.crookcatcher.R;
 
-import watermark.DeviceChecks;
+import checks.DeviceChecks;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,7 +78,7 @@ public class ImageShareUtils {
             }
         } catch (Throwable e) {
             Log.e(decodeString(253, 269, 4126), errorMessage, e);
-            ErrorReporter.INSTANCE.logError(errorMessage, e);
+            ErrorReporter.INSTANCE.logException(errorMessage, e);
         } finally {
             // rotateBitmapByExif may return the same object it was given. The identity checks keep
             // one bitmap from being recycled under two names.

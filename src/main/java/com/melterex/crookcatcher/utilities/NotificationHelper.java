@@ -237,7 +237,7 @@ public class NotificationHelper {
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, decodeString(337, 416, 5064));
                     e.printStackTrace();
-                    ErrorReporter.ErrorReporter.reportError(decodeString(337, 416, 5064), e);
+                    ErrorReporter.INSTANCE.logException(decodeString(337, 416, 5064), e);
                     // Returning here skips posting the notification, the same as the outer catch.
                     return;
                 }
@@ -265,7 +265,7 @@ public class NotificationHelper {
         } catch (Exception e) {
             Log.v(decodeString(518, 530, 8870), decodeString(530, 588, 9120));
             e.printStackTrace();
-            ErrorReporter.ErrorReporter.reportError(decodeString(530, 588, 9120), e);
+            ErrorReporter.INSTANCE.logException(decodeString(530, 588, 9120), e);
             return;
         }
 
