@@ -96,6 +96,19 @@ srcMain.eachFileRecurse { f ->
 }
 project.compileSourceRoots.remove(srcMain.path)
 project.addCompileSourceRoot(filtered.path)
+if (moreExcludes) {        // tests of work in progress can be kept out the same way ("test:" + path under src/test/java)
+    File srcTest = new File(base, 'src/test/java'), testFiltered = new File(target, 'test-filtered')
+    def testExcludes = excludes.findAll { it.startsWith('test:') }.collect { it.substring(5) }
+    testFiltered.deleteDir()
+    if (srcTest.isDirectory()) srcTest.eachFileRecurse { f ->
+        String rel = srcTest.toPath().relativize(f.toPath()).toString()
+        if (!f.isFile() || rel in testExcludes) return
+        File link = new File(testFiltered, rel); link.parentFile.mkdirs()
+        java.nio.file.Files.createSymbolicLink(link.toPath(), f.toPath())
+    }
+    project.testCompileSourceRoots.remove(srcTest.path)
+    project.addTestCompileSourceRoot(testFiltered.path)
+}
 project.addCompileSourceRoot(new File(base, 'stubs').path)
 project.addTestCompileSourceRoot(testGenDir.path)
 
