@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.melterex.crookcatcher.BaseFragment;
 import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.R;
-import com.melterex.crookcatcher.util.Analytics;
-import com.melterex.crookcatcher.util.DeviceUtils;
+import com.melterex.crookcatcher.utilities.AppUtils;
+import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 /**
  * Lists credit cards in three sections (translations, code, other). Each section is built from
@@ -36,9 +36,9 @@ public class AboutCreditsFragment extends BaseFragment {
         this.inflater = inflater;
         rootView = (ViewGroup) this.inflater.inflate(R.layout.fragment_about_credits, container, false);
 
-        Analytics.trackScreen(i().getApplication(), "About/Credits");
-        // The result of i() is cast to MainActivity, so this fragment only works inside one.
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.content), ((MainActivity) i()).getCurrentConfiguration());
+        ErrorReporter.INSTANCE.setCurrentScreen(getActivity(), "About/Credits");
+        // The result of getActivity() is cast to MainActivity, so this fragment only works inside one.
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.content), ((MainActivity) getActivity()).getCurrentConfiguration());
 
         LinearLayout translationsHolder = (LinearLayout) rootView.findViewById(R.id.about_credits_translations_holder);
         LinearLayout codeHolder = (LinearLayout) rootView.findViewById(R.id.about_credits_code_holder);
@@ -47,8 +47,8 @@ public class AboutCreditsFragment extends BaseFragment {
         // Set texts
 
         // Translations
-        String[] translations = i().getResources().getStringArray(R.array.licensesTranslations);
-        String[] translationsAuthors = i().getResources().getStringArray(R.array.licensesTranslationsAuthors);
+        String[] translations = getResources().getStringArray(R.array.licensesTranslations);
+        String[] translationsAuthors = getResources().getStringArray(R.array.licensesTranslationsAuthors);
         // Parallel arrays: licensesTranslationsAuthors needs at least as many entries as
         // licensesTranslations, or the loop throws ArrayIndexOutOfBoundsException. An empty source
         // array adds no cards.
@@ -57,9 +57,9 @@ public class AboutCreditsFragment extends BaseFragment {
         }
 
         // Code
-        String[] code = i().getResources().getStringArray(R.array.licensesCodeSources);
-        String[] codeAuthors = i().getResources().getStringArray(R.array.licensesCodeAuthors);
-        String[] codeLinks = i().getResources().getStringArray(R.array.licensesCodeLinks);
+        String[] code = getResources().getStringArray(R.array.licensesCodeSources);
+        String[] codeAuthors = getResources().getStringArray(R.array.licensesCodeAuthors);
+        String[] codeLinks = getResources().getStringArray(R.array.licensesCodeLinks);
         // The authors and links arrays each need at least as many entries as code. Index i pairs
         // one source with its author and link.
         for (int i = 0; i < code.length; i++) {
@@ -67,9 +67,9 @@ public class AboutCreditsFragment extends BaseFragment {
         }
 
         // Other
-        String[] other = i().getResources().getStringArray(R.array.licensesOther);
-        String[] otherAuthors = i().getResources().getStringArray(R.array.licensesOtherAuthors);
-        String[] otherLinks = i().getResources().getStringArray(R.array.licensesOtherLinks);
+        String[] other = getResources().getStringArray(R.array.licensesOther);
+        String[] otherAuthors = getResources().getStringArray(R.array.licensesOtherAuthors);
+        String[] otherLinks = getResources().getStringArray(R.array.licensesOtherLinks);
         // The same pairing rule applies to the other, authors and links arrays.
         for (int i = 0; i < other.length; i++) {
             addCreditEntryWithLink(otherHolder, other[i], otherAuthors[i], otherLinks[i]);
@@ -144,6 +144,6 @@ public class AboutCreditsFragment extends BaseFragment {
         super.onConfigurationChanged(newConfig);
         // Reapplies the layout adjustment with the new configuration, as onCreateView did with the
         // one from MainActivity.
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.content), newConfig);
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.content), newConfig);
     }
 }

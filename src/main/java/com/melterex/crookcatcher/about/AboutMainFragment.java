@@ -3,6 +3,7 @@ package com.melterex.crookcatcher.about;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -12,12 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.melterex.crookcatcher.BaseFragment;
 import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.R;
-import com.melterex.crookcatcher.util.Analytics;
-import com.melterex.crookcatcher.util.DeviceUtils;
+import com.melterex.crookcatcher.utilities.AppUtils;
+import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 /**
  * About page with rate and share buttons, a card for another app, the change history card and the
@@ -33,8 +34,8 @@ public class AboutMainFragment extends BaseFragment implements View.OnClickListe
         // Inflate the layout for this fragment
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_about_main, container, false);
 
-        Analytics.trackScreen(i().getApplication(), "About/Main");
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.content), ((MainActivity) i()).getCurrentConfiguration());
+        ErrorReporter.INSTANCE.setCurrentScreen(getActivity(), "About/Main");
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.content), ((MainActivity) getActivity()).getCurrentConfiguration());
 
         rootView.findViewById(R.id.btnRate).setOnClickListener(this);
         rootView.findViewById(R.id.btnShare).setOnClickListener(this);
@@ -44,7 +45,7 @@ public class AboutMainFragment extends BaseFragment implements View.OnClickListe
         rootView.findViewById(R.id.view_clickable_overlay_conjugator).setOnClickListener(this);
         rootView.findViewById(R.id.about_card_change_history).setOnClickListener(this);
 
-        ((TextView)(rootView.findViewById(R.id.tv_version))).setText("v" + new DeviceUtils().getVersionName(i()));
+        ((TextView)(rootView.findViewById(R.id.tv_version))).setText("v" + AppUtils.getVersionName(getActivity()));
         ((TextView)(rootView.findViewById(R.id.tv_about_madeBy))).setMovementMethod(LinkMovementMethod.getInstance());
 
         return rootView;
@@ -58,22 +59,22 @@ public class AboutMainFragment extends BaseFragment implements View.OnClickListe
 
             case R.id.btnRate:
                 openUrl("market://details?id=com.example.crookcatcher");
-                Analytics.trackEvent(i().getApplication(), "Default", "Clicked rate app from About_Main");
+                ErrorReporter.INSTANCE.logEvent(getActivity(), "Clicked rate app from About_Main");
                 break;
 
             case R.id.btnShare:
                 shareApp();
-                Analytics.trackEvent(i().getApplication(), "Default", "Clicked share app from About_Main");
+                ErrorReporter.INSTANCE.logEvent(getActivity(), "Clicked share app from About_Main");
                 break;
 
             case R.id.view_clickable_overlay_conjugator:
                 openUrl("market://details?id=com.example.conjugatorforfrench.lite");
-                Analytics.trackEvent(i().getApplication(), "Default", "Clicked Conjugator for French from About_Main");
+                ErrorReporter.INSTANCE.logEvent(getActivity(), "Clicked Conjugator for French from About_Main");
                 break;
 
             case R.id.about_card_change_history:
-                showChangeHistory(i(), false);
-                Analytics.trackEvent(i().getApplication(), "Default", "Opened Change History from About_Main");
+                showChangeHistory(getActivity(), false);
+                ErrorReporter.INSTANCE.logEvent(getActivity(), "Opened Change History from About_Main");
                 break;
 
             default:
@@ -93,19 +94,18 @@ public class AboutMainFragment extends BaseFragment implements View.OnClickListe
             changeHistorySB.append("<p>" + line + "<p/>");
         }
 
-        f.a_2 dialog = new f.a_2(context).b(Html.fromHtml(changeHistorySB.toString()))
-                .f((0xFFF3F3F3))
-                .g(R.string.action_ok)
-                .c(R.color.material_green_500)
-                .d(R.drawable.ic_change_history_green_24dp);
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context).setMessage(Html.fromHtml(changeHistorySB.toString()))
+                .setBackground(new ColorDrawable(0xFFF3F3F3))
+                .setPositiveButton(R.string.action_ok, null)
+                .setIcon(R.drawable.ic_change_history_green_24dp);
 
         if(showWhatsNew) {
-             dialog.a("What's new");
+             dialog.setTitle("What's new");
         } else {
-            dialog.a("Change history");
+            dialog.setTitle("Change history");
         }
 
-        dialog.c();
+        dialog.show();
     }
 
     private void shareApp() {
@@ -133,6 +133,6 @@ public class AboutMainFragment extends BaseFragment implements View.OnClickListe
         super.onConfigurationChanged(newConfig);
         // Reapplies the layout adjustment with the new configuration, as onCreateView did with the
         // one from MainActivity.
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.content), newConfig);
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.content), newConfig);
     }
 }

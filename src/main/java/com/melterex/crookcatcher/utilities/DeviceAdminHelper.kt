@@ -55,7 +55,7 @@ abstract class DeviceAdminHelper {
          * Reports whether AdminReceiver is currently an active device admin; lockScreen needs this
          * to succeed.
          */
-        fun isAdminActive2(context: Context): Boolean {
+        fun isAdminActive(context: Context): Boolean {
             val devicePolicyManager =
                 context.getSystemService(decode(7, 20, 7207)) as DevicePolicyManager
             return devicePolicyManager.isAdminActive(
@@ -68,7 +68,7 @@ abstract class DeviceAdminHelper {
         /**
          * A null activity makes this a no-op with no feedback to the caller.
          */
-        fun requestAdminEnable(activity: Activity?) {
+        fun requestAdmin(activity: Activity?) {
             if (activity != null) {
                 val componentName = ComponentName(
                     activity.baseContext, AdminReceiver::class.java

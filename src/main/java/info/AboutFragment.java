@@ -1,25 +1,25 @@
-package com.melterex.crookcatcher.about;
+package info;
 
 import android.annotation.TargetApi;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.google.android.material.tabs.TabLayout;
 import com.melterex.crookcatcher.BaseFragment;
-import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.R;
+import com.melterex.crookcatcher.about.AboutCreditsFragment;
+import com.melterex.crookcatcher.about.AboutMainFragment;
 import com.melterex.crookcatcher.ui.ViewPagerParallax;
-import com.melterex.crookcatcher.util.AppStateListener;
 
 /**
  * Hosts the About screen: a parallax pager with tabs for the main, help and credits pages.
@@ -37,24 +37,24 @@ public class AboutFragment extends BaseFragment {
         // Inflate the layout for this fragment
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_about, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         pager = (ViewPagerParallax) rootView.findViewById(R.id.pager);
         pager.setMaxPages(20);
         pager.setBackgroundAsset(R.raw.setup_parallax_background_dark);
 
-        AboutTabsAdapter adapter = new AboutTabsAdapter(l());
+        AboutTabsAdapter adapter = new AboutTabsAdapter(getChildFragmentManager());
 
         // Add adapter
         pager.setAdapter(adapter);
 
         // An optional "page" argument picks the starting tab. A value of -1 or a missing key keeps
         // the first page.
-        if(g() != null) {
+        if(getArguments() != null) {
 
-            if(g().containsKey("page")) {
+            if(getArguments().containsKey("page")) {
 
-                int pageToGoTo = g().getInt("page");
+                int pageToGoTo = getArguments().getInt("page");
 
                 if(pageToGoTo != -1) {
                     pager.setCurrentItem(pageToGoTo);
@@ -63,16 +63,13 @@ public class AboutFragment extends BaseFragment {
         }
         // Read once here and used by applyPageMargin, so onConfigurationChanged must not run
         // before onCreateView.
-        screenType = j().getString(R.string.screen_type);
+        screenType = getResources().getString(R.string.screen_type);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle( j().getString(R.string.about));
-        ((AppCompatActivity) i()).setSupportActionBar(toolbar);
-
-        ActionBar ab = ((AppCompatActivity) i()).g();
+        // The activity's own action bar serves as this screen's toolbar.
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
-            ab.a(false);
+            ab.setTitle( getResources().getString(R.string.about));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
@@ -89,19 +86,6 @@ public class AboutFragment extends BaseFragment {
         // Margins are only set on configuration change, not in onCreateView, so the first layout
         // keeps the pager's initial margin.
         applyPageMargin(newConfig.orientation);
-
-        // Adjust toolbar height
-
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-
-        if(toolbar != null) {
-            ViewGroup.LayoutParams params = toolbar.getLayoutParams();
-            // getDimension returns a float in pixels, and Math.round turns, say, 56.0 into the int
-            // height the layout params need. Reading it again lets a value for the new
-            // configuration apply.
-            params.height = Math.round( j().getDimension(R.dimen.action_bar_default_height_material));
-            toolbar.setLayoutParams(params);
-        }
     }
 
     /**
@@ -128,19 +112,19 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Update app state listener
-        AppStateListener pl = ((MainActivity)i()).getAppStateListener();
-        // Skipped when the activity has no listener.
-        if (pl != null) {
-            pl.update();
+        // Gives the action bar back to the screen below
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        if (ab != null) {
+            ab.setTitle(getActivity().getTitle());
+            ab.setDisplayHomeAsUpEnabled(false);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean consume;
 
@@ -148,12 +132,12 @@ public class AboutFragment extends BaseFragment {
 
             // Home is consumed here, and every other item goes to the superclass.
             case android.R.id.home:
-                i().e().c();
+                getActivity().getSupportFragmentManager().popBackStack();
                 consume = true;
                 break;
 
             default:
-                consume = super.a(item);
+                consume = super.onOptionsItemSelected(item);
         }
 
         return consume;
@@ -162,17 +146,17 @@ public class AboutFragment extends BaseFragment {
     /**
      * Maps tab positions 0 to 2 to fixed fragments. Titles come from about_tabs_titles.
      */
-    private class AboutTabsAdapter extends t {
+    private class AboutTabsAdapter extends FragmentPagerAdapter {
 
         private final String[] titles;
 
         AboutTabsAdapter(FragmentManager fm) {
             super(fm);
-            titles = j().getStringArray(R.array.about_tabs_titles);
+            titles = getResources().getStringArray(R.array.about_tabs_titles);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             BaseFragment fragment;
 
@@ -183,7 +167,7 @@ public class AboutFragment extends BaseFragment {
                     break;
 
                 case 1:
-                    fragment = new AboutHelpFragment();
+                    fragment = new HelpFragment();
                     break;
 
                 case 2:
@@ -200,12 +184,12 @@ public class AboutFragment extends BaseFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
     }

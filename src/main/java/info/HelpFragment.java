@@ -1,4 +1,4 @@
-package com.melterex.crookcatcher.about;
+package info;
 
 import android.app.ProgressDialog;
 import android.app.admin.DevicePolicyManager;
@@ -22,13 +22,13 @@ import com.melterex.crookcatcher.BaseFragment;
 import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.receivers.AdminReceiver;
-import com.melterex.crookcatcher.util.Analytics;
-import com.melterex.crookcatcher.util.DeviceUtils;
+import com.melterex.crookcatcher.utilities.AppUtils;
+import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 /**
  * Help topics list: an uninstall entry with a button, then text entries built by addHelpItem.
  */
-public class AboutHelpFragment extends BaseFragment {
+public class HelpFragment extends BaseFragment {
 
     // Layout elements
     private ViewGroup rootView;
@@ -47,8 +47,8 @@ public class AboutHelpFragment extends BaseFragment {
         this.inflater = inflater;
         rootView = (ViewGroup) this.inflater.inflate(R.layout.fragment_about_help, container, false);
 
-        Analytics.trackScreen(i().getApplication(), "About/Help");
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.layout), ((MainActivity) i()).getCurrentConfiguration());
+        ErrorReporter.INSTANCE.setCurrentScreen(getActivity(), "About/Help");
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.layout), ((MainActivity) getActivity()).getCurrentConfiguration());
 
         // List of help topics
 
@@ -56,10 +56,10 @@ public class AboutHelpFragment extends BaseFragment {
 
         addUninstallItem(helpTopics);
         // A null title hides the title view, leaving only the summary.
-        addHelpItem(helpTopics, null, a(R.string.help_4_digits), R.drawable.ic_number_4_outline_white_32dp);
-        addHelpItem(helpTopics, a(R.string.help_forgot_password_q), a(R.string.help_forgot_password_a), R.drawable.ic_screen_lock_white_32dp);
-        addHelpItem(helpTopics, a(R.string.help_erase_data_q), a(R.string.help_erase_data_a), R.drawable.ic_delete_forever_white_32dp);
-        addHelpItem(helpTopics, a(R.string.help_gmail_q), a(R.string.help_gmail_a), R.drawable.ic_email_white_32dp);
+        addHelpItem(helpTopics, null, getString(R.string.help_4_digits), R.drawable.ic_number_4_outline_white_32dp);
+        addHelpItem(helpTopics, getString(R.string.help_forgot_password_q), getString(R.string.help_forgot_password_a), R.drawable.ic_screen_lock_white_32dp);
+        addHelpItem(helpTopics, getString(R.string.help_erase_data_q), getString(R.string.help_erase_data_a), R.drawable.ic_delete_forever_white_32dp);
+        addHelpItem(helpTopics, getString(R.string.help_gmail_q), getString(R.string.help_gmail_a), R.drawable.ic_email_white_32dp);
 
         return rootView;
     }
@@ -68,7 +68,7 @@ public class AboutHelpFragment extends BaseFragment {
     private void addHelpItem(ViewGroup holder, String title, String summary, int icon) {
 
         // Inflate preference from layout
-        ViewGroup item = (ViewGroup) AboutHelpFragment.this.inflater.inflate(R.layout.preference_help, holder, false);
+        ViewGroup item = (ViewGroup) HelpFragment.this.inflater.inflate(R.layout.preference_help, holder, false);
 
         // Each part is optional. A null title or summary, or an icon of 0, hides that view instead
         // of setting it. 0 is never a valid resource id.
@@ -107,7 +107,7 @@ public class AboutHelpFragment extends BaseFragment {
     private void addUninstallItem(ViewGroup holder) {
 
         // Inflate preference from layout
-        ViewGroup item = (ViewGroup) AboutHelpFragment.this.inflater.inflate(R.layout.preference_help_uninstall, holder, false);
+        ViewGroup item = (ViewGroup) HelpFragment.this.inflater.inflate(R.layout.preference_help_uninstall, holder, false);
 
         TextView titleTV = (TextView) item.findViewById(R.id.title);
         if (titleTV != null) {
@@ -125,7 +125,7 @@ public class AboutHelpFragment extends BaseFragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                uninstallApp(i());
+                uninstallApp(getActivity());
             }
         });
 
@@ -147,13 +147,13 @@ public class AboutHelpFragment extends BaseFragment {
                 mDPM.removeActiveAdmin(mAdminComponent);
             }
         } catch (Exception e) {
-            Toast.makeText(context, a(R.string.error_unknown), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.error_unknown), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        Analytics.trackEvent(i().getApplication(), "Default", "User is uninstalling app from help");
+        ErrorReporter.INSTANCE.logEvent(getActivity(), "User is uninstalling app from help");
 
-        showProgressDialog(context, a(R.string.loading_holdOn));
+        showProgressDialog(context, getString(R.string.loading_holdOn));
 
         // The handler posts to the calling thread's looper. The dialog stays up 2000 ms before the
         // system uninstall screen opens.
@@ -189,6 +189,6 @@ public class AboutHelpFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Reapplies the layout adjustment to the topics list with the new configuration.
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.layout), newConfig);
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.layout), newConfig);
     }
 }
