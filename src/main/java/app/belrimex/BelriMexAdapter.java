@@ -20,9 +20,10 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import request.RequestOptions;
-
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -31,17 +32,13 @@ import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.ErrorReporter;
 import com.melterex.crookcatcher.utilities.ImageShareUtils;
 
-import target.ImageTarget;
-
-import device.DeviceChecks;
-
-import transition.Transition;
+import checks.DeviceChecks;
 
 import java.io.File;
 import java.util.List;
 
-import media.MediaItem;
-import media.Player;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 public class BelriMexAdapter extends RecyclerView.Adapter {
 
@@ -107,13 +104,13 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
 
         private void updateFrameCounter() {
             try {
-                // The divisor is 1000f over player.b().v, truncated to a long. For v = 30 that
-                // gives 1000/30 = 33.3, stored as 33. If v is above 1000 the result is 0, and the
+                // The divisor is 1000f over the video frame rate, truncated to a long. For 30 fps that
+                // gives 1000/30 = 33.3, stored as 33. If the rate is above 1000 the result is 0, and the
                 // division below throws; the empty catch then swallows it and the counter is left
                 // unchanged.
-                long fps = (long) (1000f / player.b().v);
+                long fps = (long) (1000f / player.getVideoFormat().frameRate);
 
-                frameCounter.setText(player.f0() / fps + "/" + player.getDuration() / fps);
+                frameCounter.setText(player.getCurrentPosition() / fps + "/" + player.getDuration() / fps);
                 lastFrameTime = System.currentTimeMillis();
 
                 if (frameCounter.getAlpha() == 0) {
@@ -143,7 +140,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
         }
 
         private void onUnmuteClicked(ExoPlayer player, ExtendedFloatingActionButton unmuteButton, View v) {
-            player.e(1f);
+            player.setVolume(1f);
             unmuteButton.animate().alpha(0f).setDuration(250).withEndAction(() -> {
                 unmuteButton.setVisibility(View.GONE);
             });
@@ -159,38 +156,38 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
         }
 
         private void toggleMute(ExoPlayer player, View v) {
-            if (player.N() == 0) {
-                player.e(1f);
+            if (player.getVolume() == 0) {
+                player.setVolume(1f);
                 getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", true).apply();
                 muteButton.setIcon(getContext(BelriMexAdapter.this).getDrawable(R.drawable.volume_up_24px));
             } else {
-                player.e(0f);
+                player.setVolume(0f);
                 getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", false).apply();
                 muteButton.setIcon(getContext(BelriMexAdapter.this).getDrawable(R.drawable.volume_off_24px));
             }
         }
 
         private void seekForward(long frameTimeMs, View v) {
-            if (player.V()) {
+            if (player.isPlaying()) {
                 player.pause();
             }
 
-            player.Q(player.f0() + frameTimeMs);
+            player.seekTo(player.getCurrentPosition() + frameTimeMs);
 
-            playerView.U();
+            playerView.showController();
 
             showFrameNavNotice();
             updateFrameCounter();
         }
 
         private void seekBackward(long frameTimeMs, View v) {
-            if (player.V()) {
+            if (player.isPlaying()) {
                 player.pause();
             }
 
-            player.Q(player.f0() - frameTimeMs);
+            player.seekTo(player.getCurrentPosition() - frameTimeMs);
 
-            playerView.U();
+            playerView.showController();
 
             showFrameNavNotice();
             updateFrameCounter();
@@ -198,11 +195,11 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
 
         private void setupFrameStep() {
             try {
-                if (player != null && player.b() != null) {
+                if (player != null && player.getVideoFormat() != null) {
                     // The step size is worked out once here and captured by both click lambdas.
-                    // Later changes to player.b().v are not picked up until setupFrameStep runs
+                    // Later changes to the frame rate are not picked up until setupFrameStep runs
                     // again.
-                    long fps = (long) (1000f / player.b().v);
+                    long fps = (long) (1000f / player.getVideoFormat().frameRate);
 
                     playerView.findViewById(R.id.exo_next_frame).setOnClickListener(v -> seekForward(fps, v));
                     playerView.findViewById(R.id.exo_prev_frame).setOnClickListener(v -> seekBackward(fps, v));
@@ -213,7 +210,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                ErrorReporter.Companion.reportError("Failed to get frame rate", e);
+                ErrorReporter.INSTANCE.logException("Failed to get frame rate", e);
 
                 playerView.findViewById(R.id.exo_next_frame).setVisibility(View.GONE);
                 playerView.findViewById(R.id.exo_prev_frame).setVisibility(View.GONE);
@@ -225,7 +222,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                 return;
             }
 
-            if (player.V()) {
+            if (player.isPlaying()) {
                 player.pause();
             }
 
@@ -235,8 +232,8 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                 ImageShareUtils util = new ImageShareUtils();
                 // The share name is the file date string, an underscore, and the value from
                 // player.f0().
-                util.saveAndShareBitmap(getContext(BelriMexAdapter.this), currentFrame, ImageShareUtils.getFileDateString(path) + "_" + player.f0());
-                ErrorReporter.Companion.logEvent(getContext(BelriMexAdapter.this), "crooks_details_took_screenshot");
+                util.saveAndShareBitmap(getContext(BelriMexAdapter.this), currentFrame, ImageShareUtils.getFileDateString(path) + "_" + player.getCurrentPosition());
+                ErrorReporter.INSTANCE.logEvent(getContext(BelriMexAdapter.this), "crooks_details_took_screenshot");
             }
         }
 
@@ -281,7 +278,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
             playerView.setControllerShowTimeoutMs(AppUtils.isJpegFile(path) ? 100000 : 3000);
 
             if (AppUtils.isJpegFile(path)) {
-                playerView.setShutterBackgroundColor(AppUtils.resolveThemeColor(getContext(BelriMexAdapter.this), R.attr.colorPrimary));
+                playerView.setShutterBackgroundColor(AppUtils.resolveThemeAttribute(getContext(BelriMexAdapter.this), R.attr.colorPrimary));
             }
 
             playerView.findViewById(R.id.btn_share_screenshot).setVisibility(AppUtils.isMp4File(path) ? View.VISIBLE : View.GONE);
@@ -314,16 +311,16 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
             // full alpha over 250 ms only once playback reports that it is playing.
             playerContainer.setAlpha(0.01f);
 
-            player.i(MediaItem.fromUri(Uri.parse("file://" + this.path)));
-            player.a();
+            player.setMediaItem(MediaItem.fromUri(Uri.parse("file://" + this.path)));
+            player.prepare();
 
-            player.X(1);
+            player.setRepeatMode(Player.REPEAT_MODE_ONE);
 
-            player.p(true);
+            player.setPlayWhenReady(true);
 
             long startTime = System.currentTimeMillis();
 
-            player.l(playerListener = new Player.Listener() {
+            player.addListener(playerListener = new Player.Listener() {
                 @Override
                 public void onIsPlayingChanged(boolean isPlaying) {
                     Player.Listener.super.onIsPlayingChanged(isPlaying);
@@ -341,7 +338,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
             if (unmuted) {
                 rootView.findViewById(R.id.btn_unmute).setVisibility(View.GONE);
             } else {
-                player.e(0);
+                player.setVolume(0);
 
                 ExtendedFloatingActionButton unmuteButton = rootView.findViewById(R.id.btn_unmute);
                 unmuteButton.setVisibility(View.VISIBLE);
@@ -384,18 +381,18 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                 File f = new File(path);
                 long modified = f.lastModified();
 
-                Glide.t(getContext(BelriMexAdapter.this))
-                        .j()
-                        .y0("file://" + path + "?t=" + modified)
-                        .W(R.color.cardview_dark_background)
-                        .h(R.color.material_red_500)
-                        .c()
-                        .a(new RequestOptions()
+                Glide.with(getContext(BelriMexAdapter.this))
+                        .asBitmap()
+                        .load("file://" + path + "?t=" + modified)
+                        .placeholder(R.color.cardview_dark_background)
+                        .error(R.color.material_red_500)
+                        .centerCrop()
+                        .apply(new RequestOptions()
                                 .frame(0)
                         )
-                        .s0(new ImageTarget() {
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Object object, Transition transition) {
+                            public void onResourceReady(Bitmap object, Transition transition) {
                                 applyBitmap((android.graphics.Bitmap) object, transition);
                             }
 
@@ -422,7 +419,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                 videoPlaceholder.setVisibility(AppUtils.isMp4File(path) ? View.VISIBLE : View.GONE);
             }
 
-            boolean showWatermark = AppUtils.isVideoFile(path) && DeviceChecks.isWatermarkRequired(getContext(BelriMexAdapter.this));
+            boolean showWatermark = AppUtils.isVideoFile(path) && DeviceChecks.shouldAddWatermark(getContext(BelriMexAdapter.this));
             watermark.setVisibility(showWatermark ? View.VISIBLE : View.GONE);
 
             configureControls();
@@ -430,12 +427,12 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
 
         public void detachPlayer() {
             if (player != null) {
-                if (player.V()) {
+                if (player.isPlaying()) {
                     player.stop();
                 }
 
                 if (playerListener != null) {
-                    player.H(playerListener);
+                    player.removeListener(playerListener);
                 }
 
                 player = null;

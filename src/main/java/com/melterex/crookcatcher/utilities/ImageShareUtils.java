@@ -1,5 +1,6 @@
 package com.melterex.crookcatcher.utilities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,6 +224,38 @@ public class ImageShareUtils {
 
         }).start();
 
+    }
+
+    /**
+     * Shares a captured photo. On the free plan a watermarked copy is shared (made on a worker
+     * thread); the share intent is started on the main thread.
+     */
+    public static void shareImage(Activity activity, String image) {
+        new Thread(() -> {
+            String path = DeviceChecks.shouldAddWatermark(activity) ? addWatermarkToFile(activity, image) : image;
+            new Handler(activity.getMainLooper()).post(() -> shareFile(activity, path, "image/jpeg"));
+        }).start();
+    }
+
+    public static void shareVideo(Activity activity, String video) {
+        shareFile(activity, video, "video/*");
+    }
+
+    public static void shareAudio(Activity activity, String audio) {
+        shareFile(activity, audio, "audio/*");
+    }
+
+    /**
+     * Hands the file to the share intent as a content URI of the app's FileProvider (declared in
+     * the manifest under the package name + ".fileprovider").
+     */
+    private static void shareFile(Context context, String path, String type) {
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.setType(type);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        context.startActivity(shareIntent);
     }
 
     /**
