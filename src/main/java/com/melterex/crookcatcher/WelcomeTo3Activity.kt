@@ -1,5 +1,6 @@
 package com.melterex.crookcatcher
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -42,7 +43,7 @@ class WelcomeTo3Activity : AppCompatActivity() {
                             val country =
                                 BillingHelper.getCountryNames().get(countryCode) ?: countryCode
 
-                            findViewById<TextView>(R.id.pro_features_free_notice).apply {
+                            requireViewById<TextView>(R.id.pro_features_free_notice).apply {
                                 text =
                                     getString(R.string.ps_pro_is_now_free_where_billing_is_unsupported, country)
                                 visibility = View.VISIBLE
@@ -67,7 +68,7 @@ class WelcomeTo3Activity : AppCompatActivity() {
                                             false
                                     }
 
-                                findViewById<TextView>(R.id.upgrade_at_original_price_notice).visibility =
+                                requireViewById<TextView>(R.id.upgrade_at_original_price_notice).visibility =
                                     if (previousOwner) View.VISIBLE else View.GONE
                             }
                     } catch (e: Exception) {
@@ -85,7 +86,7 @@ class WelcomeTo3Activity : AppCompatActivity() {
                     loadOfferings()
                 }, 1000)
             else
-                ErrorReporter.reportException(Exception(decodeWelcomeStrings(109, 155, 6270)))
+                ErrorReporter.logException(Exception(decodeWelcomeStrings(109, 155, 6270)))
         }
     }
 
@@ -95,7 +96,7 @@ class WelcomeTo3Activity : AppCompatActivity() {
 
         ErrorReporter.setCurrentScreen(this, decodeWelcomeStrings(155, 174, 25184))
 
-        findViewById<View>(R.id.button).setOnClickListener {
+        requireViewById<View>(R.id.button).setOnClickListener {
             // This flag is written before leaving, so it is already stored when the next screen
             // starts.
             getSharedPreferences(decodeWelcomeStrings(0, 35, 2081), MODE_PRIVATE).edit()
@@ -109,7 +110,7 @@ class WelcomeTo3Activity : AppCompatActivity() {
         }
 
         // The notice is hidden before offerings load, so only the error path above can show it.
-        findViewById<TextView>(R.id.pro_features_free_notice).visibility = View.GONE
+        requireViewById<TextView>(R.id.pro_features_free_notice).visibility = View.GONE
 
         loadOfferings()
     }
@@ -121,6 +122,12 @@ class WelcomeTo3Activity : AppCompatActivity() {
          * Decodes the range [start, end) of the table by XOR-ing each entry with key. The range
          * must lie inside the table. If end is less than start, the negative array size throws.
          */
+        /** Whether the user has already left this screen through its button, which stores the flag. */
+        @JvmStatic
+        fun wasShown(context: Context): Boolean =
+            context.getSharedPreferences(decodeWelcomeStrings(0, 35, 2081), Context.MODE_PRIVATE)
+                .getBoolean(decodeWelcomeStrings(35, 70, 6813), false)
+
         private fun decodeWelcomeStrings(start: Int, end: Int, key: Int): String {
             val numChars = end - start
             val chars = CharArray(numChars)

@@ -72,6 +72,7 @@ public class AdManager {
     private ConsentInformation consentInfo;
     private int interstitialsShown = 0; // keep track of how many interstitials were shown
     private boolean mobileAdsInitialized = false;
+    private static final int MAX_INTERSTITIALS = 3; // interstitials shown at most in one session
 
     /**
      * AdManager constructor - gets a reference to the activity and makes things ready for the ads
@@ -101,7 +102,7 @@ public class AdManager {
                 adContainer.getLayoutParams().height = adSize.getHeightInPixels(activity);
 
             // Assume that the user is not premium unless the premium status says otherwise
-            premiumUser = BillingHelper.Companion.isPremium(activity);
+            premiumUser = BillingHelper.Companion.isPro(activity);
 
             // if the user is blocked, consider the user NOT premium
             // and continue using the app as free user
@@ -114,9 +115,9 @@ public class AdManager {
 
             // Make the "Pro" ad clickable
             premiumAdView.findViewById(R.id.cardview_adView_premium_unlock).setOnClickListener(v -> {
-                ErrorReporter.instance.reportEvent(activity.getApplication(), decode(71, 108, 1940));
+                ErrorReporter.INSTANCE.logEvent(activity.getApplication(), decode(71, 108, 1940));
 
-                activity.openProUpgrade(decode(108, 118, 9539));
+                activity.openUpgradeScreen(decode(108, 118, 9539));
             });
 
             // Pick the text of the "Pro" card
@@ -124,7 +125,7 @@ public class AdManager {
             // Any failure while reading the app config is swallowed, and the card keeps whatever
             // text the layout gives it.
             try {
-                if (activity.getAppConfig().isFreeTrialAvailable()) {
+                if (activity.getBillingHelper().isTrialAvailable()) {
                     premiumAdTextView.setText(R.string.try_pro_features_for_free);
                 } else {
                     premiumAdTextView.setText(R.string.pro_ad);
@@ -156,7 +157,7 @@ public class AdManager {
 
         UserMessagingPlatform.showPrivacyOptionsForm(activity, formError -> {
             if (formError != null) {
-                ErrorReporter.instance.reportException(new Exception(decode(29, 71, 4760) + formError.getMessage()));
+                ErrorReporter.INSTANCE.logException(new Exception(decode(29, 71, 4760) + formError.getMessage()));
                 Toast.makeText(activity, formError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -215,7 +216,7 @@ public class AdManager {
             // Consent gathering failed.
             String s = String.format(decode(161, 167, 5290), consentRequestError.getErrorCode(), consentRequestError.getMessage());
             Log.w(decode(167, 175, 8234), s);
-            ErrorReporter.instance.reportException(new Exception(decode(175, 207, 3220) + consentRequestError.getMessage()));
+            ErrorReporter.INSTANCE.logException(new Exception(decode(175, 207, 3220) + consentRequestError.getMessage()));
         }
 
         // consentInfo is null here if destroyBanner ran while the form was open, and then nothing
@@ -306,7 +307,7 @@ public class AdManager {
         // - there is no reference to the main activity
         // - if the interstitial ad is already loaded (but still not shown)
         // - if the limit of interstitial ads shown this session has been reached
-        if (activity == null || interstitialAd != null || interstitialsShown >= activity.getAppConfig().getMaxInterstitials()) {
+        if (activity == null || interstitialAd != null || interstitialsShown >= MAX_INTERSTITIALS) {
             return;
         }
 
@@ -354,7 +355,7 @@ public class AdManager {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // On failure interstitialAd stays null, so a later loadInterstitial() call can try
                 // again.
-                ErrorReporter.instance.reportException(new Exception(decode(0, 31, 298) + loadAdError.getMessage()));
+                ErrorReporter.INSTANCE.logException(new Exception(decode(0, 31, 298) + loadAdError.getMessage()));
                 Log.e(decode(61, 69, 6073), decode(31, 61, 1277) + loadAdError.getMessage());
             }
         });
@@ -448,7 +449,7 @@ public class AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                ErrorReporter.instance.reportException(new Exception(decode(0, 25, 4562) + loadAdError.getMessage()));
+                ErrorReporter.INSTANCE.logException(new Exception(decode(0, 25, 4562) + loadAdError.getMessage()));
                 Log.e(decode(49, 57, 6921), decode(25, 49, 4231) + loadAdError.getMessage());
             }
 
@@ -475,9 +476,9 @@ public class AdManager {
 
         // The cap is checked here as well as in loadInterstitial, so an ad that is already loaded
         // is not shown past the limit.
-        if (interstitialsShown >= activity.getAppConfig().getMaxInterstitials()) return; // too many interstitials shown
+        if (interstitialsShown >= MAX_INTERSTITIALS) return; // too many interstitials shown
 
-        SharedPreferences prefs = activity.getAppPreferences();
+        SharedPreferences prefs = activity.getSharedPrefs();
         boolean interstitialDisabled = prefs.getBoolean(decode(372, 394, 4096), false);
         if(interstitialDisabled) return;
 
@@ -486,6 +487,20 @@ public class AdManager {
             interstitialAd.show(activity);
             interstitialsShown++; // count impressions for this session
         }
+    }
+
+    /**
+     * The capture detail screen opened: an interstitial is made ready for when it closes
+     */
+    public void onDetailOpened() {
+        loadInterstitial();
+    }
+
+    /**
+     * The capture detail screen closed: the interstitial made ready is shown
+     */
+    public void onDetailClosed() {
+        showInterstitial();
     }
 
     public void initMobileAds() {

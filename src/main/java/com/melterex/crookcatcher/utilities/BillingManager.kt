@@ -3,9 +3,12 @@ package com.melterex.crookcatcher.utilities
 import android.os.Handler
 import android.util.Log
 import android.widget.Toast
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.PendingPurchasesParams
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.r_2
-import com.android.billingclient.api.z_2
+import com.android.billingclient.api.QueryPurchasesParams
 import com.melterex.crookcatcher.MainActivity
 import com.melterex.crookcatcher.R
 import kotlinx.coroutines.launch
@@ -49,30 +52,30 @@ class BillingManager {
         )
 
         // Set up the billing client
-        val billingClient = com.android.billingclient.api.d_2.h(activity)
-            .d { billingResult, _ ->
+        val billingClient = BillingClient.newBuilder(activity)
+            .setListener { billingResult, _ ->
                 Log.i(
                     decode(MANAGER_STRINGS, 49, 61, 308),
-                    decode(MANAGER_STRINGS, 23, 49, 7234) + billingResult.b()
+                    decode(MANAGER_STRINGS, 23, 49, 7234) + billingResult.responseCode
                 )
             }
-            .c(
-                r_2.c()
-                    .b()
-                    .a()
+            .enablePendingPurchases(
+                PendingPurchasesParams.newBuilder()
+                    .enableOneTimeProducts()
+                    .build()
             )
-            .a()
+            .build()
 
         // Connect to the billing service
-        billingClient.m(object : com.android.billingclient.api.f_2 {
+        billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
                 setChecking(false)
             }
 
             override fun onBillingSetupFinished(
-                billingResult: com.android.billingclient.api.j_2
+                billingResult: BillingResult
             ) {
-                if (billingResult.b() != 0) {
+                if (billingResult.responseCode != 0) {
                     Log.e(decode(SETUP_STRINGS, 13, 25, 18749), decode(SETUP_STRINGS, 25, 81, 19056))
 
                     activity.runOnUiThread {
@@ -83,15 +86,15 @@ class BillingManager {
                         ).show()
                     }
 
-                    ErrorReporter.analytics.log(
+                    ErrorReporter.log(
                         decode(SETUP_STRINGS, 81, 93, 23925),
-                        billingResult.b().toString()
+                        billingResult.responseCode.toString()
                     )
-                    ErrorReporter.analytics.log(
+                    ErrorReporter.log(
                         decode(SETUP_STRINGS, 113, 125, 20188),
-                        billingResult.a()
+                        billingResult.debugMessage
                     )
-                    ErrorReporter.analytics.error(
+                    ErrorReporter.logException(
                         decode(SETUP_STRINGS, 145, 203, 20997),
                         Exception(decode(SETUP_STRINGS, 125, 145, 22248))
                     )
@@ -104,7 +107,7 @@ class BillingManager {
                 scope.launch {
                     // Query all purchases
                     val purchases = fetchAllPurchases(billingClient)
-                    val purchasesList = purchases.filter { purchase -> purchase.d() == 2 }
+                    val purchasesList = purchases.filter { purchase -> purchase.purchaseState == 2 }
 
                     // Handle the result
                     val orderPref = decode(CHECK_STRINGS, 47, 77, 27404)
@@ -113,7 +116,7 @@ class BillingManager {
                     if (purchasesList.isNotEmpty()) {
                         Log.v(tag, purchasesList.size.toString() + decode(CHECK_STRINGS, 89, 115, 25636))
 
-                        val orderId = purchasesList.first().c()[0]
+                        val orderId = purchasesList.first().products[0]
                         Log.v(tag, decode(CHECK_STRINGS, 115, 152, 31048) + orderId)
 
                         if (orderId != decode(CHECK_STRINGS, 152, 156, 28537)) {
@@ -123,12 +126,12 @@ class BillingManager {
                                 .apply()
 
                             // Call the upgraded function
-                            val helper = activity.getPremiumHelper()
+                            val helper = activity.getBillingHelper()
                             helper?.setUpgraded(true)
                             helper?.setDowngraded(false)
 
                             val timeSince = System.currentTimeMillis() - purchasesList
-                                .first().e()
+                                .first().purchaseTime
                             Log.v(tag, decode(CHECK_STRINGS, 156, 176, 25084) + timeSince)
 
                             // Recheck sooner while the purchase is recent
@@ -165,7 +168,7 @@ class BillingManager {
                             // Previous order ID found
                             Log.v(tag, decode(CHECK_STRINGS, 252, 267, 27577) + purchases)
 
-                            if (purchases.any { it.c()[0] == orderId }) {
+                            if (purchases.any { it.products[0] == orderId }) {
                                 Log.v(
                                     tag,
                                     orderId + decode(CHECK_STRINGS, 267, 301, 24227)
@@ -178,7 +181,7 @@ class BillingManager {
                                 setChecking(false)
 
                                 // End the connection
-                                billingClient.c()
+                                billingClient.endConnection()
 
                                 return@launch
                             }
@@ -189,7 +192,7 @@ class BillingManager {
                             )
 
                             // Order no longer present: downgrade
-                            val helper = activity.getPremiumHelper()
+                            val helper = activity.getBillingHelper()
                             helper?.setDowngraded(true)
                             helper?.setUpgraded(false)
 
@@ -197,7 +200,7 @@ class BillingManager {
                             setChecking(false)
                         } else {
                             Log.v(tag, decode(CHECK_STRINGS, 331, 357, 24523))
-                            val helper = activity.getPremiumHelper()
+                            val helper = activity.getBillingHelper()
                             helper?.setDowngraded(false)
                             helper?.setUpgraded(false)
 
@@ -207,7 +210,7 @@ class BillingManager {
                     }
 
                     // End the connection
-                    billingClient.c()
+                    billingClient.endConnection()
                 }
             }
         })
@@ -287,14 +290,14 @@ class BillingManager {
         }
 
         private suspend fun fetchAllPurchases(
-            billingClient: com.android.billingclient.api.d_2
+            billingClient: BillingClient
         ): List<Purchase> {
-            val firstParams = z_2.a()
-                .b(decode(QUERY_STRINGS, 47, 52, 4223))
-                .a()
-            val secondParams = z_2.a()
-                .b(decode(QUERY_STRINGS, 62, 66, 6970))
-                .a()
+            val firstParams = QueryPurchasesParams.newBuilder()
+                .setProductType(decode(QUERY_STRINGS, 47, 52, 4223))
+                .build()
+            val secondParams = QueryPurchasesParams.newBuilder()
+                .setProductType(decode(QUERY_STRINGS, 62, 66, 6970))
+                .build()
 
             val firstPurchases = queryPurchasesAsync(billingClient, firstParams)
             val secondPurchases = queryPurchasesAsync(billingClient, secondParams)
@@ -303,11 +306,11 @@ class BillingManager {
         }
 
         private suspend fun queryPurchasesAsync(
-            billingClient: com.android.billingclient.api.d_2,
-            params: z_2
+            billingClient: BillingClient,
+            params: QueryPurchasesParams
         ): List<Purchase> = suspendCancellableCoroutine { cont ->
             val listener = PurchaseHistoryListener(cont)
-            billingClient.k(params, listener)
+            billingClient.queryPurchasesAsync(params, listener)
         }
     }
 }

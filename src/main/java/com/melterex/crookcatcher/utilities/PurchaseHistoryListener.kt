@@ -1,8 +1,9 @@
 package com.melterex.crookcatcher.utilities
 
 import android.util.Log
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.v_2
+import com.android.billingclient.api.PurchasesResponseListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
@@ -13,18 +14,18 @@ import kotlin.coroutines.resume
  */
 class PurchaseHistoryListener(
     private val cont: CancellableContinuation<List<Purchase>>
-) : v_2 {
+) : PurchasesResponseListener {
 
-    override fun a(
-        billingResult: com.android.billingclient.api.j_2,
+    override fun onQueryPurchasesResponse(
+        billingResult: BillingResult,
         purchases: List<Purchase>
     ) {
-        if (billingResult.b() == 0) {
+        if (billingResult.responseCode == 0) {
             cont.resume(purchases)
         } else {
             Log.e(
                 decode(53, 65, 6302),
-                decode(26, 53, 4321) + billingResult.a()
+                decode(26, 53, 4321) + billingResult.debugMessage
             )
             // Resume with empty list on error
             cont.resume(emptyList())

@@ -43,7 +43,7 @@ abstract class TrialPrefsMigration {
             // A missing key reads as 0, so the extra flag is never written unless a positive count
             // was stored.
             val hasCount = prefs.getInt(decode(66, 80, 1851), 0) > 0
-            val premium = BillingHelper.hasPremium(context)
+            val premium = BillingHelper.isPro(context)
             if (hasCount && premium) {
                 // Written in its own edit before the done flag, so a stop between the two edits
                 // leaves the migration to run again, which rewrites the same value.
