@@ -8,9 +8,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 
 import com.google.android.gms.auth.UserRecoverableAuthException
-import com.google.android.gms.common.AccountPicker
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.util.ExponentialBackOff
+import standin.google.AccountPicker
+import standin.google.GoogleAccountCredential
 
 class GoogleAuthHelper(private val fragment: Fragment) {
 
@@ -39,10 +39,10 @@ class GoogleAuthHelper(private val fragment: Fragment) {
      */
     init {
         val prefs = fragment.requireActivity()
-            .getSharedPreferences("com.example.crookcatcher_preferences", android.content.Context.MODE_PRIVATE)
+            .getSharedPreferences("com.melterex.crookcatcher_preferences", android.content.Context.MODE_PRIVATE)
         val saved = prefs.getString("key_email_sender_account", null)
         if (saved != null) {
-            credential.selectedAccount = Account(saved, "com.example.crookcatcher")
+            credential.selectedAccount = Account(saved, "com.google")
         }
     }
 
@@ -59,7 +59,7 @@ class GoogleAuthHelper(private val fragment: Fragment) {
                 // Not a Gmail account: show the picker again
                 launchAccountPicker()
             } else if (accountName != null) {
-                credential.selectedAccount = Account(accountName, "com.example.crookcatcher")
+                credential.selectedAccount = Account(accountName, "com.google")
                 requestToken()
             }
         } else {

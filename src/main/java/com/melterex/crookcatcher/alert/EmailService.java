@@ -98,15 +98,16 @@ public class EmailService extends Service {
         Log.i(tag, m + pendingAlerts.size());
 
         boolean alertHasNetworkConnection = AppUtils.isNetworkConnected(context);
-        // Without a network the alert is handed to the scheduler and stays in the queue. The
-        // service is not stopped here.
+        // Without a network the alert is handed to the scheduler and leaves the queue, so the
+        // progress check does not send it a second time. The service is not stopped here.
         if (!alertHasNetworkConnection) {
             int priority = (alert.isUrgent()) ? 1 : 5;
+            pendingAlerts.remove(alert);
             EmailLaterSender.scheduleEmail(context, priority, alert, null, 0);
             return;
         }
 
-        boolean isAuthenticated = emailSender.isAuthenticated();
+        boolean isAuthenticated = emailSender.isConfigured();
         // Not authenticated: shutdown clears the whole queue, including this alert.
         if (!isAuthenticated) {
             shutdown();
@@ -131,6 +132,15 @@ public class EmailService extends Service {
         pendingAlerts.forEach((Consumer<Alert>) (a) -> sendAlert(a));
     }
 
+
+    /**
+     * Starts the service for one alert, under the extra that queueAlert reads.
+     */
+    public static void start(Context context, Alert alert) {
+        Intent intent = new Intent(context, EmailService.class);
+        intent.putExtra(decode(12, 24, 3777), alert);
+        AppUtils.startServiceSafely(context, intent);
+    }
 
     private void handleIntent(Intent intent) {
         queueAlert(intent);
@@ -164,7 +174,7 @@ public class EmailService extends Service {
                 continue;
             }
             int p = (a.isUrgent()) ? 1 : 5;
-            emailSender.sendEmail(p, null, a);
+            emailSender.send(p, null, a, 0);
         }
         Log.i(tag, decode(200, 238, 4540));
     }

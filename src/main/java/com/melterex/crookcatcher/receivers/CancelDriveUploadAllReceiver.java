@@ -4,9 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-// SHELL: placeholder so that the build compiles; its issue writes the real receiver.
+import com.melterex.crookcatcher.utilities.DriveUploadAllService;
+
+/**
+ * The cancel action of the upload-all notification: stops DriveUploadAllService, whose upload
+ * loop ends after the file in progress.
+ */
 public class CancelDriveUploadAllReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        context.stopService(new Intent(context, DriveUploadAllService.class));
     }
 }

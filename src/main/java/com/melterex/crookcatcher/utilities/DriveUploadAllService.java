@@ -31,6 +31,17 @@ public class DriveUploadAllService extends Service {
     private FirebaseAnalytics analytics;
     private boolean cancelled = false;
 
+    /**
+     * Starts the upload of every captured picture and/or video, under the extras that
+     * onStartCommand reads.
+     */
+    public static void start(Context context, boolean uploadPictures, boolean uploadVideos) {
+        Intent intent = new Intent(context, DriveUploadAllService.class);
+        intent.putExtra(decode(344, 354, -12404), uploadPictures);
+        intent.putExtra(decode(354, 364, -1434), uploadVideos);
+        AppUtils.startServiceSafely(context, intent);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -79,7 +90,7 @@ public class DriveUploadAllService extends Service {
     private void uploadAll(boolean uploadPictures, boolean uploadVideos) {
 
         // Get all files for the provided file types
-        List<String> files = AppUtils.getAllFiles(context, uploadPictures, false, uploadVideos, true, false);
+        List<String> files = AppUtils.getAllFiles(context, uploadPictures, uploadVideos, false, true, false);
         for (String file : files) Log.i(decode(199, 220, 3290), decode(220, 226, 7910) + file);
         ErrorReporter.INSTANCE.logEvent(context, decode(226, 250, 8343));
 

@@ -13,7 +13,6 @@ import android.os.PersistableBundle;
 import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.DateTime;
@@ -24,6 +23,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import com.melterex.crookcatcher.alert.Alert;
+
+import standin.google.GoogleAccountCredential;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -145,6 +146,7 @@ public class DriveUploader {
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
+                .setRootUrl(context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getString("key_drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName(decode(334, 346, 3677))
                 .build();
     }
@@ -250,6 +252,18 @@ public class DriveUploader {
 
         NotificationHelper notificationHelper = new NotificationHelper();
         notificationHelper.notifyDriveError(context);
+    }
+
+    /**
+     * The flag that disableBackup sets and a successful upload clears: the home screen's Drive
+     * card shows while it is set.
+     */
+    public static boolean hasUploadFailed(Context context) {
+        return context.getSharedPreferences(decode(495, 530, 5922), Context.MODE_PRIVATE).getBoolean(decode(530, 553, 3184), false);
+    }
+
+    public static void clearUploadFailed(Context context) {
+        context.getSharedPreferences(decode(495, 530, 5922), Context.MODE_PRIVATE).edit().putBoolean(decode(530, 553, 3184), false).apply();
     }
 
     /**

@@ -32,7 +32,7 @@ public class EmailLaterJobService extends JobService {
     private final static String logTag = decode(172, 192, 3314);
 
     // Decodes the characters encoded[start..end) with the given key
-    private static String decode(int start, int end, int key) {
+    static String decode(int start, int end, int key) {
         // The result has end - start characters, and each one is encoded[i] XOR key, truncated to
         // char. With start equal to end the result is an empty string.
         char[] chars = new char[end - start];
@@ -56,7 +56,7 @@ public class EmailLaterJobService extends JobService {
         EmailLaterSender sender = new EmailLaterSender(this, app);
 
         if (!sender.isConfigured()) {
-            ErrorReporter.instance.reportException(new Exception(decode(0, 28, 9489)));
+            ErrorReporter.INSTANCE.logException(new Exception(decode(0, 28, 9489)));
             return;
         }
 

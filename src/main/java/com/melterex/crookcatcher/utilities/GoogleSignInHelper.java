@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
@@ -18,7 +17,8 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 
-import launcher.PermissionLauncher;
+import standin.google.GoogleSignIn;
+import standin.google.GoogleSignInClient;
 
 /**
  * Runs Google sign-in from a fragment, saves the account email, then prepares the uploader's
@@ -27,7 +27,7 @@ import launcher.PermissionLauncher;
 public class GoogleSignInHelper {
 
     private GoogleSignInClient signInClient;
-    private PermissionLauncher signInLauncher;
+    private ActivityResultLauncher<Intent> signInLauncher;
 
     public GoogleSignInHelper(AppCompatActivity activity, Fragment fragment, SignInCallback callback) {
 
@@ -38,7 +38,7 @@ public class GoogleSignInHelper {
         // AndroidX only allows registerForActivityResult before the fragment reaches STARTED, so
         // build this helper while the fragment is being created, not in response to a click.
         this.signInLauncher = fragment.registerForActivityResult(
-                new contract.StartForResultContract(), result -> {
+                new ActivityResultContracts.StartActivityForResult(), result -> {
 
                     // A non-OK result code or a result with no Intent is reported as a cancel, not
                     // an error.
@@ -73,7 +73,7 @@ public class GoogleSignInHelper {
                                     // If the uploader did not initialize, this is reported and
                                     // handed back as a cancel, and no folder work is tried.
                                     if (!uploader.isInitialized()) {
-                                        ErrorReporter.instance.report(new Exception(encodedString(94, 133, 7977)));
+                                        ErrorReporter.INSTANCE.logException(new Exception(encodedString(94, 133, 7977)));
                                         Log.i(TAG, encodedString(133, 159, 2200));
                                         // Posted to the UI thread because this lambda runs on the
                                         // worker thread.
@@ -88,7 +88,7 @@ public class GoogleSignInHelper {
 
                                     if (didInitFolders) activity.runOnUiThread(() -> callback.onSignedIn(account));
                                     else {
-                                        ErrorReporter.instance.report(new Exception(encodedString(196, 252, 8952)));
+                                        ErrorReporter.INSTANCE.logException(new Exception(encodedString(196, 252, 8952)));
                                         callback.onException(new Exception(encodedString(252, 285, 4588)));
                                     }
 

@@ -1,0 +1,141 @@
+package com.melterex.crookcatcher.utilities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.melterex.crookcatcher.alert.Alert;
+import com.melterex.crookcatcher.alert.EmailService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import app.data2.GoogleAuthHelper;
+import kotlin.Unit;
+import standin.google.GmailServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmailAlertTest {
+
+    private GoogleTestDevice device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new GoogleTestDevice();
+        device.prefs.edit().putBoolean("key_send_email", true).putBoolean("key_geotag", true)
+                .putString("key_email_sender_account", GoogleTestDevice.OWNER)
+                .putString("key_email_sender_recipient", "me@example.com").commit();
+    }
+
+    private void startEmailService(Alert alert) {
+        EmailService.start(device.app, alert);
+        Intent started = shadowOf(device.app).getNextStartedService();
+        assertEquals(EmailService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(EmailService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void captureEmailReachesGmailWithPhotoAndLocation() throws Exception {
+        device.addGoogleAccount(GoogleTestDevice.OWNER);
+        String photo = device.capturePhoto(GoogleTestDevice.location(52.3731, 4.8922));
+
+        startEmailService(GoogleTestDevice.alert(true, photo));
+
+        assertTrue(GoogleTestDevice.await(() -> GmailServer.messages().size() == 1));
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(GmailServer.messages().get(0)));
+        assertEquals("me@example.com", ((InternetAddress) mail.getAllRecipients()[0]).getAddress());
+        assertEquals(device.app.getString(com.melterex.crookcatcher.R.string.email_subject), mail.getSubject());
+        Multipart parts = (Multipart) mail.getContent();
+        String body = (String) parts.getBodyPart(0).getContent();
+        assertTrue(body, body.contains("52.3731") && body.contains("4.8922"));
+        BodyPart attached = parts.getBodyPart(1);
+        assertEquals(new File(photo).getName(), attached.getFileName());
+        assertEquals(new String(Files.readAllBytes(new File(photo).toPath()), "ISO-8859-1"),
+                new String(attached.getInputStream().readAllBytes(), "ISO-8859-1"));
+        assertTrue(device.pendingJobs().isEmpty());
+    }
+
+    @Test
+    public void offlineAlertIsScheduledAndSentOnceWhenNetworkIsBack() throws Exception {
+        device.addGoogleAccount(GoogleTestDevice.OWNER);
+        String photo = device.capturePhoto(null);
+        device.setOnline(false);
+
+        startEmailService(GoogleTestDevice.alert(false, photo));
+        assertTrue(GoogleTestDevice.await(() -> device.pendingJobs().size() == 1));
+        // The service's own progress check comes 15 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Thread.sleep(500);
+
+        device.setOnline(true);
+        device.runJob(device.pendingJobs().get(0));
+        assertTrue(GoogleTestDevice.await(() -> GmailServer.messages().size() >= 1));
+        Thread.sleep(500);
+        assertEquals(1, GmailServer.messages().size());
+        MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(GmailServer.messages().get(0)));
+        String body = (String) ((Multipart) mail.getContent()).getBodyPart(0).getContent();
+        assertTrue(body, body.contains(AppUtils.getNoLocationReason(device.app)));
+    }
+
+    @Test
+    public void emailPageAuthorisesAnAccountThroughTheSignInStandIn() throws Exception {
+        device.addGoogleAccount(GoogleTestDevice.OWNER);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+        Fragment page = new Fragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(page, "email").commitNow();
+        GoogleAuthHelper helper = new GoogleAuthHelper(page);
+        host.start().resume();
+        AtomicReference<String> result = new AtomicReference<>();
+
+        helper.authorize((state, account) -> {
+            result.set(state + " " + account);
+            return Unit.INSTANCE;
+        });
+        Intent chooser = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+        shadowOf(host.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, GoogleTestDevice.OWNER));
+
+        assertTrue(GoogleTestDevice.await(() -> result.get() != null));
+        assertEquals("AUTHORIZED " + GoogleTestDevice.OWNER, result.get());
+    }
+
+    @Test
+    public void sendErrorPostsEmailErrorNotification() throws Exception {
+        // The sender account is no longer on the device: no token, so Gmail can't be reached.
+        String photo = device.capturePhoto(null);
+
+        startEmailService(GoogleTestDevice.alert(true, photo));
+
+        NotificationManager nm = device.app.getSystemService(NotificationManager.class);
+        assertTrue(GoogleTestDevice.await(() -> shadowOf(nm).getNotification(1003) != null));
+        assertNotNull(shadowOf(nm).getNotification(1003));
+        assertTrue(device.prefs.getBoolean("key_email_issue_present", false));
+        assertTrue(GmailServer.messages().isEmpty());
+    }
+}

@@ -1,0 +1,126 @@
+package com.melterex.crookcatcher.utilities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+
+import com.melterex.crookcatcher.alert.Alert;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.google.DriveServer;
+import standin.google.GmailServer;
+import standin.google.GoogleStandIns;
+
+/** The device and Google's side for the e-mail and Drive tests: accounts, network, captures, jobs. */
+final class GoogleTestDevice {
+
+    static final String OWNER = "owner@gmail.com";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
+
+    GoogleTestDevice() throws IOException {
+        GoogleStandIns.start(app);
+        GmailServer.clear();
+        DriveServer.clear();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(app)).addAccount(new Account(name, "com.google"));
+    }
+
+    void setOnline(boolean online) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** A captured photo on disk with its metadata sidecar, as the capture writes them. */
+    String capturePhoto(Location location) throws IOException {
+        String path = writeFile(AppUtils.getPhotoPath(app));
+        CrooksFileUtils.writeMeta(new CrooksFileUtils.Meta(location, Alert.AlertType.UNLOCK_FAILED, path, "now", null, 1), path);
+        return path;
+    }
+
+    /** A file whose bytes are its own (so that an upload can be told by its content). */
+    static String writeFile(String path) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8});
+            out.write(path.getBytes("UTF-8"));
+        }
+        return path;
+    }
+
+    static Location location(double lat, double lon) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(12);
+        return l;
+    }
+
+    static Alert alert(boolean urgent, String... paths) {
+        return new Alert(Alert.AlertType.UNLOCK_FAILED, List.of(paths), System.currentTimeMillis(), urgent);
+    }
+
+    List<JobInfo> pendingJobs() {
+        return app.getSystemService(JobScheduler.class).getAllPendingJobs();
+    }
+
+    /** Runs a pending job as the scheduler does once its network constraint is met. */
+    void runJob(JobInfo job) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+        JobService service = Robolectric.buildService(cls).create().get();
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        service.onStartJob(params);
+        app.getSystemService(JobScheduler.class).cancel(job.getId());
+    }
+
+    /** Waits (main looper kept running) until the condition holds or 15 s have passed. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
