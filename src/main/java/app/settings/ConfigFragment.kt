@@ -246,7 +246,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
         // The GDPR entry is assumed to exist in both branches; it is hidden where GDPR does not
         // apply.
-        if (AppUtils.isGdprApplicable(activity)) {
+        if (AppUtils.isPhoneRestricted(activity)) {
             val gdprSettings: Preference = findPreference("pref_GDPR_settings")!!
             gdprSettings.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener { preference ->
@@ -268,6 +268,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
             }
 
         bindActionSummaries()
+        bindPlanClicks()
 
         // Without pro access each premium entry gets premium styling. Full stands alone, and Top,
         // Middle and Bottom form one grouped block, so the position order here must match the
@@ -337,12 +338,12 @@ class ConfigFragment : PreferenceFragmentCompat() {
             val appLocale: LocaleListCompat = LocaleListCompat.forLanguageTags(newValue as String)
             AppCompatDelegate.setApplicationLocales(appLocale)
         }
-        ErrorReporter.reportEvent(activity, "changed_lang_config")
+        ErrorReporter.logEvent(activity, "changed_lang_config")
         return true
     }
 
     private fun onUninstallClick(preference: Preference): Boolean {
-        AppUtils.uninstallApp(activity, "uninstalling_app_from_preferences")
+        AppUtils.showUninstallDialog(activity, "uninstalling_app_from_preferences")
         return true
     }
 
@@ -395,7 +396,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
     }
 
     private fun onGdprClick(preference: Preference): Boolean {
-        AdManager.showGdprSettings(activity)
+        AdManager.showPrivacyOptions(activity)
         return true
     }
 
@@ -469,7 +470,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
             sb.append(" " + names[idx])
             sb.toString()
         } catch (e: Exception) {
-            ErrorReporter.reportException("Exception when parsing summary for break in preference", e)
+            ErrorReporter.logException("Exception when parsing summary for break in preference", e)
             ""
         }
     }
@@ -634,7 +635,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
     }
 
     private fun applyConfiguration(configuration: Configuration) {
-        AppUtils.adjustForConfiguration(activity, listView, configuration)
+        AppUtils.applyHorizontalMargins(activity, listView, configuration)
     }
 
     private fun observeProStatus() {
@@ -695,6 +696,14 @@ class ConfigFragment : PreferenceFragmentCompat() {
         findPreference<Preference>("pref_cancel_trial")?.isVisible =
             hasFailedPayments && proWillRenew
         findPreference<Preference>("pref_restore_purchase")?.isVisible = !hasProPermanent
+        setPremiumPreferencesEnabled(hasFailedPayments)
+    }
+
+    /**
+     * The plan rows act whatever the store answers; applyCustomerInfo only shows or hides them,
+     * so without customer info (no store) restore and upgrade still do what unpaid users get.
+     */
+    private fun bindPlanClicks() {
         findPreference<Preference>("pref_manage_subscription")?.onPreferenceClickListener =
             Preference.OnPreferenceClickListener { onManageSubscriptionClick(it) }
         findPreference<Preference>("pref_cancel_trial")?.onPreferenceClickListener =
@@ -705,7 +714,6 @@ class ConfigFragment : PreferenceFragmentCompat() {
             Preference.OnPreferenceClickListener { onRestorePurchaseClick(it) }
         findPreference<Preference>("pref_upgrade_options")?.onPreferenceClickListener =
             Preference.OnPreferenceClickListener { onUpgradeOptionsClick(it) }
-        setPremiumPreferencesEnabled(hasFailedPayments)
     }
 
     private fun onManageSubscriptionClick(it: Preference) =
@@ -864,7 +872,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
         // While the purchase client is still initializing, up to 3 retries run 1500 ms apart, so
         // about 4.5 s in all. After that the promo is not shown.
-        if ((activity as MainActivity).getPurchaseClient().isInitializing()) {
+        if ((activity as MainActivity).getBillingHelper().isInitializing()) {
             // Not ready yet: retry a few times.
             if (proPromoAttempts < 3) {
                 proPromoAttempts++
@@ -881,7 +889,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
         pref.order = 0
         // Whether a trial is offered is read once here. Both the layout and the click behaviour
         // use this value, so they stay consistent.
-        val offerFreeTrial = (activity as MainActivity).getPurchaseClient().isTrialAvailable()
+        val offerFreeTrial = (activity as MainActivity).getBillingHelper().isTrialAvailable()
 
         pref.layoutResource =
             if (offerFreeTrial) {
@@ -911,8 +919,8 @@ class ConfigFragment : PreferenceFragmentCompat() {
         view: View,
     ) {
         // Offline refreshes return before the spinner shows, so the refresh button stays visible.
-        if (!AppUtils.isOnline(activity)) {
-            AppUtils.showNoInternetMessage(activity)
+        if (!AppUtils.isNetworkConnected(activity)) {
+            AppUtils.showNoInternetDialog(activity)
             return
         }
         // The notice appears on exactly the third refresh tap; later taps do not show it again.
@@ -949,13 +957,13 @@ class ConfigFragment : PreferenceFragmentCompat() {
                 mainActivity.openUpgradeScreen("config_top_ad")
             }
 
-            ErrorReporter.reportEvent(activity, "config_top_pro_button_clicked")
+            ErrorReporter.logEvent(activity, "config_top_pro_button_clicked")
         }
         return true
     }
 
     private fun onBillingFixClick(it: View) {
-        ErrorReporter.reportEvent(activity, "clicked_billing_fix_config")
+        ErrorReporter.logEvent(activity, "clicked_billing_fix_config")
         (activity as MainActivity).getBillingHelper()?.openManageSubscriptions()
         // A long toast follows opening subscription management, telling the user that the fix may
         // not show up at once.
@@ -1170,7 +1178,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
     private fun onErrorWarningClick(view: View) {
         // Request code 1004 marks settings opened from the warning card, apart from the 1005 used
         // when the switch is turned on.
-        LocationService.openLocationSettings(activity, activity, 1004)
+        LocationService.checkLocationSettings2(activity, activity, 1004)
     }
 
     private fun onGeotagChanged(
@@ -1208,7 +1216,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
                 if (AppUtils.isLocationEnabled(activity)) {
                     geotagSwitch.isChecked = true
                 } else {
-                    LocationService.openLocationSettings(
+                    LocationService.checkLocationSettings2(
                         activity,
                         activity,
                         1005,

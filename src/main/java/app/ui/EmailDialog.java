@@ -70,7 +70,7 @@ public class EmailDialog {
         }
 
         // Whether several addresses are allowed is read once and reused by validation and saving.
-        final boolean multipleEmails = BillingHelper.helper.supportsMultipleEmails(context);
+        final boolean multipleEmails = BillingHelper.supportsMultipleEmails(context);
 
         final View multipleEmailsTip = dialog.findViewById(R.id.mutipleEmailsTip);
         multipleEmailsTip.setVisibility(multipleEmails ? View.VISIBLE : View.GONE);
@@ -130,7 +130,7 @@ public class EmailDialog {
         }
 
         // apply() writes in the background, so the listener may run before the value reaches disk.
-        SharedPreferences.Editor prefs = context.getSharedPreferences("com.example.app_preferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit();
         prefs.putString("key_email_sender_recipient", emailList);
         prefs.apply();
 
@@ -141,7 +141,7 @@ public class EmailDialog {
         // Only the part from the first "@" on is logged, e.g. "@example.org".
         if (emailList.contains("@")) {
             String emailProvider = emailList.substring(emailList.indexOf("@"));
-            ErrorReporter.reporter.log(context, "Email provider = " + emailProvider);
+            ErrorReporter.INSTANCE.log(context, "Email provider = " + emailProvider);
         }
 
         dialog.dismiss();

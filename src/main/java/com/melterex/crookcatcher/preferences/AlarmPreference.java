@@ -31,7 +31,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.ui.VuMeter.VuMeterView;
 
-import util.DeviceChecks;
+import checks.DeviceChecks;
 import util.SoundLoader;
 import util.SoundPrefs;
 import files.FileInfo;

@@ -29,7 +29,7 @@ class CurrentPlanPreference : Preference {
   private var fixPaymentVisible = false
 
   private fun _init() {
-    t0(R.layout.preference_current_plan)
+    layoutResource = R.layout.preference_current_plan
   }
 
   /**

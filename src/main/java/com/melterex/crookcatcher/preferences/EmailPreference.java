@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import util.DeviceChecks;
+import checks.DeviceChecks;
 
 /**
  * Shows the saved email as its summary and opens EmailDialog on click.
