@@ -21,7 +21,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -34,6 +37,7 @@ import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.melterex.crookcatcher.BaseFragment;
 import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.MyApplication;
 import com.melterex.crookcatcher.R;
@@ -45,15 +49,11 @@ import com.melterex.crookcatcher.utilities.ErrorReporter;
 import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.ImageShareUtils;
 
-import dd.ActionTracker;
-
-import g7.r_2;
+import app.data2.EventDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import qc.BaseFragment;
 
 public class BelriMexFragment extends BaseFragment {
 
@@ -116,7 +116,7 @@ public class BelriMexFragment extends BaseFragment {
      */
     private void loadFileList() {
 
-        files = AppUtils.listCrookFiles(getActivity(), true, true, true, true, true);
+        files = AppUtils.getAllFiles(getActivity(), true, true, true, true, true);
 
         if (getActivity() == null) return;
 
@@ -136,7 +136,7 @@ public class BelriMexFragment extends BaseFragment {
     private void checkDataNotEmpty() {
         if (files.size() == 0) {
             Toast.makeText(getActivity(), "Data not found", Toast.LENGTH_SHORT).show();
-            getActivity().getSupportFragmentManager().a1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -170,7 +170,7 @@ public class BelriMexFragment extends BaseFragment {
      * Playback is paused before leaving for the maps app. The query uses the rounded coordinates.
      */
     private void openInMaps(View clickedView) {
-        if (player != null && player.V()) {
+        if (player != null && player.isPlaying()) {
             player.pause();
         }
 
@@ -190,21 +190,21 @@ public class BelriMexFragment extends BaseFragment {
      */
     private void shareFile(View clickedView) {
 
-        if (player != null && player.V()) {
+        if (player != null && player.isPlaying()) {
             player.pause();
         }
 
         try{
             String currentFileUrl = (String) files.get(snapPosition);
-            if (AppUtils.isImage(currentFileUrl)) {
+            if (AppUtils.isVideoFile(currentFileUrl)) {
                 ImageShareUtils.shareImage(getActivity(), currentFileUrl);
-            } else if (AppUtils.isVideo(currentFileUrl)) {
+            } else if (AppUtils.isMp4File(currentFileUrl)) {
                 ImageShareUtils.shareVideo(getActivity(), currentFileUrl);
-            } else if (AppUtils.isAudio(currentFileUrl)) {
+            } else if (AppUtils.isJpegFile(currentFileUrl)) {
                 ImageShareUtils.shareAudio(getActivity(), currentFileUrl);
             }
         } catch (Exception e) {
-            ErrorReporter.ErrorReporter.logException("Failed to share file", e);
+            ErrorReporter.INSTANCE.logException("Failed to share file", e);
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), getString(R.string.error_please_restart), Toast.LENGTH_SHORT).show();
             }
@@ -212,7 +212,7 @@ public class BelriMexFragment extends BaseFragment {
     }
 
     private void onDeleteClicked(View clickedView) {
-        if (player != null && player.V()) {
+        if (player != null && player.isPlaying()) {
             player.pause();
         }
         showDeletePrompt(snapPosition);
@@ -227,16 +227,16 @@ public class BelriMexFragment extends BaseFragment {
 
         if (url != null && !new File(url).exists()) {
             if (getActivity() != null) {
-                if (!getActivity().getSupportFragmentManager().S0()) {
-                    getActivity().getSupportFragmentManager().a1();
+                if (!getActivity().getSupportFragmentManager().isStateSaved()) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 Toast.makeText(getActivity(), R.string.file_not_found, Toast.LENGTH_SHORT).show();
             }
             return;
         }
 
-        toolbar.setTitle(AppUtils.getFileName(url));
-        dateString = AppUtils.formatDate(getContext(), new File(url).lastModified());
+        toolbar.setTitle(AppUtils.getBaseName(url));
+        dateString = AppUtils.formatDateTime(getContext(), new File(url).lastModified());
         dateText.setText(dateString);
 
         // The location line fades out here and fades back in once the details thread has shown
@@ -282,7 +282,7 @@ public class BelriMexFragment extends BaseFragment {
 
         // If this is not stored in the meta data
         if (location == null) {
-            location = AppUtils.getLocationFromFile(url);
+            location = AppUtils.readLocationFromExif(url);
         }
 
         if (location != null) {
@@ -300,7 +300,7 @@ public class BelriMexFragment extends BaseFragment {
             String geoCoordinates = latitude + ", " + longitude + (accuracy > 0 ? accuracyStr : "");
 
             AppUtils appUtils = new AppUtils();
-            String address = appUtils.getAddress(getActivity(), location);
+            String address = appUtils.getAddressLine2(getActivity(), location);
 
             locationDetails = geoCoordinates + " \u2022 " + address;
 
@@ -384,7 +384,7 @@ public class BelriMexFragment extends BaseFragment {
         if (cameraService != null) {
             geoQueue = cameraService.getGeoQueue();
             for (Alert alert : (List<Alert>) geoQueue) {
-                for (Object file : alert.getFiles()) {
+                for (Object file : alert.getPaths()) {
                     onGeoFileResolved((String) file);
                 }
             }
@@ -406,7 +406,7 @@ public class BelriMexFragment extends BaseFragment {
                 geoQueue = cameraService.getGeoQueue();
                 Log.i(TAG, "setGeoQueue: get geo queue of size " + geoQueue.size());
                 for (Alert alert : (List<Alert>) geoQueue) {
-                    for (Object file : alert.getFiles()) {
+                    for (Object file : alert.getPaths()) {
                         onGeoFileResolved((String) file);
                     }
                 }
@@ -457,7 +457,7 @@ public class BelriMexFragment extends BaseFragment {
             boolean success = CrooksFileUtils.deleteFile(((String) files.get(position)).replace("file://", ""));
 
             if (success) {
-                ActionTracker.instance.track(ActionTracker.Action.DELETED_FILE, getContext());
+                EventDatabase.Companion.insertEvent(EventDatabase.EventType.DELETED_FILE, getContext());
             }
 
             Log.i(TAG, (success ? "Deleted file at position " : "Failed to delete file at position ") + position);
@@ -466,7 +466,7 @@ public class BelriMexFragment extends BaseFragment {
 
         } catch (Exception e) {
             Log.e(TAG, "Error deleting file", e);
-            ErrorReporter.ErrorReporter.logException("Failed to delete file", e);
+            ErrorReporter.INSTANCE.logException("Failed to delete file", e);
         }
     }
 
@@ -479,13 +479,13 @@ public class BelriMexFragment extends BaseFragment {
 
         if (position >= files.size()) {
             Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
-            ErrorReporter.ErrorReporter.recordException(new Exception("showDeletePrompt: position is out of bounds, index: " + position + " length: " + files.size()));
+            ErrorReporter.INSTANCE.logException(new Exception("showDeletePrompt: position is out of bounds, index: " + position + " length: " + files.size()));
             return;
         }
 
         new MaterialAlertDialogBuilder(getActivity())
                 .setIcon(R.drawable.delete_24px)
-                .setTitle(getString(R.string.delete_s, AppUtils.getFileName((String) files.get(position))))
+                .setTitle(getString(R.string.delete_s, AppUtils.getBaseName((String) files.get(position))))
                 .setMessage(R.string.dialog_delete_image_content_2)
                 .setNeutralButton(R.string.action_cancel, null)
                 .setPositiveButton(R.string.action_delete, (dialog, which) -> onDeleteConfirmed(position, dialog, which))
@@ -497,7 +497,7 @@ public class BelriMexFragment extends BaseFragment {
         // last image deleted
         if (adapter.getItemCount() == 1) {
             deleteFile(position);
-            getParentFragmentManager().a1();
+            getParentFragmentManager().popBackStack();
             Log.i(TAG, "showDeletePrompt: last image deleted, going back to home");
             return;
         }
@@ -599,7 +599,7 @@ public class BelriMexFragment extends BaseFragment {
 
             marker = map.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .icon(AppUtils.getBitmapDescriptor(getActivity(), R.drawable.ic_place_green_48dp))
+                    .icon(AppUtils.createMarkerIcon(getActivity(), R.drawable.ic_place_green_48dp))
                     .title("Photo")
             );
 
@@ -626,7 +626,7 @@ public class BelriMexFragment extends BaseFragment {
         adapter = new BelriMexAdapter(this, getContext(), files);
         recyclerView.setAdapter(adapter);
 
-        final androidx.recyclerview.widget.o_2 snapHelper = new androidx.recyclerview.widget.o_2();
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
 
         snapHelper.attachToRecyclerView(recyclerView);
 
@@ -636,11 +636,11 @@ public class BelriMexFragment extends BaseFragment {
         snapPosition = currentPosition;
 
         // For video exoplayer
-        o7.l_2 trackSelector = new o7.l_2().l(true);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
         player = new ExoPlayer
                 .Builder(getActivity())
-                .g(new r_2(getActivity(), trackSelector))
-                .f();
+                .setMediaSourceFactory(new DefaultMediaSourceFactory(getActivity(), extractorsFactory))
+                .build();
 
         adapter.setAttachListener(this::onPhotoBound);
 
@@ -696,7 +696,7 @@ public class BelriMexFragment extends BaseFragment {
                     // The title follows the page under the snap point while the user drags. The
                     // file details only load once the scroll is idle.
                     if (position != snapPosition) {
-                        toolbar.setTitle(AppUtils.getFileName(adapter.getItem(position)));
+                        toolbar.setTitle(AppUtils.getBaseName(adapter.getItem(position)));
                     }
                 }
             }
@@ -729,10 +729,10 @@ public class BelriMexFragment extends BaseFragment {
     private void addMapFragment() {
         if (!isAdded() || isRemoving()) return;
 
-        FragmentTransaction transaction = getChildFragmentManager().p();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         mapFragment = new SupportMapFragment();
-        transaction.o(R.id.map_container, mapFragment);
-        transaction.h();
+        transaction.replace(R.id.map_container, mapFragment);
+        transaction.commit();
 
         mapFragment.getMapAsync(map -> this.onMapReady(map));
     }
@@ -817,7 +817,7 @@ public class BelriMexFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fileName = getArguments().getString("file");
-        MyApplication.setCounter(0);
+        MyApplication.setNewCrooksCount(0);
 
         // Make sure we have the current geo queue
         fetchGeoQueue();
@@ -845,9 +845,9 @@ public class BelriMexFragment extends BaseFragment {
         super.onDestroyView();
 
         if (mapFragment != null) {
-            FragmentTransaction transaction = getChildFragmentManager().p();
-            transaction.n(mapFragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.remove(mapFragment);
+            transaction.commit();
             mapFragment = null;
         }
 
@@ -886,7 +886,7 @@ public class BelriMexFragment extends BaseFragment {
         super.onResume();
 
         if (getActivity() != null && getActivity().getApplication() != null) {
-            ErrorReporter.ErrorReporter.logScreen(getActivity(), "BelriMex");
+            ErrorReporter.INSTANCE.setCurrentScreen(getActivity(), "BelriMex");
         }
     }
 
@@ -898,7 +898,7 @@ public class BelriMexFragment extends BaseFragment {
 
     private boolean onMenuItemClicked(MenuItem item) {
         if (item.getItemId() == R.id.action_delete) {
-            if (player != null && player.V()) {
+            if (player != null && player.isPlaying()) {
                 player.pause();
             }
             showDeletePrompt(snapPosition);
@@ -909,7 +909,7 @@ public class BelriMexFragment extends BaseFragment {
 
     private void onBackClicked(View view) {
         if (getActivity() != null) {
-            getActivity().getOnBackPressedDispatcher().l();
+            getActivity().getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -933,7 +933,7 @@ public class BelriMexFragment extends BaseFragment {
     public boolean containsFile(List geoQueue, String url) {
         if (geoQueue != null) {
             for (Alert alert : (List<Alert>) geoQueue) {
-                for (Object file : alert.getFiles()) {
+                for (Object file : alert.getPaths()) {
                     if (((String) file).equals(url)) {
                         return true;
                     }

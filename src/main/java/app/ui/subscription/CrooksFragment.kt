@@ -34,9 +34,9 @@ import com.melterex.crookcatcher.utilities.CrooksFileUtils
 import com.melterex.crookcatcher.utilities.ErrorReporter
 import com.melterex.crookcatcher.utilities.NotificationHelper
 import com.melterex.crookcatcher.utilities.SignatureVerifier
-import tracking.EventTracker
+import app.data2.EventDatabase
 import app.belrimex.BelriMexFragment
-import base.BaseFragment
+import com.melterex.crookcatcher.BaseFragment
 
 class CrooksFragment : BaseFragment() {
     private var actionMode: ActionMode? = null
@@ -67,11 +67,11 @@ class CrooksFragment : BaseFragment() {
         sharedPrefs = context?.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE)!!
 
         val mainActivity = activity as MainActivity?
-        applyConfiguration(mainActivity!!.currentConfiguration())
+        applyConfiguration(mainActivity!!.currentConfiguration)
         setHasOptionsMenu(true)
 
         screenType = requireActivity().resources.getString(R.string.screen_type)
-        recyclerView = rootView.findViewById(R.id.recyclerView)
+        recyclerView = rootView.findViewById<RecyclerView>(R.id.recyclerView)!!
 
         listAdapter = CrooksAdapter(requireContext(), recyclerView, this)
         listAdapter.refreshLayout()
@@ -156,7 +156,7 @@ class CrooksFragment : BaseFragment() {
 
         listenersAttached = true
 
-        val patternBtn = rootView.findViewById<View>(R.id.issues_card_pattern_btn)
+        val patternBtn = rootView.findViewById<View>(R.id.issues_card_pattern_btn)!!
         patternBtn.setOnClickListener {
             AppUtils.openSettings(activity)
             context?.let { ctx ->
@@ -164,14 +164,14 @@ class CrooksFragment : BaseFragment() {
             }
         }
 
-        val batteryBtn = rootView.findViewById<View>(R.id.issues_card_battery_btn)
+        val batteryBtn = rootView.findViewById<View>(R.id.issues_card_battery_btn)!!
         batteryBtn.setOnClickListener {
             AppUtils.openSupportPage(activity)
             context?.let { ctx ->
                 ErrorReporter.log(ctx, "Opened dontkillmyapp.com from empty crooks")
             }
         }
-        val emptyView = rootView.findViewById<View>(R.id.crooks_empty_view_issues)
+        val emptyView = rootView.findViewById<View>(R.id.crooks_empty_view_issues)!!
         // Start state: invisible and shifted down
 
         emptyView.translationY = 250f
@@ -195,7 +195,7 @@ class CrooksFragment : BaseFragment() {
             // Opening this screen dismisses the app's notification and records screen 0 as the
             // current one.
             NotificationHelper().cancelNotification(activity)
-            MyApplication.setCurrentScreen(0)
+            MyApplication.setNewCrooksCount(0)
         }
         setupEmptyView()
         // Data is reloaded on every resume so files added or removed while the screen was away
@@ -242,7 +242,7 @@ class CrooksFragment : BaseFragment() {
             if (result) {
                 val context = context
                 if (context != null) {
-                    EventTracker.track(EventTracker.Event.DELETED_FILE, context)
+                    EventDatabase.insertEvent(EventDatabase.EventType.DELETED_FILE, context)
                 }
             }
         }
@@ -355,11 +355,11 @@ class CrooksFragment : BaseFragment() {
     }
 
     private fun initViews() {
-        filterCard = rootView.findViewById(R.id.cb_logs_card)
-        gridCard = rootView.findViewById(R.id.cb_grid_card)
-        filterTick = rootView.findViewById(R.id.imTick)
-        showLogsText = rootView.findViewById(R.id.tvShowLogs)
-        stickyFooter = rootView.findViewById(R.id.crooks_list_footer)
+        filterCard = rootView.findViewById<MaterialCardView>(R.id.cb_logs_card)!!
+        gridCard = rootView.findViewById<MaterialButton>(R.id.cb_grid_card)!!
+        filterTick = rootView.findViewById<ImageView>(R.id.imTick)!!
+        showLogsText = rootView.findViewById<TextView>(R.id.tvShowLogs)!!
+        stickyFooter = rootView.findViewById<View>(R.id.crooks_list_footer)!!
         recyclerView.addOnScrollListener(ScrollListener())
 
         // The saved preference defaults to hiding events when none has been stored yet.
@@ -526,7 +526,7 @@ class CrooksFragment : BaseFragment() {
 
     private fun applyConfiguration(configuration: Configuration?) {
         val activity = activity
-        AppUtils.applyHorizontalPadding(activity, rootView.findViewById(R.id.recyclerView), configuration)
+        AppUtils.applyHorizontalMargins(activity, rootView.findViewById(R.id.recyclerView), configuration)
     }
 
 
