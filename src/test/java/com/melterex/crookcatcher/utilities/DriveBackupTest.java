@@ -12,20 +12,20 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.melterex.crookcatcher.MainActivity;
+import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.alert.Alert;
 import com.melterex.crookcatcher.alert.DriveService;
 import com.melterex.crookcatcher.receivers.CancelDriveUploadAllReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,9 +34,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import app.settings.ConfigFragment;
 import standin.google.DriveServer;
 import standin.google.DriveServer.DriveFile;
 
@@ -51,24 +51,22 @@ public class DriveBackupTest {
         device.addGoogleAccount(GoogleTestDevice.OWNER);
     }
 
-    /** Signs in for Drive as the Drive settings screen does, answering the account chooser. */
-    private void signIn(String account) throws InterruptedException {
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).create();
-        Fragment fragment = new Fragment();
-        host.get().getSupportFragmentManager().beginTransaction().add(fragment, "drive").commitNow();
-        AtomicReference<String> signedIn = new AtomicReference<>();
-        GoogleSignInHelper helper = new GoogleSignInHelper(host.get(), fragment, new GoogleSignInHelper.SignInCallback() {
-            public void onSignedIn(GoogleSignInAccount a) { signedIn.set(a.getEmail()); }
-            public void onCancelled() { signedIn.set("cancelled"); }
-            public void onException(Exception e) { signedIn.set("error " + e); }
-        });
-        host.start().resume();
-        helper.startSignIn();
-        ShadowActivity shadow = shadowOf(host.get());
+    /**
+     * Turns the backup on in the Drive settings screen: the switch signs in first, the account
+     * chooser is answered, and the switch is on once the Drive folders are made. Returns the screen.
+     */
+    private PreferenceFragmentCompat turnOnBackup(String account) throws InterruptedException {
+        device.prefs.edit().putBoolean("key_setup_complete", true).putBoolean("key_pro", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConfigFragment.showDriveNotification(activity);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        screen.findPreference("key_drive_upload").performClick();
+        ShadowActivity shadow = shadowOf(activity);
         Intent chooser = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
-        assertTrue(GoogleTestDevice.await(() -> signedIn.get() != null));
-        assertEquals(account, signedIn.get());
+        assertTrue(GoogleTestDevice.await(() -> device.prefs.getBoolean("key_drive_upload", false)));
+        return screen;
     }
 
     private void startDriveService(Alert alert) {
@@ -94,30 +92,39 @@ public class DriveBackupTest {
         return DriveServer.files().stream().filter(f -> f.id.equals(id)).findFirst().get();
     }
 
+    @After
+    public void tearDown() {
+        device.tearDown();
+    }
+
     @Test
-    public void captureFileAndMetadataArriveUnderTheFolderChain() throws Exception {
-        signIn(GoogleTestDevice.OWNER);
-        String photo = device.capturePhoto(GoogleTestDevice.location(48.8584, 2.2945));
+    public void failedUnlockEndsInItsFilesAndMetadataUnderTheFolderChain() throws Exception {
+        turnOnBackup(GoogleTestDevice.OWNER);
 
-        startDriveService(GoogleTestDevice.alert(false, photo));
+        List<String> captured = device.captureByFailedUnlock(GoogleTestDevice.location(48.8584, 2.2945));
 
-        assertTrue(GoogleTestDevice.await(() -> DriveServer.files().size() == 6));
-        DriveFile upload = uploadOf(photo);
-        assertNotNull(upload);
-        DriveFile meta = DriveServer.files().stream().filter(f -> f != upload && !f.mimeType.endsWith("folder")).findFirst().get();
-        assertTrue(new String(meta.content, "UTF-8").contains("48.8584"));
-        // root / model / (files, meta): each folder once, though sign-in and the upload both ask for it.
+        assertTrue(GoogleTestDevice.await(() -> DriveServer.files().size() == 4 + 2 * captured.size()));
+        // root / model / (files, meta): each folder once, though sign-in and every upload ask for it.
         assertEquals(4, folders().size());
-        DriveFile model = byId(byId(upload.parents.get(0)).parents.get(0));
-        assertEquals(Build.MODEL, model.name);
-        assertEquals(model.id, byId(meta.parents.get(0)).parents.get(0));
-        assertNotEquals(upload.parents, meta.parents);
-        assertTrue(byId(model.parents.get(0)).parents.isEmpty());
+        for (String path : captured) {
+            DriveFile upload = uploadOf(path);
+            assertNotNull(path, upload);
+            DriveFile model = byId(byId(upload.parents.get(0)).parents.get(0));
+            assertEquals(Build.MODEL, model.name);
+            assertTrue(byId(model.parents.get(0)).parents.isEmpty());
+        }
+        // The metadata is text; the pictures begin with the JPEG marker.
+        List<DriveFile> metas = DriveServer.files().stream().filter(f -> !f.mimeType.endsWith("folder") && f.content[0] != (byte) 0xFF).collect(Collectors.toList());
+        assertEquals(captured.size(), metas.size());
+        for (DriveFile meta : metas) {
+            assertTrue(new String(meta.content, "UTF-8").contains("48.8584"));
+            assertNotEquals(uploadOf(captured.get(0)).parents, meta.parents);
+        }
     }
 
     @Test
     public void offlineCaptureIsUploadedByTheDeferredJob() throws Exception {
-        signIn(GoogleTestDevice.OWNER);
+        turnOnBackup(GoogleTestDevice.OWNER);
         String photo = device.capturePhoto(null);
         device.setOnline(false);
 
@@ -132,7 +139,7 @@ public class DriveBackupTest {
 
     @Test
     public void uploadAllUploadsPicturesAndVideosAndCancelStopsIt() throws Exception {
-        signIn(GoogleTestDevice.OWNER);
+        PreferenceFragmentCompat driveSettings = turnOnBackup(GoogleTestDevice.OWNER);
         for (int i = 0; i < 2; i++) {
             GoogleTestDevice.writeFile(AppUtils.getPhotoPath(device.app));
             GoogleTestDevice.writeFile(AppUtils.getNextVideoPath(device.app));
@@ -141,7 +148,7 @@ public class DriveBackupTest {
         List<String> expected = new ArrayList<>(new AppUtils().getPhotoFiles(device.app));
         expected.addAll(new AppUtils().getVideoFiles(device.app));
 
-        DriveUploadAllService.start(device.app, true, true);
+        driveSettings.findPreference("drive_upload_all").performClick();
         Robolectric.buildService(DriveUploadAllService.class, shadowOf(device.app).getNextStartedService()).create().startCommand(0, 1);
         NotificationManager nm = device.app.getSystemService(NotificationManager.class);
         assertTrue(GoogleTestDevice.await(() -> shadowOf(nm).getNotification(1009) != null));
@@ -164,7 +171,7 @@ public class DriveBackupTest {
     @Test
     public void authFailureTurnsBackupOffAndPostsDriveError() throws Exception {
         // Signed in earlier, but the account has left the device: no token, Drive can't be reached.
-        signIn(GoogleTestDevice.OWNER);
+        turnOnBackup(GoogleTestDevice.OWNER);
         shadowOf(AccountManager.get(device.app)).removeAllAccounts();
 
         startDriveService(GoogleTestDevice.alert(false, device.capturePhoto(null)));

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.melterex.crookcatcher.alert.Alert;
 import com.melterex.crookcatcher.alert.EmailService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +29,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.mail.BodyPart;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -61,24 +63,32 @@ public class EmailAlertTest {
         Robolectric.buildService(EmailService.class, started).create().startCommand(0, 1);
     }
 
-    @Test
-    public void captureEmailReachesGmailWithPhotoAndLocation() throws Exception {
-        device.addGoogleAccount(GoogleTestDevice.OWNER);
-        String photo = device.capturePhoto(GoogleTestDevice.location(52.3731, 4.8922));
+    @After
+    public void tearDown() {
+        device.tearDown();
+    }
 
-        startEmailService(GoogleTestDevice.alert(true, photo));
+    @Test
+    public void failedUnlockEndsInOneEmailWithThePicturesAndLocation() throws Exception {
+        device.addGoogleAccount(GoogleTestDevice.OWNER);
+
+        List<String> captured = device.captureByFailedUnlock(GoogleTestDevice.location(52.3731, 4.8922));
 
         assertTrue(GoogleTestDevice.await(() -> GmailServer.messages().size() == 1));
+        Thread.sleep(500);
+        assertEquals(1, GmailServer.messages().size());
         MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(GmailServer.messages().get(0)));
         assertEquals("me@example.com", ((InternetAddress) mail.getAllRecipients()[0]).getAddress());
         assertEquals(device.app.getString(com.melterex.crookcatcher.R.string.email_subject), mail.getSubject());
         Multipart parts = (Multipart) mail.getContent();
         String body = (String) parts.getBodyPart(0).getContent();
         assertTrue(body, body.contains("52.3731") && body.contains("4.8922"));
-        BodyPart attached = parts.getBodyPart(1);
-        assertEquals(new File(photo).getName(), attached.getFileName());
-        assertEquals(new String(Files.readAllBytes(new File(photo).toPath()), "ISO-8859-1"),
-                new String(attached.getInputStream().readAllBytes(), "ISO-8859-1"));
+        assertEquals(captured.size() + 1, parts.getCount());
+        for (int i = 1; i < parts.getCount(); i++) {
+            String name = parts.getBodyPart(i).getFileName();
+            String path = captured.stream().filter(p -> new File(p).getName().equals(name)).findFirst().get();
+            assertTrue(Arrays.equals(Files.readAllBytes(new File(path).toPath()), parts.getBodyPart(i).getInputStream().readAllBytes()));
+        }
         assertTrue(device.pendingJobs().isEmpty());
     }
 

@@ -2,17 +2,24 @@ package com.melterex.crookcatcher.utilities;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Service;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -22,20 +29,27 @@ import android.os.IBinder;
 import android.os.PersistableBundle;
 
 import com.melterex.crookcatcher.alert.Alert;
+import com.melterex.crookcatcher.receivers.AdminReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
+import standin.device.CameraSensor;
 import standin.google.DriveServer;
 import standin.google.GmailServer;
 import standin.google.GoogleStandIns;
@@ -47,6 +61,7 @@ final class GoogleTestDevice {
 
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = app.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
+    private final AppUtils.ServiceStarter defaultStarter = AppUtils.serviceStarter;
 
     GoogleTestDevice() throws IOException {
         GoogleStandIns.start(app);
@@ -63,6 +78,46 @@ final class GoogleTestDevice {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * Failed unlocks up to the limit, told to the device admin as the system tells it: the capture
+     * service takes the pictures and, once the location is in, hands the alert on. The services
+     * run as the system would run them. Returns the captured files.
+     */
+    List<String> captureByFailedUnlock(Location fix) throws IOException {
+        AppUtils.serviceStarter = (context, intent) -> {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        };
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        CameraSensor.setFrame(jpeg.toByteArray());
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.edit().putBoolean("key_detect_break_in", true).putString("key_failsnum", "2").putBoolean("key_geotag", true).commit();
+
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED).setComponent(new ComponentName(app, AdminReceiver.class)));
+            ShadowLooper.idleMainLooper();
+        }
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        return AppUtils.getAllFiles(app, true, true, true, true, false);
+    }
+
+    void tearDown() {
+        AppUtils.serviceStarter = defaultStarter;
+        CameraSensor.setFrame(null);
+        ShadowCamera.clearCameraInfo();
     }
 
     /** A captured photo on disk with its metadata sidecar, as the capture writes them. */
@@ -85,7 +140,7 @@ final class GoogleTestDevice {
         Location l = new Location("gps");
         l.setLatitude(lat);
         l.setLongitude(lon);
-        l.setAccuracy(12);
+        l.setAccuracy(5);
         return l;
     }
 
