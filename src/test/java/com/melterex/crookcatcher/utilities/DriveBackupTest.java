@@ -125,16 +125,17 @@ public class DriveBackupTest {
     @Test
     public void offlineCaptureIsUploadedByTheDeferredJob() throws Exception {
         turnOnBackup(GoogleTestDevice.OWNER);
-        String photo = device.capturePhoto(null);
+        String first = device.capturePhoto(null);
+        String second = device.capturePhoto(null);
         device.setOnline(false);
 
-        startDriveService(GoogleTestDevice.alert(true, photo));
+        startDriveService(GoogleTestDevice.alert(false, first, second));
         assertTrue(GoogleTestDevice.await(() -> device.pendingJobs().size() == 1));
-        assertEquals(null, uploadOf(photo));
+        assertEquals(null, uploadOf(first));
 
         device.setOnline(true);
         device.runJob(device.pendingJobs().get(0));
-        assertTrue(GoogleTestDevice.await(() -> uploadOf(photo) != null));
+        assertTrue(GoogleTestDevice.await(() -> uploadOf(first) != null && uploadOf(second) != null));
     }
 
     @Test
