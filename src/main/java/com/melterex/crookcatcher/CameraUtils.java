@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.melterex.crookcatcher.utilities.AppUtils;
+import com.melterex.crookcatcher.utilities.ErrorReporter;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -30,11 +33,8 @@ public class CameraUtils {
 
 		if (data == null) {
 			Log.v("myTag", "image data is null");
-			AnalyticsUtils
-					.trackEvent(
-							application,
-							"Issue",
-							"Image aborted: Data is null in CameraUtils.createFile");
+			ErrorReporter.INSTANCE.log(application,
+					"Issue: Image aborted: Data is null in CameraUtils.createFile");
 			return null;
 		}
 
@@ -50,11 +50,8 @@ public class CameraUtils {
 			// Directory not created for some reason - abort
 
 			// Google Analytics
-			AnalyticsUtils
-					.trackEvent(
-							application,
-							"Issue",
-							"Image aborted: Failed to create directory for images in CameraUtils.createFile");
+			ErrorReporter.INSTANCE.log(application,
+					"Issue: Image aborted: Failed to create directory for images in CameraUtils.createFile");
 
 			return null;
 		} else {
@@ -76,8 +73,7 @@ public class CameraUtils {
 				// CrookCatcher folder
 
 				// Get paths of all files
-				List<String> filePaths = new Utilities()
-						.loadImageFiles("CrookCatcher");
+				List<String> filePaths = AppUtils.getAllFiles(context, true, false, false, false, false);
 
 				// Take the number of the first file
 				if (filePaths.size() != 0) {
@@ -142,15 +138,11 @@ public class CameraUtils {
 
 				Log.e("myTag", "FileNotFoundException when saving image");
 				e.printStackTrace();
-				AnalyticsUtils.trackException(
-						application, false,
-						"FileNotFoundException when saving image", e);
+				ErrorReporter.INSTANCE.logException("FileNotFoundException when saving image", e);
 			} catch (IOException e) {
 				Log.e("myTag", "IOException when saving image");
 				e.printStackTrace();
-				AnalyticsUtils.trackException(
-						application, false,
-						"IOException when saving image", e);
+				ErrorReporter.INSTANCE.logException("IOException when saving image", e);
 			}
 
 			// The path is returned even when writing failed, so the file may not exist.
@@ -188,12 +180,7 @@ public class CameraUtils {
 				} catch (RuntimeException e) {
 
 					// Google Analytics
-					AnalyticsUtils
-							.trackException(
-									application,
-									true,
-									"Camera failed to open in CameraUtils.openFrontFacingCamera()",
-									e);
+					ErrorReporter.INSTANCE.logException("Camera failed to open in CameraUtils.openFrontFacingCamera()", e);
 
 					Log.e("myTag", "Camera failed to open: "
 							+ e.getLocalizedMessage());

@@ -1,5 +1,13 @@
 package com.melterex.crookcatcher.alert;
 
-// SHELL: placeholder so that the build compiles; the capture issue writes the real service.
+/**
+ * The capture service when the microphone may be used (AppUtils.getCameraServiceClass picks it):
+ * the video has sound, and without a video the sound is recorded on its own.
+ */
 public class CameraServiceWithMic extends CameraService {
+
+    @Override
+    protected boolean usesMic() {
+        return true;
+    }
 }

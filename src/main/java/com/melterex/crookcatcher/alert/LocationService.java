@@ -19,16 +19,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.melterex.crookcatcher.utilities.AppUtils;
+
+import standin.google.FusedLocationProviderClient;
+import standin.google.LocationServices;
 
 /**
  * Bound and started foreground service that collects a location fix and broadcasts it once, then
@@ -106,6 +107,16 @@ public class LocationService extends Service {
 
     private void stopLocationUpdates() {
         locationClient.removeLocationUpdates(locationCallback);
+    }
+
+    /** The action of the location broadcast, for its receivers. */
+    public static String getLocationAction() {
+        return decode(0, 17, 7812);
+    }
+
+    /** The extra of the location broadcast that holds the fix. */
+    public static String getLocationExtra() {
+        return decode(17, 25, 8916);
     }
 
     /**
@@ -188,15 +199,6 @@ public class LocationService extends Service {
         AppUtils.startAsForeground(this);
 
         running = true;
-        // Without either permission the method returns before the client, callback, timer and
-        // updates are set up.
-        if (ContextCompat.checkSelfPermission(this,
-                decode(232, 271, 28775)) != PackageManager.PERMISSION_GRANTED
-                &&
-                ContextCompat.checkSelfPermission(this,
-                        decode(271, 312, 24835)) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         locationCallback = new LocationCallback() {
@@ -227,6 +229,14 @@ public class LocationService extends Service {
             }
         };
 
+        // Without either permission the method returns before the timer and updates are set up.
+        if (ContextCompat.checkSelfPermission(this,
+                decode(232, 271, 28775)) != PackageManager.PERMISSION_GRANTED
+                &&
+                ContextCompat.checkSelfPermission(this,
+                        decode(271, 312, 24835)) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         locationClient.getLastLocation().addOnSuccessListener( location -> updateLatestLocation(location));
 
 

@@ -15,8 +15,6 @@ import com.melterex.crookcatcher.alert.Alert;
 @SuppressLint("SpecifyJobSchedulerIdRange")
 public class DriveUploadLaterJobService extends JobService {
 
-    private static String logTag = decode(116,142,4261);
-
     @Override
     public boolean onStartJob(JobParameters params) {
 
@@ -79,4 +77,6 @@ public class DriveUploadLaterJobService extends JobService {
     }
 
     private static short[]jobLaterCodes={5860,5868,5856,5864,5869,5854,5877,5880,5873,5860,6536,6545,6555,6540,6541,6538,6557,6583,6538,6556,6557,6538,2224,2214,2237,2210,2225,2187,2209,2212,2232,2235,2229,2224,2187,2232,2229,2208,2225,2214,2187,2238,2235,2230,2187,2215,2225,2214,2210,2237,2231,2225,2187,2211,2235,2214,2239,2225,2224,-31011,-31012,-31007,-31034,-31021,-31040,-31034,-30984,-31011,-31024,-31320,-31351,-31334,-31355,-31345,-31351,-31284,-31358,-31357,-31336,-31284,-31357,-31358,-31360,-31355,-31358,-31351,-31284,-31295,-31284,-31330,-31351,-31329,-31345,-31356,-31351,-31352,-31335,-31360,-31351,-31284,-31352,-31330,-31355,-31334,-31351,-31284,-31335,-31332,-31360,-31357,-31347,-31352,-31284,-31354,-31357,-31346,4321,4311,4300,4307,4288,4336,4309,4297,4298,4292,4289,4329,4292,4305,4288,4311,4335,4298,4295,4342,4288,4311,4307,4300,4294,4288};private static String decode(int start,int end,int key){char[]result=new char[end-start];for(int i=0;i<end-start;i++){result[i]=(char)(jobLaterCodes[(int)(start+i)]^key);}return new String(result);}
+
+    private static String logTag = decode(116,142,4261);
 }

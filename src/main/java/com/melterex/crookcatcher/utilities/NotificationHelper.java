@@ -1,6 +1,7 @@
 package com.melterex.crookcatcher.utilities;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -56,9 +57,21 @@ public class NotificationHelper {
 
         // This shares id 1010 with notifyEmailTooLarge, so whichever of the two is posted later
         // replaces the other.
+        ensureChannel(context, n);
         nm.notify(1010, n);
 
         Log.v(decodeString(53, 71, 6639), decodeString(71, 106, 2345));
+    }
+
+    /**
+     * Creates the notification's channel, under the id that the notification names, when the
+     * device has none of that id yet: a notification on a missing channel is not shown.
+     */
+    public static void ensureChannel(Context context, Notification n) {
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        if (n.getChannelId() != null && nm.getNotificationChannel(n.getChannelId()) == null) {
+            nm.createNotificationChannel(new NotificationChannel(n.getChannelId(), context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     // XOR-decodes a slice of encodedChars with the given key
@@ -91,6 +104,7 @@ public class NotificationHelper {
 
         // This uses the same id 1010 as notifyCameraFailed, so the two never show at the same
         // time.
+        ensureChannel(context, n);
         nm.notify(1010, n);
 
         Log.v(decodeString(123, 141, 1079), decodeString(141, 176, 8591));
@@ -118,6 +132,7 @@ public class NotificationHelper {
         Notification n = builder.build();
         NotificationManager nm = ((NotificationManager) context.getSystemService(decodeString(181, 193, 5863)));
 
+        ensureChannel(context, n);
         nm.notify(notification_id, n);
 
         Log.v(decodeString(193, 211, 749), decodeString(211, 250, 989));
@@ -151,6 +166,7 @@ public class NotificationHelper {
         Notification n = builder.build();
         NotificationManager nm = ((NotificationManager) context.getSystemService(decodeString(266, 278, 9524)));
 
+        ensureChannel(context, n);
         nm.notify(notification_id, n);
 
     }
@@ -212,7 +228,9 @@ public class NotificationHelper {
                 .setAutoCancel(true)
                 .setWhen(date.getTime())
                 .setContentIntent(newAppPendingIntent)
-                .setDeleteIntent(deletePendingIntent);
+                .setDeleteIntent(deletePendingIntent)
+                .setVisibility(context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE)
+                        .getBoolean("key_hide_notifications_on_lock_screen", false) ? NotificationCompat.VISIBILITY_SECRET : NotificationCompat.VISIBILITY_PRIVATE);
 
         // Any exception while building the image returns before nm.notify, so no new-crook
         // notification is posted at all in that case.
@@ -272,6 +290,7 @@ public class NotificationHelper {
         Notification n = builder.build();
         NotificationManager nm = ((NotificationManager) context.getSystemService(decodeString(481, 493, 6913)));
 
+        ensureChannel(context, n);
         nm.notify(1001, n);
 
         Log.v(TAG, decodeString(493, 518, 7420));
@@ -303,6 +322,7 @@ public class NotificationHelper {
 
         // The notification is posted under 1007, which differs from the 1003 request code above,
         // so it stays separate from the email-error notification.
+        ensureChannel(context, n);
         nm.notify(1007, n);
 
         Log.v(decodeString(605, 623, 9615), decodeString(623, 657, 4851));
@@ -333,6 +353,7 @@ public class NotificationHelper {
         NotificationManager nm = ((NotificationManager) context.getSystemService(decodeString(662, 674, 5254)));
 
         // Id 1003 means a later email error replaces an earlier one instead of stacking.
+        ensureChannel(context, n);
         nm.notify(1003, n);
 
         Log.v(decodeString(674, 692, 8143), decodeString(692, 726, 408));
