@@ -1093,6 +1093,28 @@ public class AppUtils {
         }
     }
 
+    /**
+     * Switches the launcher entry between MainActivity and MainActivityDisguise (settings:
+     * disguise); the setting itself is stored by the settings screen.
+     */
+    public static void setDisguised(Context c, boolean disguised) {
+        if (c == null) return;
+        PackageManager pm = c.getPackageManager();
+        pm.setComponentEnabledSetting(new ComponentName(c, MainActivityDisguise.class), disguised
+                ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(new ComponentName(c, MainActivity.class), disguised
+                ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+    }
+
+    public static boolean isAndroid12OrHigher() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    }
+
+    /** From Android 10 on, background location ("all the time") is asked for apart, so it is explained first. */
+    public static boolean needsAlwaysLocationNotice() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
     public static boolean alwaysSupported() {
         return true;
     }
@@ -1562,6 +1584,7 @@ public class AppUtils {
                 .setContentTitle(decode(353, 360, 5535))
                 .setPriority(1)
                 .build();
+        NotificationHelper.ensureChannel(service, notification);
 
         try {
             if (AppUtils.isAndroidROrLater()) {
@@ -1957,6 +1980,11 @@ public class AppUtils {
             decryptedChars[i] = (char) (encodedStrings[startIndex + i] ^ key);
         }
         return new String(decryptedChars);
+    }
+
+    /** The seventh part of the expected signing-certificate digest (see SignatureVerifier). */
+    public static String hashPartSeven() {
+        return InstanceHolder.digestPart(6);
     }
 
 }
