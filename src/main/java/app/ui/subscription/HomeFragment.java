@@ -35,8 +35,8 @@ import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.BillingHelper;
 import com.melterex.crookcatcher.utilities.ErrorReporter;
 
-import common.Constants;
-import common.PermissionChecks;
+import com.melterex.crookcatcher.Constants;
+import permissions.LocationPermissions;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -51,7 +51,7 @@ import kotlin.Unit;
 
 import onboarding.OnboardingViewModel;
 
-import base.BaseFragment;
+import com.melterex.crookcatcher.BaseFragment;
 
 import info.AboutFragment;
 import info.HelpFragment;
@@ -91,7 +91,7 @@ public class HomeFragment extends BaseFragment {
             toast.show();
         } else {
             BillingHelper billingHelper = ((MainActivity) getActivity()).getBillingHelper();
-            billingHelper.openSubscriptionSettings();
+            billingHelper.openManageSubscriptions();
 
             Toast toast = Toast.makeText(getActivity(), getString(R.string.note_revenue_cat_delay), Toast.LENGTH_LONG);
             toast.show();
@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void applyConfigurationLayout(Configuration config) {
-        AppUtils.applyHorizontalPadding(getActivity(), rootView.findViewById(R.id.contentView), config);
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.contentView), config);
     }
 
     private boolean needsBatteryOptimizationFix() {
@@ -150,7 +150,7 @@ public class HomeFragment extends BaseFragment {
         boolean sendEmailEnabled = prefs.getBoolean("key_send_email", false);
         if (!sendEmailEnabled) return false;
 
-        String emailAddr = prefs.getString("key_email_sender_account", Constants.ACCOUNT_EMPTY);
+        String emailAddr = prefs.getString("key_email_sender_account", Constants.PREFS_EMAIL_SENDER_ACCOUNT_DEFAULT);
 
         if (emailAddr != null) {
             // Only Gmail sender addresses count as supported. Any other non-null address is
@@ -393,13 +393,13 @@ public class HomeFragment extends BaseFragment {
         // Camera is needed for pictures or video, and audio is needed for video or sound
         // recording. Each permission is added at most once.
         if (prefs.getBoolean("key_picture_enabled", false) || prefs.getBoolean("key_record_video", false)) {
-            if (!PermissionChecks.hasCameraPermission(getActivity())) {
+            if (!LocationPermissions.hasCameraPermission(getActivity())) {
                 permissions.add(Manifest.permission.CAMERA);
             }
         }
 
         if (prefs.getBoolean("key_record_video", false) || prefs.getBoolean("key_record_sound", false)) {
-            if (!PermissionChecks.hasRecordAudioPermission(getActivity())) {
+            if (!LocationPermissions.hasMicPermission(getActivity())) {
                 permissions.add(Manifest.permission.RECORD_AUDIO);
             }
         }
@@ -480,7 +480,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void onBatteryOptimizationClicked(View v) {
-        AppUtils.openAppDetails(getActivity());
+        AppUtils.openPackageDetails(getActivity());
 
         // Re-check the battery optimization state when the user returns
         showInstallDialogOnResume = true;
@@ -495,23 +495,23 @@ public class HomeFragment extends BaseFragment {
         // Both failure and upload flags are cleared before the settings open, so the card hides on
         // the next resume.
         prefs.edit().putBoolean("key_drive_upload_failed", false).putBoolean("key_drive_upload", false).apply();
-        ConfigFragment.openDriveNotification((MainActivity) getActivity());
+        ConfigFragment.showDriveNotification((MainActivity) getActivity());
     }
 
     private void onEmailCardClicked(View v) {
-        ConfigFragment.openEmailNotification((MainActivity) getActivity());
+        ConfigFragment.showEmailNotification((MainActivity) getActivity());
     }
 
     private void onLocationCardClicked(View v) {
         try {
             ((MainActivity) getActivity()).getLocationHandler().enableLocation();
-            ConfigFragment.openDeviceNotification((MainActivity) getActivity());
+            ConfigFragment.showDeviceNotification((MainActivity) getActivity());
         } catch (Exception e) {
         }
     }
 
     private void onLocationPermissionClicked(View v) {
-        ConfigFragment.openDeviceNotification((MainActivity) getActivity());
+        ConfigFragment.showDeviceNotification((MainActivity) getActivity());
     }
 
     private void openHomeMessageLink(String link, View v) {
@@ -526,7 +526,7 @@ public class HomeFragment extends BaseFragment {
         rootView.findViewById(R.id.home_card_website_message).setVisibility(View.GONE);
 
         SharedPreferences prefs = getActivity().getSharedPreferences(
-                "com.example.crookcatcher_preferences", Context.MODE_PRIVATE);
+                "com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // The dismissal is keyed by message id, so each message is remembered separately.
@@ -537,7 +537,7 @@ public class HomeFragment extends BaseFragment {
         if (getActivity() == null) return;
 
         boolean messageDisplayed = getActivity().getSharedPreferences(
-                "com.example.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("key_home_message_displayed_" + idx, false);
+                "com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("key_home_message_displayed_" + idx, false);
 
         // A dismissable message is hidden once its id has been dismissed. Publishing a new id
         // shows it again; non-dismissable messages always show.
@@ -865,7 +865,7 @@ public class HomeFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getActivity().getSharedPreferences(
-                "com.example.crookcatcher_preferences", Context.MODE_PRIVATE);
+                "com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
 
         // The launcher is registered in onCreate, since registerForActivityResult has to be called
         // before the fragment is started.
@@ -911,7 +911,7 @@ public class HomeFragment extends BaseFragment {
             rootView.findViewById(R.id.home_card_permissions_missing).setOnClickListener(this::onPermissionsCardClicked);
         }
 
-        if (prefs.getBoolean("key_geotag", false) && !PermissionChecks.hasLocationPermission(getActivity())) {
+        if (prefs.getBoolean("key_geotag", false) && !LocationPermissions.hasLocationPermission(getActivity())) {
             showLocationPermissionCard(rootView);
         }
 
@@ -970,7 +970,7 @@ public class HomeFragment extends BaseFragment {
             hideLocationCard();
         }
 
-        if (prefs.getBoolean("key_geotag", false) && PermissionChecks.hasLocationPermission(getActivity())) {
+        if (prefs.getBoolean("key_geotag", false) && LocationPermissions.hasLocationPermission(getActivity())) {
             hideLocationPermissionCard();
         }
 
