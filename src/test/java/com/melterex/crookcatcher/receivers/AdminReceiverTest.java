@@ -2,6 +2,7 @@ package com.melterex.crookcatcher.receivers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.melterex.crookcatcher.MyApplication;
 import com.melterex.crookcatcher.alert.Alert;
+import com.melterex.crookcatcher.alert.CameraService;
+import com.melterex.crookcatcher.alert.EmailService;
 import com.melterex.crookcatcher.alert.LocationService;
 import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.CrooksFileUtils;
@@ -57,6 +60,7 @@ public class AdminReceiverTest {
 
     private Application app;
     private final List<String> started = new ArrayList<>();
+    private boolean runServices = true;
     private AppUtils.ServiceStarter defaultStarter;
 
     @Before
@@ -66,6 +70,7 @@ public class AdminReceiverTest {
         defaultStarter = AppUtils.serviceStarter;
         AppUtils.serviceStarter = (context, intent) -> {
             started.add(intent.getComponent().getClassName());
+            if (!runServices) return;
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 Robolectric.buildService(cls, intent).create().startCommand(0, 1);
@@ -102,8 +107,11 @@ public class AdminReceiverTest {
     }
 
     private void failUnlock() {
-        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED)
-                .setComponent(new ComponentName(app, AdminReceiver.class)));
+        unlock(DeviceAdminReceiver.ACTION_PASSWORD_FAILED);
+    }
+
+    private void unlock(String action) {
+        app.sendBroadcast(new Intent(action).setComponent(new ComponentName(app, AdminReceiver.class)));
         shadowOf(getMainLooper()).idle();
     }
 
@@ -175,5 +183,62 @@ public class AdminReceiverTest {
         assertTrue(started.isEmpty());
         assertNotNull(posted(1005));
         assertNull(posted(1001));
+    }
+
+    @Test
+    public void recurringAlertsCaptureAgainPastTheLimitUntilTheOwnerUnlocks() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        runServices = false;
+
+        failUnlock();
+        failUnlock();
+        failUnlock();
+        assertEquals(1, started.size());
+
+        prefs().edit().putBoolean("key_recurring_alerts", true).commit();
+        failUnlock();
+        assertEquals(2, started.size());
+
+        unlock(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED);
+        failUnlock();
+        assertEquals(2, started.size());
+        failUnlock();
+        assertEquals(3, started.size());
+    }
+
+    @Test
+    public void withoutAFrontCameraTheCameraFailureIsPosted() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.clearCameraInfo();
+
+        failUnlock();
+        failUnlock();
+
+        assertTrue(captures().isEmpty());
+        assertNotNull(posted(1010));
+    }
+
+    @Test
+    public void geotagWithoutLocationPermissionSavesThePictureWithTheReasonAndSendsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        prefs().edit().putBoolean("key_send_email", true).commit();
+        // The capture service runs; what it starts is only noted.
+        AppUtils.serviceStarter = (context, intent) -> {
+            started.add(intent.getComponent().getClassName());
+            if (intent.getComponent().getClassName().equals(CameraService.class.getName())) {
+                Robolectric.buildService(CameraService.class, intent).create().startCommand(0, 1);
+            }
+        };
+
+        failUnlock();
+        failUnlock();
+
+        List<String> files = captures();
+        assertEquals(2, files.size());
+        CrooksFileUtils.Meta meta = CrooksFileUtils.readMeta(files.get(0));
+        assertNull(meta.getLocation());
+        assertEquals(AppUtils.getNoLocationReason(app), meta.locationComment);
+        assertTrue(started.contains(EmailService.class.getName()));
+        assertFalse(started.contains(LocationService.class.getName()));
     }
 }
