@@ -21,9 +21,12 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.MyApplication;
+import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.alert.Alert;
 import com.melterex.crookcatcher.alert.CameraService;
 import com.melterex.crookcatcher.alert.EmailService;
@@ -48,7 +51,9 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import app.belrimex.BelriMexFragment;
 import app.data2.EventDatabase;
+import app.ui.subscription.CrooksAdapter;
 import standin.device.CameraSensor;
 
 /**
@@ -158,6 +163,17 @@ public class AdminReceiverTest {
         }
         assertEquals(1, EventDatabase.Companion.readEvents(app).stream()
                 .filter(e -> e.getFirst() == EventDatabase.EventType.UNLOCK_FAILED).count());
+
+        // A tap on the notification opens the app on the capture, over the captures list.
+        prefs().edit().putBoolean("key_setup_complete", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BelriMexFragment);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertTrue(((CrooksAdapter) list.getAdapter()).indexOfPath(files.get(0)) > 0);
 
         // Swiping the notification away: no new captures any more.
         app.sendBroadcast(shadowOf(notification.deleteIntent).getSavedIntent());
