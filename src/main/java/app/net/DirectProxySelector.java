@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
 
-import app.collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Proxy selector that always connects directly, with no proxy.

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.melterex.crookcatcher.UnlockActivity;
+import com.melterex.crookcatcher.utilities.BillingHelper;
 
 /**
  * EditTextPreference that can be shown as disabled. While disabled,
@@ -44,7 +44,7 @@ public class DisableAppearanceEditTextPreference extends EditTextPreference {
         if (appearanceEnabled) {
             super.onClick();
         } else {
-            (new UnlockActivity()).showUnlockPrompt(getContext(), ((Activity) getContext()));
+            BillingHelper.showUpgradeScreen((Activity) getContext(), getKey());
         }
     }
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.melterex.crookcatcher.UnlockActivity;
+import com.melterex.crookcatcher.utilities.BillingHelper;
 
 /**
  * SwitchPreference that can be shown as disabled. While disabled,
@@ -49,7 +49,7 @@ public class DisableAppearanceSwitchPreference extends SwitchPreference {
         if (appearanceEnabled) {
             super.onClick();
         } else {
-            (new UnlockActivity()).showUnlockPrompt(getContext(), ((Activity) getContext()));
+            BillingHelper.showUpgradeScreen((Activity) getContext(), getKey());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.melterex.crookcatcher.ui;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Marker type for indicators that follow ViewPager page changes.
