@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -29,6 +30,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.alert.Alert;
+import com.melterex.crookcatcher.alert.CameraService;
 import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.CrooksFileUtils;
 import com.melterex.crookcatcher.utilities.NotificationHelper;
@@ -276,6 +278,56 @@ public class CapturesTest {
         view.findViewById(R.id.tv_date).performClick();
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(AppUtils.formatDateTime(app, 1_000_000L), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aCaptureWaitingForItsLocationShowsTheLoadingState() throws Exception {
+        String photo = capture(photoPath(), 1_000_000L, null);
+        CameraService service = Robolectric.buildService(CameraService.class).create().get();
+        service.getGeoQueue().add(new Alert(Alert.AlertType.UNLOCK_FAILED, java.util.List.of(photo), 1_000_000L, false));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CameraService.class), service.onBind(null));
+
+        BelriMexFragment detail = openDetail(openCrooksTab(), 1);
+        View view = detail.requireView();
+        waitFor(() -> view.findViewById(R.id.mapOverlay_locationLoading).getVisibility() == View.VISIBLE);
+
+        assertEquals(View.GONE, view.findViewById(R.id.mapOverlay_nolocation).getVisibility());
+        assertFalse(view.findViewById(R.id.btn_open_maps).isEnabled());
+    }
+
+    @Test
+    public void swipingMovesTheDetailToTheNextCapture() throws Exception {
+        capture(photoPath(), 2_000_000L, null);
+        String older = capture(videoPath(), 1_000_000L, null);
+        BelriMexFragment detail = openDetail(openCrooksTab(), 1);
+        View view = detail.requireView();
+
+        ((RecyclerView) view.findViewById(R.id.recycler_view)).smoothScrollToPosition(1);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        waitFor(() -> AppUtils.formatDateTime(app, 1_000_000L).equals(((TextView) view.findViewById(R.id.tv_date)).getText().toString()));
+
+        assertEquals(AppUtils.getBaseName(older), ((Toolbar) view.findViewById(R.id.intruders_toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void aRecordingPlaysMutedUntilTheUserUnmutesIt() throws Exception {
+        capture(audioPath(), 1_000_000L, null);
+        BelriMexFragment detail = openDetail(openCrooksTab(), 1);
+        View page = ((RecyclerView) detail.requireView().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView;
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.audio_placeholder).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.player_view_container).getVisibility());
+        androidx.media3.common.Player player = ((androidx.media3.ui.PlayerView) page.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(0f, player.getVolume(), 0f);
+        assertEquals(View.GONE, page.findViewById(R.id.btn_mute_player).getVisibility());
+
+        page.findViewById(R.id.btn_unmute).performClick();
+
+        assertEquals(1f, player.getVolume(), 0f);
+        assertTrue(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("unmuted", false));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_mute_player).getVisibility());
+        page.findViewById(R.id.btn_mute_player).performClick();
+        assertEquals(0f, player.getVolume(), 0f);
     }
 
     @Test
