@@ -33,6 +33,7 @@ import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.ui.AdminActivateSwitch;
 import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.BillingHelper;
+import com.melterex.crookcatcher.utilities.DriveUploader;
 import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 import com.melterex.crookcatcher.Constants;
@@ -495,6 +496,7 @@ public class HomeFragment extends BaseFragment {
         // Both failure and upload flags are cleared before the settings open, so the card hides on
         // the next resume.
         prefs.edit().putBoolean("key_drive_upload_failed", false).putBoolean("key_drive_upload", false).apply();
+        DriveUploader.clearUploadFailed(getActivity());
         ConfigFragment.showDriveNotification((MainActivity) getActivity());
     }
 
@@ -987,7 +989,7 @@ public class HomeFragment extends BaseFragment {
             handler.postDelayed(() -> onInstallDialogDismissed(progressDialog), 2000);
         }
 
-        boolean driveUploadFailed = prefs.getBoolean("key_drive_upload_failed", false);
+        boolean driveUploadFailed = DriveUploader.hasUploadFailed(getActivity());
         if (driveUploadFailed) {
             showDriveSettingsCard(rootView);
         } else {

@@ -1,6 +1,7 @@
 package com.melterex.crookcatcher;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -14,8 +15,13 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melterex.crookcatcher.utilities.AdManager;
 import com.melterex.crookcatcher.utilities.BillingHelper;
+import com.melterex.crookcatcher.utilities.BillingManager;
+import com.melterex.crookcatcher.utilities.ErrorReporter;
+import com.melterex.crookcatcher.utilities.TrialPrefsMigration;
 
+import onboarding.OnboardingFragment;
 import onboarding.OnboardingViewModel;
 
 /**
@@ -31,6 +37,8 @@ public class MainActivity extends AppCompatActivity {
     private BillingHelper billingHelper;
     private OnboardingViewModel onboardingViewModel;
     private BottomNavigationView bottomNavigation;
+    private AdManager adManager;
+    private com.melterex.crookcatcher.alert.CameraService cameraService;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +56,14 @@ public class MainActivity extends AppCompatActivity {
                 return (T) new OnboardingViewModel(getApplication(), billingHelper);
             }
         }).get(OnboardingViewModel.class);
+        onboardingViewModel.getPaywallRequest().observe(this, source -> {
+            if (source == null) return;
+            onboardingViewModel.getPaywallRequest().setValue(null);
+            openUpgradeScreen(source);
+        });
+        TrialPrefsMigration.Companion.migrate(this);
+        new BillingManager().checkPurchases(this);
+        adManager = new AdManager(this);
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnItemSelectedListener(item -> {
@@ -58,6 +74,8 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             if (prefs.getBoolean("key_setup_complete", false)) {
                 openMainScreen();
+                openNotifiedCapture(getIntent());
+                if (!WelcomeTo3Activity.wasShown(this)) startActivity(new Intent(this, WelcomeTo3Activity.class));
             } else {
                 showOnboarding();
             }
@@ -68,12 +86,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void showOnboarding() {
         setMainScreenVisible(false);
-        // TODO(onboarding): show OnboardingFragment
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new OnboardingFragment())
+                .commit();
     }
 
     /** Leaves the onboarding (or any screen) for the main screen's home tab. */
     public void openMainScreen() {
         setMainScreenVisible(true);
+        adManager.initMobileAds();
+        adManager.requestConsent(false);
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (bottomNavigation.getSelectedItemId() == R.id.nav_home) {
             showTab(R.id.nav_home);
@@ -92,11 +114,36 @@ public class MainActivity extends AppCompatActivity {
 
     private void showTab(int itemId) {
         Fragment fragment = null;
+        if (itemId == R.id.nav_home) fragment = new app.ui.subscription.HomeFragment();
+        if (itemId == R.id.nav_crooks) fragment = new app.ui.subscription.CrooksFragment();
+        if (itemId == R.id.nav_settings) fragment = new app.settings.ConfigFragment();
         if (fragment == null) return;
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment, String.valueOf(itemId))
                 .commit();
+    }
+
+    /**
+     * A tap on the new-captures notification starts this activity with the capture's path in an
+     * extra (NotificationHelper.notifyNewCrooks): the captures tab opens with that capture.
+     */
+    private void openNotifiedCapture(Intent intent) {
+        Bundle extras = intent.getExtras();
+        if (extras == null) return;
+        java.util.List<String> captures = com.melterex.crookcatcher.utilities.AppUtils.getAllFiles(this, true, true, true, false, false);
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof String && captures.contains(value)) {
+                bottomNavigation.setSelectedItemId(R.id.nav_crooks);
+                Bundle args = new Bundle();
+                args.putString("file", (String) value);
+                app.belrimex.BelriMexFragment detail = new app.belrimex.BelriMexFragment();
+                detail.setArguments(args);
+                openFragment(detail, "BelriMexFragment");
+                return;
+            }
+        }
     }
 
     /** Shows a screen over the current one; back returns to it. */
@@ -121,10 +168,93 @@ public class MainActivity extends AppCompatActivity {
 
     /** Opens the paywall; source names the place that asked for it. */
     public void openUpgradeScreen(String source) {
-        // TODO(pro): show the paywall
+        ErrorReporter.logEvent(this, "open_upgrade_screen_" + source);
+        openFragment(new PaywallFragment(), "upgrade");
+    }
+
+    public AdManager getAdManager() {
+        return adManager;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        adManager.resumeBanner();
+    }
+
+    @Override
+    protected void onPause() {
+        adManager.pauseBanner();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        adManager.release();
+        super.onDestroy();
     }
 
     public OnboardingViewModel getOnboardingViewModel() {
         return onboardingViewModel;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The location-settings dialog that the settings' geotagging opened (requests 1004/1005).
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if ((requestCode == 1004 || requestCode == 1005) && current instanceof app.settings.ConfigFragment) {
+            ((app.settings.ConfigFragment) current).onLocationSettingsResult(resultCode);
+        }
+    }
+
+    /** Leads to the settings and their alert sub-screens (ConfigFragment.showDeviceNotification). */
+    public app.ui.subscription.NotificationHelper getNotificationHelper() {
+        return new app.ui.subscription.NotificationHelper(this);
+    }
+
+    /** The capture service while it is bound (it knows which captures still wait for a location), else null. */
+    public com.melterex.crookcatcher.alert.CameraService getCameraService() {
+        return cameraService;
+    }
+
+    /** Connects to the capture service (either kind) while it runs; binding doesn't start it. */
+    private final android.content.ServiceConnection cameraConnection = new android.content.ServiceConnection() {
+        @Override
+        public void onServiceConnected(android.content.ComponentName name, android.os.IBinder service) {
+            if (service instanceof com.melterex.crookcatcher.alert.CameraService.CameraBinder) {
+                cameraService = ((com.melterex.crookcatcher.alert.CameraService.CameraBinder) service).getService();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(android.content.ComponentName name) {
+            cameraService = null;
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, com.melterex.crookcatcher.alert.CameraService.class), cameraConnection, 0);
+        bindService(new Intent(this, com.melterex.crookcatcher.alert.CameraServiceWithMic.class), cameraConnection, 0);
+    }
+
+    @Override
+    protected void onStop() {
+        unbindService(cameraConnection);
+        cameraService = null;
+        super.onStop();
+    }
+
+    /** Turns the device's location on: the system dialog of the location settings. */
+    public class LocationHandler {
+        public void enableLocation() {
+            com.melterex.crookcatcher.alert.LocationService.checkLocationSettings2(MainActivity.this, MainActivity.this, 1004);
+        }
+    }
+
+    public LocationHandler getLocationHandler() {
+        return new LocationHandler();
     }
 }
