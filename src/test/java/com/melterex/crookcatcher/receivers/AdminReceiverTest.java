@@ -28,9 +28,11 @@ import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.MyApplication;
 import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.alert.Alert;
+import com.melterex.crookcatcher.alert.AlertFakeHomeScreenActivity;
 import com.melterex.crookcatcher.alert.CameraService;
 import com.melterex.crookcatcher.alert.EmailService;
 import com.melterex.crookcatcher.alert.LocationService;
+import com.melterex.crookcatcher.alert.SoundService;
 import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.CrooksFileUtils;
 
@@ -256,5 +258,24 @@ public class AdminReceiverTest {
         assertEquals(AppUtils.getNoLocationReason(app), meta.locationComment);
         assertTrue(started.contains(EmailService.class.getName()));
         assertFalse(started.contains(LocationService.class.getName()));
+    }
+
+    @Test
+    public void theAlarmAndTheFakeHomeScreenRunUntilTheOwnerUnlocks() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        prefs().edit().putBoolean("key_geotag", false)
+                .putBoolean("key_alarm_sound_enabled", true)
+                .putBoolean("key_fake_home_screen_enabled", true).commit();
+
+        failUnlock();
+        failUnlock();
+
+        assertTrue(started.contains(SoundService.class.getName()));
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertFakeHomeScreenActivity.class.getName(), home.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(AlertFakeHomeScreenActivity.class, home).setup().get().isFinishing());
+
+        unlock(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED);
+        assertEquals(SoundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
