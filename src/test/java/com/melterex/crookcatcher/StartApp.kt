@@ -2,6 +2,7 @@ package com.melterex.crookcatcher
 
 import android.Manifest
 import org.junit.Test
+import standin.google.GoogleStandIns
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -14,8 +15,8 @@ import java.io.File
 /**
  * The README's start command (`mvn -B test -Dtest=StartApp`, left out of the plain test run): the
  * app on a fresh install, started from its launcher activity as the system would, with the
- * permissions a user grants at install time. Prints the texts on screen and saves
- * target/start.png.
+ * permissions a user grants at install time and the stand-ins of Google's servers running on this
+ * machine. Prints the texts on screen and saves target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,7 @@ class StartApp {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        GoogleStandIns.start(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
         println("=== On screen ===")
