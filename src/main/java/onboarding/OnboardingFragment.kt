@@ -27,15 +27,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
-import components.animatedOpacity
-import components.onboardingAppBar
+import app.onboarding.components.animatedOpacity
+import app.onboarding.components.onboardingAppBar
 import com.melterex.crookcatcher.MainActivity
 import com.melterex.crookcatcher.utilities.AppUtils
 import com.melterex.crookcatcher.utilities.BillingHelper
 import com.melterex.crookcatcher.utilities.DeviceAdminHelper
 import com.melterex.crookcatcher.utilities.ErrorReporter
 import kotlinx.coroutines.launch
-import onboarding.pages.OnboardingLocationPage
+import onboarding.pages.OnboardingPageLocation
 import onboarding.pages.OnboardingPageAdmin
 import onboarding.pages.OnboardingPageCamera
 import onboarding.pages.OnboardingPageEmail
@@ -44,16 +44,16 @@ import onboarding.pages.OnboardingPageLock
 import onboarding.pages.OnboardingPagePaywall
 import onboarding.pages.OnboardingPageTestPictures
 import onboarding.pages.OnboardingPageWelcome
-import pages.TrialReminderNotificationDialog
-import pages.onboardingPageTestimonials
-import pages.renderPageBackground
-import services.AuthHelper
-import services.SetupTracker
+import onboarding.pages.TrialReminderNotificationDialog
+import onboarding.pages.onboardingPageTestimonials
+import onboarding.pages.OnboardingPageBackground
+import app.data2.GoogleAuthHelper
+import app.data2.EventDatabase
 import theme.AppTheme
 
 class OnboardingFragment : Fragment() {
 
-    private lateinit var authHelper: AuthHelper
+    private lateinit var authHelper: GoogleAuthHelper
 
     private var startTime: Long = 0
 
@@ -83,7 +83,7 @@ class OnboardingFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        authHelper = AuthHelper(this)
+        authHelper = GoogleAuthHelper(this)
         startTime = System.currentTimeMillis()
 
         // Track launches using SharedPreferences
@@ -109,19 +109,19 @@ class OnboardingFragment : Fragment() {
             // Stores the page's enum name, not its index, as the last visited page, and tracks
             // each page view once per page change.
             val current = pages[pagerState.currentPage].name
-            viewModel.Prefs().lastSetupPage = current
+            viewModel.OnboardingPrefs().lastOnboardingPage = current
 
-            ErrorReporter.trackPage(requireActivity(), "onboarding_$current")
+            ErrorReporter.setCurrentScreen(requireActivity(), "onboarding_$current")
         }
 
         // Collect last purchase result to track when a purchase completes
-        val lastPurchaseResult = viewModel.lastPurchaseResult
+        val lastPurchaseResult = viewModel.getLastPurchaseResult()
 
         // Show the trial reminder dialog after a successful purchase
         LaunchedEffect(lastPurchaseResult) {
             // Compares against the view model's current value rather than the captured one. Any
             // result other than PURCHASED, including null, leaves the dialog hidden.
-            if (viewModel.lastPurchaseResult == BillingHelper.PurchaseResult.PURCHASED) {
+            if (viewModel.getLastPurchaseResult() == BillingHelper.PurchaseResult.PURCHASED) {
                 isExitDialogShown.value = true
             }
         }
@@ -194,9 +194,9 @@ class OnboardingFragment : Fragment() {
                 OnboardingPage.LOCK -> OnboardingPageLock(viewModel, pageNavigation, requireActivity())
                 OnboardingPage.CAMERA -> OnboardingPageCamera(viewModel, pageNavigation, requireActivity())
                 OnboardingPage.ADMIN -> OnboardingPageAdmin(viewModel, pageNavigation, requireActivity())
-                OnboardingPage.BACKGROUND -> renderPageBackground(viewModel, pageNavigation, requireActivity())
+                OnboardingPage.BACKGROUND -> OnboardingPageBackground(viewModel, pageNavigation, requireActivity())
                 OnboardingPage.PICTURE_TEST -> OnboardingPageTestPictures(viewModel, pageNavigation, requireActivity())
-                OnboardingPage.LOCATION -> OnboardingLocationPage(viewModel, pageNavigation, requireActivity())
+                OnboardingPage.LOCATION -> OnboardingPageLocation(viewModel, pageNavigation, requireActivity())
                 OnboardingPage.EMAIL -> OnboardingPageEmail(viewModel, pageNavigation, requireActivity(), authHelper)
                 OnboardingPage.TESTIMONIALS -> onboardingPageTestimonials(viewModel, pageNavigation)
                 OnboardingPage.PAYWALL -> OnboardingPagePaywall(viewModel, pageNavigation, requireActivity())
@@ -218,7 +218,7 @@ class OnboardingFragment : Fragment() {
                             onPreviousAction = pageNavigation.previousPage,
                             onNextAction = {
                                 if (pages.getOrNull(pagerState.currentPage) == OnboardingPage.PAYWALL) {
-                                    finishSetup()
+                                    pageNavigation.nextPage()
                                 } else {
                                     pageNavigation.nextPage()
                                 }
@@ -283,10 +283,10 @@ class OnboardingFragment : Fragment() {
         val activity = getActivity() as? MainActivity ?: return
 
         // Mark setup as finished
-        activity.onboardingViewModel.Prefs().setupFinished = true
+        activity.onboardingViewModel.OnboardingPrefs().setupHasRun = true
         // A finishTime of -1 means it was never set. It is written only the first time, so
         // finishing again keeps the original time.
-        if (activity.onboardingViewModel.Prefs().finishTime == -1L) activity.onboardingViewModel.Prefs().finishTime =
+        if (activity.onboardingViewModel.OnboardingPrefs().onboardingFinishTime == -1L) activity.onboardingViewModel.OnboardingPrefs().onboardingFinishTime =
             System.currentTimeMillis()
 
         // Track tutorial completion
@@ -295,7 +295,7 @@ class OnboardingFragment : Fragment() {
 
         // Track setup completion
         context?.let { ctx ->
-            SetupTracker.record(SetupTracker.SetupEvent.FINISHED_SETUP, ctx)
+            EventDatabase.insertEvent(EventDatabase.EventType.FINISHED_SETUP, ctx)
         }
 
         // Navigate to main screen
@@ -313,19 +313,19 @@ class OnboardingFragment : Fragment() {
         val viewModel = activity.onboardingViewModel
 
         return Bundle().apply {
-            putString("last_setup_page", viewModel.Prefs().lastSetupPage)
-            putInt("onboarding_launch_count", viewModel.Prefs().launchCount ?: 0)
+            putString("last_setup_page", viewModel.OnboardingPrefs().lastOnboardingPage)
+            putInt("onboarding_launch_count", viewModel.OnboardingPrefs().onboardingLaunchCount ?: 0)
             putLong("onboarding_duration", duration)
-            putBoolean("onboarding_email_enabled", viewModel.Prefs().emailEnabled ?: false)
-            putBoolean("onboarding_location_enabled", viewModel.Prefs().locationEnabled ?: false)
-            putBoolean("onboarding_scrolled_paywall", viewModel.Prefs().scrolledPaywall ?: false)
-            putBoolean("onboarding_free_trial_eligible", viewModel.freeTrialAvailable)
-            putString("onboarding_lock_type", viewModel.Prefs().lockType)
-            putString("onboarding_goal", viewModel.Prefs().goal)
+            putBoolean("onboarding_email_enabled", viewModel.OnboardingPrefs().emailEnabled ?: false)
+            putBoolean("onboarding_location_enabled", viewModel.OnboardingPrefs().locationEnabled ?: false)
+            putBoolean("onboarding_scrolled_paywall", viewModel.OnboardingPrefs().userScrolledPaywall ?: false)
+            putBoolean("onboarding_free_trial_eligible", viewModel.getFreeTrialAvailable())
+            putString("onboarding_lock_type", viewModel.OnboardingPrefs().lockType)
+            putString("onboarding_goal", viewModel.OnboardingPrefs().goalId)
             // A missing purchase result is sent as the literal string "null" so the key is always
             // present.
-            putString("onboarding_last_purchase_result", viewModel.lastPurchaseResult?.name ?: "null")
-            putString("onboarding_picture_test_result", viewModel.Prefs().pictureTestResult)
+            putString("onboarding_last_purchase_result", viewModel.getLastPurchaseResult()?.name ?: "null")
+            putString("onboarding_picture_test_result", viewModel.OnboardingPrefs().onboardingPictureTestResult)
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 
 class OnboardingViewModel(application: Application, private val revCatUtils: BillingHelper) :
     AndroidViewModel(application) {
@@ -62,6 +63,53 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
         var onboardingLaunchCount: Int? by PreferenceDelegate(sharedPrefs, "key_onboarding_launch_count", 0)
         var userScrolledPaywall: Boolean? by PreferenceDelegate(sharedPrefs, "key_onboarding_scrolled_paywall", false)
         var onboardingPictureTestResult: String? by PreferenceDelegate(sharedPrefs, "key_onboarding_picture_test_result", "")
+    }
+
+    /** The goal picked on the welcome page, as the id of its option. */
+    inner class GoalStore {
+        fun saveGoal(goalId: String) {
+            OnboardingPrefs().goalId = goalId
+        }
+
+        fun loadGoal(): String? = OnboardingPrefs().goalId
+    }
+
+    /** The kind of screen lock the user says the phone has; null clears it. */
+    inner class LockTypeStore {
+        fun save(lockType: String?) {
+            OnboardingPrefs().lockType = lockType
+        }
+
+        fun load(): String? = OnboardingPrefs().lockType
+    }
+
+    inner class LockSettings {
+        fun getLockType(): String? = OnboardingPrefs().lockType
+    }
+
+    inner class Settings {
+        fun setLocationEnabled(enabled: Boolean) {
+            OnboardingPrefs().locationEnabled = enabled
+        }
+    }
+
+    /** Writes the alert e-mail settings that the e-mail page sets up. */
+    inner class PreferencesEditor {
+        fun putEmail(account: String) {
+            OnboardingPrefs().gmailAccount = account
+        }
+
+        fun putFlag(enabled: Boolean) {
+            OnboardingPrefs().emailEnabled = enabled
+        }
+
+        fun putTimestamp(time: Long) {
+            OnboardingPrefs().emailActivationTime = time
+        }
+
+        fun putRecipient(recipient: String) {
+            OnboardingPrefs().emailRecipient = recipient
+        }
     }
 
     /**
@@ -160,6 +208,7 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
     private val yearlyPromo = mutableStateOf(false)
     private val paywallVariant = mutableStateOf(4)
     private val promoCount = mutableStateOf(0)
+    private val offerStartDelay = mutableStateOf(-1)
 
     private val callbacks: MutableSet<() -> Unit> = mutableSetOf()
 
@@ -218,6 +267,7 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
                         setYearlyPromo(this[BillingHelper.yearlyPromoKey] as? Boolean ?: false)
                         setPaywallVariant(this[BillingHelper.paywallVariantKey] as? Int ?: 4)
                         setPromoCount(this[BillingHelper.promoCountKey] as? Int ?: 0)
+                        offerStartDelay.value = this[BillingHelper.discountOfferStartDelayKey] as? Int ?: -1
                     }
                     Log.d(
                         tag,
@@ -454,6 +504,8 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
         discountCycles.value = value
     }
 
+    fun getShowRestore(): Boolean = showRestore.value
+
     fun setShowRestore(value: Boolean) {
         showRestore.value = value
     }
@@ -503,4 +555,22 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
     fun setPurchaseCompleted(value: Boolean) {
         purchaseCompleted.value = value
     }
+
+    /** The source of a paywall that was asked for and not yet opened; MainActivity observes it. */
+    val paywallRequest = MutableLiveData<String?>()
+
+    /** Opens the paywall over the main screen (home's discount offer, settings). */
+    fun showPaywall(source: String, fromOnboarding: Boolean) {
+        paywallRequest.value = source
+    }
+
+    fun whenOffersLoaded(callback: () -> Unit) = addListener(callback)
+
+    /** How long home's discount offer runs, in hours (the offering's discount offer duration). */
+    fun getOfferDurationHours(): Int = getDiscountOfferDuration()
+
+    /** How long after the onboarding home's discount offer starts, in minutes. */
+    fun getOfferStartDelayMinutes(): Int = offerStartDelay.value
+
+    fun isDiscountOfferEnabled(): Boolean = getShowIntroOffer()
 }

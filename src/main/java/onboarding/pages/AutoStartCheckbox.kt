@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.melterex.crookcatcher.R
-import com.melterex.crookcatcher.app.onboarding.components.labeledCheckbox
+import app.onboarding.components.labeledCheckbox
 
 /**
  * Checkbox for manufacturer auto-start; its checked value comes from the caller and is never

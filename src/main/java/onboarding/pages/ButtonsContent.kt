@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
  * Shows the email buttons disabled, with click handlers that do nothing.
  */
 val ButtonsContent: @Composable () -> Unit = {
-    renderEmailContent(
-        buttonEnabled = false,
+    OnboardingPageEmailContent(
+        gmailUsed = false,
         onBtnPrimary = { ignorePrimaryClick() },
         onBtnSecondary = { ignoreSecondaryClick() }
     )

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 val CameraDoneContent: @Composable () -> Unit = {
     OnboardingPageCameraContent(
         onBtnPrimary = {},
-        showHint = false
+        wasDenied = false
     )
 }

@@ -10,11 +10,10 @@ import com.melterex.crookcatcher.R
  * Button label for the defeat card: trial users see a cancel-trial label, everyone else a refund
  * label.
  */
-class DefeatButtonLabelLambda(
-    private val isTrial: Boolean,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun RowScope.invoke() {
+@Composable
+fun RowScope.DefeatButtonLabelLambda(
+    isTrial: Boolean,
+) {
         Text(
             text =
                 stringResource(
@@ -26,5 +25,4 @@ class DefeatButtonLabelLambda(
                     },
                 ),
         )
-    }
 }

@@ -14,18 +14,17 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.melterex.crookcatcher.R
-import com.melterex.crookcatcher.app.onboarding.components.horizontalSpace
+import app.onboarding.components.horizontalSpace
 
 /**
  * Card shown when setup cannot succeed; the trial flag picks both the message and the button label
  * so the two always agree.
  */
-class DefeatCardLambda(
-    private val isTrial: Boolean,
-    private val onClick: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+fun ColumnScope.DefeatCardLambda(
+    isTrial: Boolean,
+    onClick: () -> Unit,
+) {
         Text(
             text =
                 stringResource(
@@ -47,8 +46,7 @@ class DefeatCardLambda(
                 onClick = onClick,
                 modifier = Modifier.padding(top = 16.dp),
                 colors = ButtonDefaults.filledTonalButtonColors(),
-                content = DefeatButtonLabelLambda(isTrial),
+                content = { DefeatButtonLabelLambda(isTrial) },
             )
         }
-    }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.melterex.crookcatcher.R
-import com.melterex.crookcatcher.app.onboarding.components.labeledCheckbox
+import app.onboarding.components.labeledCheckbox
 
 /**
  * Row pairing the notification checkbox with an info button; checked reflects the granted value

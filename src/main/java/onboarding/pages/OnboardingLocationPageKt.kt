@@ -30,18 +30,21 @@ import app.onboarding.components.CustomDialog
 import app.onboarding.components.OnboardingContentSection
 import app.onboarding.components.Padding
 import app.onboarding.components.PrimaryButton
-import app.onboarding.components.onboardingCopy
-import app.onboarding.components.onboardingFeatureEnabled
-import app.onboarding.components.onboardingHeroSection
+import app.onboarding.components.OnboardingCopy
+import app.onboarding.components.OnboardingFeatureEnabled
+import app.onboarding.components.OnboardingHeroSection
 import app.onboarding.components.verticalSpace
-import builder.PermissionRequestBuilder
+import com.fondesa.kpermissions.PermissionStatus
+import com.fondesa.kpermissions.allGranted
+import com.fondesa.kpermissions.anyPermanentlyDenied
+import com.fondesa.kpermissions.extension.permissionsBuilder
+import com.fondesa.kpermissions.isDenied
+import com.fondesa.kpermissions.isGranted
 import com.melterex.crookcatcher.R
 import com.melterex.crookcatcher.utilities.AppUtils
 import onboarding.OnboardingFragment
 import onboarding.OnboardingViewModel
 import permissions.LocationPermissions
-import status.PermissionResult
-import status.PermissionResults
 
 @Composable
 fun OnboardingPageLocation(
@@ -60,13 +63,13 @@ fun OnboardingPageLocation(
     )
 
     val permissionRequest =
-        remember { PermissionRequestBuilder.forPermissions(activity, permissions).build() }
+        remember { activity.permissionsBuilder(permissions[0], permissions[1]).build() }
     val backgroundPermissionRequest = remember {
-        PermissionRequestBuilder.forPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION).build()
+        activity.permissionsBuilder(Manifest.permission.ACCESS_BACKGROUND_LOCATION).build()
     }
 
     fun refreshPermissions() {
-        val permissionGranted = LocationPermissions.hasPermissions(activity, permissions)
+        val permissionGranted = LocationPermissions.hasPermissions(activity, permissions.toTypedArray())
         val backgroundPermissionAllowed =
             if (AppUtils.isAndroidROrLater()) {
                 LocationPermissions.hasPermission(
@@ -83,18 +86,18 @@ fun OnboardingPageLocation(
         viewModel.Settings().setLocationEnabled(isLocationGranted)
     }
 
-    fun onLocationPermissionResult(result: List<PermissionResult>) {
-        if (PermissionResults.anyPermanentlyDenied(result)) {
+    fun onLocationPermissionResult(result: List<PermissionStatus>) {
+        if (result.anyPermanentlyDenied()) {
             // A permanent denial can no longer be answered by a system prompt, so this flag
             // switches the primary button to opening the app settings instead of sending the
             // request again.
             isBackgroundLocationGranted = true
-        } else if (PermissionResults.allGranted(result) && AppUtils.isAndroidROrLater()) {
+        } else if (result.allGranted() && AppUtils.isAndroidROrLater()) {
             // Foreground location granted, ask for background location as well
             backgroundPermissionRequest.send()
         } else if (
-            PermissionResults.isDenied(result[0]) &&
-            PermissionResults.isGranted(result[1])
+            result[0].isDenied() &&
+            result[1].isGranted()
         ) {
             Toast.makeText(
                 activity,
@@ -109,10 +112,10 @@ fun OnboardingPageLocation(
 
     permissionRequest.addListener { result -> onLocationPermissionResult(result) }
 
-    fun onBackgroundPermissionResult(result: List<PermissionResult>) {
+    fun onBackgroundPermissionResult(result: List<PermissionStatus>) {
         // This has the same effect as the foreground case: once background access is permanently
         // denied, only the settings screen can grant it.
-        if (PermissionResults.anyPermanentlyDenied(result)) {
+        if (result.anyPermanentlyDenied()) {
             isBackgroundLocationGranted = true
         }
         refreshPermissions()
@@ -133,7 +136,7 @@ fun OnboardingPageLocation(
                 // anything else prompts the user.
                 navContext.nextPage() // Continue to next page
             } else if (isBackgroundLocationGranted) {
-                AppUtils.openAppSettings(activity)
+                AppUtils.openPackageDetails(activity)
             } else {
                 permissionRequest.send()
             }
@@ -168,7 +171,7 @@ fun OnboardingPageLocationContent(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Box(modifier = Modifier.weight(1f)) {
-                onboardingHeroSection(
+                OnboardingHeroSection(
                     tint = MaterialTheme.colors.primary,
                     shadowElevation = 2.dp,
                     shadowColor = Color.Black.copy(alpha = 0.12f),
@@ -179,22 +182,22 @@ fun OnboardingPageLocationContent(
             }
 
             OnboardingContentSection {
-                onboardingCopy(
+                OnboardingCopy(
                     title = stringResource(R.string.onboarding_location_title),
-                    body = stringResource(R.string.onboarding_location_message)
+                    subtitle = stringResource(R.string.onboarding_location_message)
                 )
 
                 if (isLocationGranted) {
                     verticalSpace(16.dp)
-                    onboardingFeatureEnabled(stringResource(R.string.location_enabled))
+                    OnboardingFeatureEnabled(stringResource(R.string.location_enabled))
                 }
 
                 // The settings hint is shown only while the primary button leads to system
                 // settings, which means not yet granted and permanently denied.
                 if (isBackgroundLocationGranted && !isLocationGranted) {
                     Padding(
-                        paddingTop = 16.dp,
-                        paddingBottom = 16.dp,
+                        top = 16.dp,
+                        bottom = 16.dp,
                         content = {
                             Icon(imageVector = Icons.Filled.Settings, contentDescription = null)
                         }
@@ -217,8 +220,8 @@ fun OnboardingPageLocationContent(
                 } else {
                     stringResource(R.string.open_system_settings)
                 },
-                onSkip = onSkip,
-                skipText = if (isLocationGranted) {
+                secondaryOnClick = onSkip,
+                secondaryText = if (isLocationGranted) {
                     // No skip label once location is granted, because the primary button already
                     // continues.
                     null
@@ -232,16 +235,16 @@ fun OnboardingPageLocationContent(
         // pressed.
         if (showDialog) {
             CustomDialog(
-                titleNew = stringResource(R.string.onboarding_enable_location_dialog_title),
-                primaryButtonTextNew = stringResource(R.string.action_next),
-                onPrimaryButtonClick = {
+                title = stringResource(R.string.onboarding_enable_location_dialog_title),
+                confirmLabel = stringResource(R.string.action_next),
+                onConfirm = {
                     showDialog = false
                     onBtnPrimary()
                 },
-                secondaryButtonTextNew = stringResource(R.string.privacy_policy),
-                onSecondaryButtonClick = onPrivacyPolicy,
-                onDismiss = { showDialog = false },
-                messageContent = {
+                cancelLabel = stringResource(R.string.privacy_policy),
+                onCancel = onPrivacyPolicy,
+                onDismissRequest = { showDialog = false },
+                content = {
                     Text(text = stringResource(R.string.onboarding_location_message))
                 }
             )

@@ -15,8 +15,8 @@ internal object OnboardingLockComposables {
         OnboardingPageLockContent(
             ::onLockSelected,
             ::onPatternDone,
-            supportsFingerprint = true,
-            lockType = "LOCK_TYPE_PATTERN",
+            showSurvey = true,
+            selectedId = "LOCK_TYPE_PATTERN",
         )
     }
 
@@ -24,7 +24,7 @@ internal object OnboardingLockComposables {
      * Both callbacks have empty bodies, so selecting a lock or finishing the pattern changes
      * nothing.
      */
-    private fun onLockSelected(selectedLockOption: SurveyOption) {}
+    private fun onLockSelected(selectedLockOption: SurveyOption?) {}
 
     private fun onPatternDone() {}
 

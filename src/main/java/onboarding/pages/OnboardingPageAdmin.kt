@@ -4,6 +4,9 @@ import android.app.Activity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AdminPanelSettings
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -16,11 +19,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.melterex.crookcatcher.R
 import app.onboarding.components.PrimaryButton
-import com.melterex.crookcatcher.app.onboarding.components.onboardingContentSection
-import com.melterex.crookcatcher.app.onboarding.components.onboardingCopy
-import com.melterex.crookcatcher.app.onboarding.components.onboardingFeatureEnabled
-import com.melterex.crookcatcher.app.onboarding.components.onboardingHeroSection
-import com.melterex.crookcatcher.app.onboarding.components.verticalSpace
+import app.onboarding.components.OnboardingContentSection
+import app.onboarding.components.OnboardingCopy
+import app.onboarding.components.OnboardingFeatureEnabled
+import app.onboarding.components.OnboardingHeroSection
+import app.onboarding.components.verticalSpace
 import onboarding.OnboardingFragment
 import onboarding.OnboardingViewModel
 import com.melterex.crookcatcher.utilities.DeviceAdminHelper
@@ -65,17 +68,17 @@ fun OnboardingPageAdminContent(onBtnPrimary: () -> Unit, adminEnabled: Boolean =
         // Weight 1 lets the hero take all leftover height, keeping the copy and button pinned to
         // the bottom.
         Box(Modifier.weight(1f)) {
-            onboardingHeroSection {}
+            OnboardingHeroSection { Icon(Icons.Filled.AdminPanelSettings, contentDescription = "Admin Panel") }
         }
-        onboardingContentSection {
-            onboardingCopy(
+        OnboardingContentSection {
+            OnboardingCopy(
                 stringResource(R.string.onboarding_admin_title),
                 stringResource(R.string.onboarding_admin_message)
             )
             // The enabled notice and its spacing appear only once access is granted.
             if (adminEnabled) {
                 verticalSpace(16.dp)
-                onboardingFeatureEnabled(stringResource(R.string.admin_enabled))
+                OnboardingFeatureEnabled(stringResource(R.string.admin_enabled))
             }
         }
         PrimaryButton(

@@ -28,20 +28,21 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import autostart.AutoStartSupport
 import com.melterex.crookcatcher.R
-import com.melterex.crookcatcher.app.onboarding.components.CustomDialog
-import com.melterex.crookcatcher.app.onboarding.components.OnboardingContentSection
+import app.onboarding.components.CustomDialog
+import app.onboarding.components.OnboardingContentSection
 import app.onboarding.components.PrimaryButton
-import com.melterex.crookcatcher.app.onboarding.components.TertiaryCard
-import com.melterex.crookcatcher.app.onboarding.components.iconWith
-import com.melterex.crookcatcher.app.onboarding.components.onboardingCopy
-import com.melterex.crookcatcher.app.onboarding.components.onboardingHeroSection
-import com.melterex.crookcatcher.app.onboarding.components.verticalSpace
+import app.onboarding.components.TertiaryCard
+import app.onboarding.components.iconWith
+import app.onboarding.components.OnboardingCopy
+import app.onboarding.components.OnboardingHeroSection
+import app.onboarding.components.verticalSpace
 import onboarding.OnboardingFragment.PageNavigationContext
 import onboarding.OnboardingViewModel
 import com.melterex.crookcatcher.utilities.AppUtils
-import permissionbuilder.PermissionRequestBuilder
-import permissionrequest.PermissionRequest
-import permissionresult.allGranted
+import com.fondesa.kpermissions.PermissionStatus
+import com.fondesa.kpermissions.anyPermanentlyDenied
+import com.fondesa.kpermissions.extension.permissionsBuilder
+import com.fondesa.kpermissions.request.PermissionRequest
 import permissions.LocationPermissions
 
 /**
@@ -63,13 +64,13 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
 
     // Built on every recomposition; the cast requires the host activity to be an AppCompatActivity
     // or this throws.
-    val notificationPermissionRequest = PermissionRequestBuilder
-        .of(activity as AppCompatActivity, Manifest.permission.POST_NOTIFICATIONS)
+    val notificationPermissionRequest = (activity as AppCompatActivity)
+        .permissionsBuilder(Manifest.permission.POST_NOTIFICATIONS)
         .build()
     // Seeded from the current grant so an already-allowed permission shows as checked on first
     // display.
     val notificationPermissionGranted = remember {
-        mutableStateOf(LocationPermissions.isPermissionGranted(activity, Manifest.permission.POST_NOTIFICATIONS))
+        mutableStateOf(LocationPermissions.hasPermission(activity, Manifest.permission.POST_NOTIFICATIONS))
     }
     val notificationPermissionRequested = remember { mutableStateOf(false) }
     val showPermissionTooManyTimesDialog = remember { mutableStateOf(false) }
@@ -82,23 +83,23 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
             powerManager.isIgnoringBatteryOptimizations(activity.packageName)
         )
         notificationPermissionGranted.updateAutoStartGranted(
-            LocationPermissions.isPermissionGranted(activity, Manifest.permission.POST_NOTIFICATIONS)
+            LocationPermissions.hasPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
         )
     }
 
     if (showPermissionTooManyTimesDialog.value) {
         CustomDialog(
             title = stringResource(R.string.permission_denied_too_many_times),
-            btn1Text = stringResource(R.string.open_system_settings),
-            onBtn1 = {
+            confirmLabel = stringResource(R.string.open_system_settings),
+            onConfirm = {
                 showPermissionTooManyTimesDialog.updateBatteryGranted(false)
-                AppUtils.openAppSettings(activity)
+                AppUtils.openPackageDetails(activity)
             },
-            onDismiss = {
+            onDismissRequest = {
                 showPermissionTooManyTimesDialog.updateBatteryGranted(false)
             },
             isError = true,
-            icon = {
+            content = {
                 Icon(
                     painter = painterResource(R.drawable.permission_denied_notification),
                     contentDescription = null
@@ -110,14 +111,14 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
     if (showNotificationPermissionExplanationDialog.readBackgroundFlag()) {
         CustomDialog(
             title = stringResource(R.string.notification_permission_explanation_title),
-            btn1Text = stringResource(R.string.action_ok),
-            onBtn1 = {
+            confirmLabel = stringResource(R.string.action_ok),
+            onConfirm = {
                 showNotificationPermissionExplanationDialog.updateBatteryGranted(false)
             },
-            onDismiss = {
+            onDismissRequest = {
                 showNotificationPermissionExplanationDialog.updateBatteryGranted(false)
             },
-            icon = {
+            content = {
                 Icon(
                     painter = painterResource(R.drawable.notification),
                     contentDescription = null
@@ -133,7 +134,7 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
         autoStartSupported = autoStartSupported,
         backgroundWorkGranted = batteryOptimizationsIgnored.readBackgroundFlag(),
         onRequestBackgroundWork = {
-            AppUtils.openAppDetails(activity)
+            AppUtils.openPackageUriActivity(activity)
         },
         autoStartGranted = autoStartGranted.readAutoStartFlag(),
         onRequestAutoStart = {
@@ -181,7 +182,7 @@ fun OnboardingPageBackgroundContent(
             contentAlignment = Alignment.TopCenter,
             propagateMinConstraints = false
         ) {
-            onboardingHeroSection {
+            OnboardingHeroSection {
                 Icon(
                     imageVector = Icons.Default.BatteryAlert,
                     contentDescription = stringResource(R.string.onboarding_battery_heading)
@@ -189,9 +190,9 @@ fun OnboardingPageBackgroundContent(
             }
         }
         OnboardingContentSection {
-            onboardingCopy(
-                heading = stringResource(R.string.onboarding_background_title),
-                message = stringResource(R.string.onboarding_background_message)
+            OnboardingCopy(
+                title = stringResource(R.string.onboarding_background_title),
+                subtitle = stringResource(R.string.onboarding_background_message)
             )
 
             verticalSpace(16.dp)
@@ -225,7 +226,7 @@ fun OnboardingPageBackgroundContent(
 
             verticalSpace(16.dp)
             iconWith(
-                painter = Icons.Default.Info,
+                imageVector = Icons.Default.Info,
             ) {
                 Text(stringResource(R.string.onboarding_background_tip))
             }
@@ -252,22 +253,22 @@ private fun checkNotificationPermission(
     permission: String,
     permissionGranted: MutableState<Boolean>
 ) {
-    // A second tap after an earlier request shows the settings dialog instead of launching again,
-    // since the request is not retried from here.
+    // A tap after a permanent denial shows the settings dialog instead of launching again, since
+    // the system would show no prompt.
     if (permissionRequested.readNotificationGranted()) {
         showPermissionTooManyTimesDialog.updateBatteryGranted(true)
         return
     }
-    request.addListener(object : PermissionRequest.PermissionResultListener {
-        override fun onResult(result: List<Pair<String, Boolean>>) {
-            // The requested flag is set only on a full grant; on denial the granted state is
-            // re-read from the system instead, so a denied first attempt still allows another
-            // launch.
-            if (result.allGranted()) {
+    request.addListener(object : PermissionRequest.Listener {
+        override fun onPermissionsResult(result: List<PermissionStatus>) {
+            // Once the system no longer shows its prompt, the flag sends the next tap to the
+            // settings dialog; otherwise the granted state is re-read from the system, so a denied
+            // first attempt still allows another launch.
+            if (result.anyPermanentlyDenied()) {
                 permissionRequested.updateBatteryGranted(true)
             } else {
                 permissionGranted.updateAutoStartGranted(
-                    LocationPermissions.isPermissionGranted(activity, permission)
+                    LocationPermissions.hasPermission(activity, permission)
                 )
             }
             // The listener removes itself after one result, so repeated taps do not stack
@@ -275,7 +276,7 @@ private fun checkNotificationPermission(
             request.removeListener(this)
         }
     })
-    request.launch()
+    request.send()
 }
 
 /**

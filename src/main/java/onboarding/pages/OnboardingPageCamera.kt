@@ -20,18 +20,19 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.melterex.crookcatcher.R
 import com.melterex.crookcatcher.utilities.AppUtils
-import components.OnboardingContentSection
-import components.OnboardingCopy
-import components.OnboardingFeatureEnabled
-import components.OnboardingHeroSection
+import app.onboarding.components.OnboardingContentSection
+import app.onboarding.components.OnboardingCopy
+import app.onboarding.components.OnboardingFeatureEnabled
+import app.onboarding.components.OnboardingHeroSection
 import app.onboarding.components.Padding
 import app.onboarding.components.PrimaryButton
-import components.VerticalSpace
+import app.onboarding.components.verticalSpace
 import onboarding.OnboardingFragment
 import onboarding.OnboardingViewModel
-import permissionbuilder.PermissionRequestBuilder
-import permissionrequest.PermissionRequest
-import permissionresults.PermissionResults
+import com.fondesa.kpermissions.PermissionStatus
+import com.fondesa.kpermissions.anyPermanentlyDenied
+import com.fondesa.kpermissions.extension.permissionsBuilder
+import com.fondesa.kpermissions.request.PermissionRequest
 import permissions.LocationPermissions
 
 @Composable
@@ -44,8 +45,7 @@ fun OnboardingPageCamera(
 
     // The cast throws unless the host activity is an AppCompatActivity. The builder runs on every
     // recomposition, so listeners are added to whichever request the latest composition built.
-    val permissionRequest = PermissionRequestBuilder.create(
-        activity as AppCompatActivity,
+    val permissionRequest = (activity as AppCompatActivity).permissionsBuilder(
         permission
     ).build()
 
@@ -79,7 +79,7 @@ fun OnboardingPageCamera(
 
     fun proceedToNextPage() = navContext.nextPage()
 
-    fun openAppSettingsScreen() = AppUtils.openAppSettings(activity)
+    fun openAppSettingsScreen() = AppUtils.openPackageDetails(activity)
 
     fun requestPermission() {
         // Granted: continue; permanently denied before: only the system settings can help; else ask.
@@ -89,12 +89,12 @@ fun OnboardingPageCamera(
                 wasDenied() -> openAppSettingsScreen()
                 else -> {
                     permissionRequest.addListener(
-                        object : PermissionRequest.PermissionResultListener {
-                            override fun onPermissionsResult(result: List<String>) {
+                        object : PermissionRequest.Listener {
+                            override fun onPermissionsResult(result: List<PermissionStatus>) {
                                 // Once any result is permanently denied, the next tap opens
                                 // settings instead of asking again, because the system dialog
                                 // would no longer appear.
-                                if (PermissionResults.anyPermanentlyDenied(result)) {
+                                if (result.anyPermanentlyDenied()) {
                                     setDenied(true)
                                 } else {
                                     // Granted state is read back from the system rather than from
@@ -174,11 +174,12 @@ fun OnboardingPageCameraContent(
             )
 
             if (isPermitted) {
-                VerticalSpace(16.dp)
+                verticalSpace(16.dp)
                 OnboardingFeatureEnabled(message = stringResource(R.string.picture_enabled))
             }
 
             if (wasDenied) Padding(top = 16.dp, bottom = 16.dp) {
+                OnboardingPageCameraSingletons.cameraHintContent()
             }
         }
 

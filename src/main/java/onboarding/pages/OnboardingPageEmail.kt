@@ -32,7 +32,7 @@ import app.onboarding.components.verticalSpace
 import com.melterex.crookcatcher.R
 import com.melterex.crookcatcher.utilities.AppUtils
 import com.melterex.crookcatcher.utilities.ErrorReporter
-import gmail.GmailAuthHelper
+import app.data2.GoogleAuthHelper
 import onboarding.OnboardingFragment
 import onboarding.OnboardingViewModel
 
@@ -62,7 +62,7 @@ fun OnboardingPageEmailContent(
                 if (gmailUsed) {
                     verticalSpace(16.dp)
                     OnboardingFeatureEnabled(
-                        text = stringResource(R.string.email_enabled),
+                        message = stringResource(R.string.email_enabled),
                     )
                 }
             }
@@ -89,11 +89,11 @@ fun OnboardingPageEmail(
     viewModel: OnboardingViewModel,
     navContext: OnboardingFragment.PageNavigationContext,
     activity: Activity,
-    authHelper: GmailAuthHelper
+    authHelper: GoogleAuthHelper
 ) {
     // Held in rememberSaveable so the result survives recreation; it starts as NOT_INITIALIZED
     // until authHelper reports one, and only AUTHORIZED counts as Gmail being in use.
-    var authResult by rememberSaveable { mutableStateOf(GmailAuthHelper.AuthResult.NOT_INITIALIZED) }
+    var authResult by rememberSaveable { mutableStateOf(GoogleAuthHelper.AuthState.NOT_INITIALIZED) }
     // Exactly one dialog shows at a time; every flow step moves by replacing this value, and NONE
     // shows nothing.
     var dialogState by rememberSaveable { mutableStateOf(DialogState.NONE) }
@@ -102,7 +102,7 @@ fun OnboardingPageEmail(
     // Keyed on Unit, so the result callback is registered once when the page enters composition,
     // not on every recomposition.
     LaunchedEffect(Unit) {
-        authHelper.onResult { result ->
+        authHelper.checkAccess { result ->
             authResult = result
         }
     }
@@ -110,7 +110,7 @@ fun OnboardingPageEmail(
     // Once authorized, the primary button only advances; otherwise it starts the dialog flow, and
     // without a connection it stops at the no-network dialog.
     val onBtnPrimary: () -> Unit = {
-        if (authResult == GmailAuthHelper.AuthResult.AUTHORIZED) {
+        if (authResult == GoogleAuthHelper.AuthState.AUTHORIZED) {
             navContext.nextPage()
         } else {
             if (AppUtils.isNetworkConnected(activity)) {
@@ -125,7 +125,7 @@ fun OnboardingPageEmail(
     OnboardingPageEmailContent(
         onBtnPrimary = onBtnPrimary,
         onBtnSecondary = navContext.nextPage,
-        gmailUsed = authResult == GmailAuthHelper.AuthResult.AUTHORIZED
+        gmailUsed = authResult == GoogleAuthHelper.AuthState.AUTHORIZED
     )
 
     when (dialogState) {
@@ -133,14 +133,14 @@ fun OnboardingPageEmail(
 
         // Closing the FAQ goes back to account selection rather than to NONE, so reading it does
         // not leave the flow.
-        DialogState.FAQ -> DialogEmailFaq(activity, onDismiss = {
+        DialogState.FAQ -> DialogEmailFaq(activity, onDismissRequest = {
             dialogState = DialogState.SELECT_ACCOUNT
         })
 
         DialogState.GMAIL_USE ->
             CustomDialog(
-                text = stringResource(R.string.onboarding_email_dialog_gmail_use),
-                confirmText = stringResource(R.string.action_next),
+                message = stringResource(R.string.onboarding_email_dialog_gmail_use),
+                confirmLabel = stringResource(R.string.action_next),
                 onConfirm = {
                     dialogState = DialogState.SELECT_ACCOUNT
                 },
@@ -154,17 +154,18 @@ fun OnboardingPageEmail(
         DialogState.SELECT_ACCOUNT ->
             CustomDialog(
                 icon = Icons.Default.Email,
-                text = stringResource(R.string.onboarding_email_dialog_select_account),
-                confirmText = stringResource(R.string.action_next),
+                message = stringResource(R.string.onboarding_email_dialog_select_account),
+                confirmLabel = stringResource(R.string.action_next),
                 onConfirm = {
                     dialogState = DialogState.NONE
                     dialogState = DialogState.LOADING
-                    authHelper.authorize { result, gmailAddress ->
+                    authHelper.authorize { result, account ->
+                        val gmailAddress = account as String?
                         dialogState = DialogState.NONE
                         authResult = result
                         // Any result other than AUTHORIZED only clears the loading dialog and
                         // leaves the page as it was, with the enable button still shown.
-                        if (authResult == GmailAuthHelper.AuthResult.AUTHORIZED) {
+                        if (authResult == GoogleAuthHelper.AuthState.AUTHORIZED) {
                             // An authorized result with no address is treated as a failure:
                             // nothing is written to preferences, and authResult is forced to ERROR
                             // so the page does not report Gmail as enabled.
@@ -185,7 +186,7 @@ fun OnboardingPageEmail(
                                 ErrorReporter.logException(Exception("Gmail Authorization failed: Gmail is null"))
                                 Log.w("Robin", "Gmail Authorization failed: Gmail is null")
                                 dialogState = DialogState.ERROR
-                                authResult = GmailAuthHelper.AuthResult.ERROR
+                                authResult = GoogleAuthHelper.AuthState.ERROR
                             }
                         }
                     }
@@ -193,7 +194,7 @@ fun OnboardingPageEmail(
                 onCancel = {
                     dialogState = DialogState.NONE
                 },
-                onDismiss = {
+                onDismissRequest = {
                     dialogState = DialogState.FAQ
                 }
             )
@@ -201,24 +202,23 @@ fun OnboardingPageEmail(
         // The empty cancel handler keeps the progress dialog up until the authorize callback
         // replaces it.
         DialogState.LOADING ->
-            ProgressDialog(onCancel = {})
+            ProgressDialog(onDismissRequest = {})
 
-        // cancelable is false, so the flow only leaves this step through confirm, which saves the
-        // chosen recipient.
+        // The dialog can't be cancelled, so the flow only leaves this step through confirm, which
+        // saves the chosen recipient.
         DialogState.RECIPIENT ->
             EmailRecipientDialog (
-                presetEmail = email ?: "email@gmail.com",
+                initialEmail = email ?: "email@gmail.com",
                 onConfirm = { recipientEmail ->
                     viewModel.PreferencesEditor().putRecipient(recipientEmail)
                     dialogState = DialogState.NONE
                 },
-                cancelable = false,
             )
 
         DialogState.ERROR ->
             CustomDialog(
-                text = stringResource(R.string.something_went_wrong),
-                confirmText = stringResource(R.string.OK),
+                message = stringResource(R.string.something_went_wrong),
+                confirmLabel = stringResource(R.string.action_ok),
                 onConfirm = {
                     dialogState = DialogState.NONE
                 },
@@ -228,8 +228,11 @@ fun OnboardingPageEmail(
             )
 
         DialogState.NO_NETWORK ->
-            NoNetworkDialog(onDismiss = {
+            NoNetworkDialog(onDismissRequest = {
                 dialogState = DialogState.NONE
             })
     }
 }
+
+/** The step of the e-mail set-up that shows its dialog; NONE shows none. */
+enum class DialogState { NONE, GMAIL_USE, SELECT_ACCOUNT, FAQ, LOADING, RECIPIENT, ERROR, NO_NETWORK }

@@ -52,8 +52,8 @@ fun OnboardingPageEmptyContent(onBtnPrimary: () -> Unit, onBtnSecondary: () -> U
         PrimaryButton(
             onClick = onBtnPrimary,
             text = "Next",
-            onClickSecondary = onBtnSecondary,
-            textSecondary = "Skip"
+            secondaryOnClick = onBtnSecondary,
+            secondaryText = "Skip"
         )
     }
 }

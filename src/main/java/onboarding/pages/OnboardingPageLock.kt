@@ -33,9 +33,9 @@ import onboarding.OnboardingViewModel
 import app.onboarding.components.PrimaryButton
 import app.onboarding.components.SurveyOption
 import app.onboarding.components.SurveyQuestion
-import com.melterex.crookcatcher.onboarding.components.TertiaryCard
-import com.melterex.crookcatcher.onboarding.components.rememberSurveyOption
-import com.melterex.crookcatcher.onboarding.components.verticalSpace
+import app.onboarding.components.TertiaryCard
+import app.onboarding.components.rememberSurveyOption
+import app.onboarding.components.verticalSpace
 
 @Composable
 fun OnboardingPageLock(
@@ -66,17 +66,17 @@ fun OnboardingPageLock(
 
     OnboardingPageLockContent(
         onBtnPrimary = { lockTypeOption ->
-            navContext.FinishOnboardingAction()
+            navContext.nextPage()
             lockTypeOption?.let {
                 // If no option is selected, or the option has no id, nothing is saved or logged;
-                // onboarding still finishes.
+                // the flow still moves on.
                 it.id?.let { lockType ->
                     // Enable lock type
                     viewModel.LockTypeStore().save(lockType)
                     // Log selection of lock type
                     ErrorReporter.logEvent(
                         activity,
-                        ErrorReporter.AnalyticsLogger.Event.LOCK_TYPE_SELECTED,
+                        ErrorReporter.Event.LOCK_TYPE_SELECTED,
                         lockType
                     )
                 }
@@ -102,18 +102,18 @@ fun OnboardingPageLockContent(
     val options = listOf(
         SurveyOption(
             id = "LOCK_TYPE_PATTERN",
-            name = stringResource(R.string.lock_type_pattern),
-            extraInfo = stringResource(R.string.lock_type_pattern_tip)
+            question = stringResource(R.string.lock_type_pattern),
+            additionalText = stringResource(R.string.lock_type_pattern_tip)
         ),
         SurveyOption(
             id = "LOCK_TYPE_PIN",
-            name = stringResource(R.string.lock_type_pin),
-            extraInfo = stringResource(R.string.lock_type_pin_tip)
+            question = stringResource(R.string.lock_type_pin),
+            additionalText = stringResource(R.string.lock_type_pin_tip)
         ),
         SurveyOption(
             id = "LOCK_TYPE_PASSWORD",
-            name = stringResource(R.string.lock_type_password),
-            extraInfo = stringResource(R.string.lock_type_password_tip)
+            question = stringResource(R.string.lock_type_password),
+            additionalText = stringResource(R.string.lock_type_password_tip)
         ),
     )
 
@@ -169,7 +169,7 @@ fun OnboardingPageLockContent(
                     options = options,
                     selectedOption = selectedLockType.value,
                     enabled = showSurvey,
-                    onSelect = { option -> selectedLockType.value = option },
+                    onOptionSelected = { option -> selectedLockType.value = option },
                 )
             } else {
                 verticalSpace(8.dp)

@@ -59,23 +59,23 @@ fun OnboardingPageWelcome(viewModel: OnboardingViewModel, navContext: PageNaviga
                     viewModel.GoalStore().saveGoal(goalId)
                     
                     // Track onboarding goal in analytics
-                    ErrorReporter.AnalyticsLogger.logEvent(activity, "onboarding_started", Bundle().apply {
+                    ErrorReporter.logEvent(activity, "onboarding_started", Bundle().apply {
                         putString("onboarding_goal", goalId)
                     })
                     // The user property holds only the latest goal id, while the event above
                     // records each press of continue.
-                    ErrorReporter.AnalyticsLogger.setUserProperty(activity, ErrorReporter.AnalyticsLogger.UserProperty.ONBOARDING_GOAL, goalId)
+                    ErrorReporter.setUserProperty(activity, ErrorReporter.UserProperty.ONBOARDING_GOAL, goalId)
                 }
             }
         },
         onTerms = {
             AppUtils.openUrl(activity, "https://www.legal-pages.example/terms")
-            ErrorReporter.trackClick(activity, "onboarding_welcome_terms")
+            ErrorReporter.logEvent(activity, "onboarding_welcome_terms")
         },
         onLanguageSelected = { languageCode ->
             val appLocale = LocaleListCompat.forLanguageTags(languageCode)
             AppCompatDelegate.setApplicationLocales(appLocale)
-            ErrorReporter.trackEvent(activity, "changed_lang_onboarding")
+            ErrorReporter.logEvent(activity, "changed_lang_onboarding")
         },
         selectedGoal = viewModel.GoalStore().loadGoal()
     )
@@ -96,13 +96,13 @@ fun OnboardingPageWelcomeContent(
     val goalOptions = listOf(
         SurveyOption(
             id = "CATCH_THIEVES",
-            label = stringResource(R.string.goal_thieves_answer),
-            response = stringResource(R.string.goal_thieves_response)
+            question = stringResource(R.string.goal_thieves_answer),
+            additionalText = stringResource(R.string.goal_thieves_response)
         ),
         SurveyOption(
             id = "CATCH_SNOOPERS",
-            label = stringResource(R.string.goal_snoopers_answer),
-            response = stringResource(R.string.goal_snoopers_response)
+            question = stringResource(R.string.goal_snoopers_answer),
+            additionalText = stringResource(R.string.goal_snoopers_response)
         )
     )
 
@@ -144,7 +144,7 @@ fun OnboardingPageWelcomeContent(
                     lineHeight = 40.sp,
                 )
                 // Social proof with stars
-                16.dp.verticalSpace()
+                verticalSpace(16.dp)
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start
@@ -164,14 +164,14 @@ fun OnboardingPageWelcomeContent(
                     )
                 }
 
-                32.dp.verticalSpace()
+                verticalSpace(32.dp)
 
                 // Divider line above survey section
                 HorizontalDivider(
                     color = Color.Unspecified.copy(alpha = 0.1f)
                 )
 
-                24.dp.verticalSpace()
+                verticalSpace(24.dp)
 
                 Text(
                     text = stringResource(R.string.goal_what_brings_you_here),
@@ -179,17 +179,17 @@ fun OnboardingPageWelcomeContent(
                     fontWeight = FontWeight.SemiBold,
                 )
 
-                12.dp.verticalSpace()
+                verticalSpace(12.dp)
 
                 // Picking an option only updates local state; nothing is saved until continue is
                 // pressed.
                 SurveyQuestion(
                     options = goalOptions,
-                    selected = selectedOption.value,
-                    onSelect = { selectedOption.value = it }
+                    selectedOption = selectedOption.value,
+                    onOptionSelected = { selectedOption.value = it }
                 )
 
-                16.dp.verticalSpace()
+                verticalSpace(16.dp)
             }
 
             // Language picker in the top end corner

@@ -19,11 +19,11 @@ class PictureUnlockWaiter(
         // fails after about ten seconds with no photo found.
         repeat(10) { // Try for 10 seconds
             delay(1000)
-            pictureFilesState.value = AppUtils().getPhotoFiles(activity)
+            pictureFilesState.value = AppUtils().getPhotoFiles(activity).map { File(it) }
             // Any photo file counts as success; the state keeps the latest list even when it stays
             // empty.
             if (pictureFilesState.value.isNotEmpty()) {
-                ErrorReporter.d(activity, "setup_test_success_auto_continue")
+                ErrorReporter.log(activity, "setup_test_success_auto_continue")
                 // Continue onboarding automatically
                 pageNavigationContext.finishOnboarding()
                 return
@@ -32,6 +32,6 @@ class PictureUnlockWaiter(
         // Reached only when all ten polls found no photo files.
         pageState.value = PageState.FAILURE
         val logMsg = "Setup Test Result: FAILED_UNLOCK_NO_PICTURE"
-        ErrorReporter.i(activity, logMsg)
+        ErrorReporter.log(activity, logMsg)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.melterex.crookcatcher.R
-import com.melterex.crookcatcher.app.onboarding.components.parseStyledTextWithDefaults
+import app.onboarding.components.parseStyledTextWithDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.MaterialTheme
 
@@ -14,11 +14,10 @@ import androidx.compose.material3.MaterialTheme
  * Card body for the test-ready step, choosing the instruction text from the lock type string,
  * which must match one of these exact constants.
  */
-class ReadyMessageLambda(
-    private val lockType: String,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+fun ColumnScope.ReadyMessageLambda(
+    lockType: String,
+) {
     // An unrecognised lock type gives an empty message, so the card still renders but shows no
     // text.
     val readyMessage =
@@ -34,10 +33,9 @@ class ReadyMessageLambda(
                     // The chosen resource string is passed through the styled-text parser, so it
                     // may carry inline styling markup.
                     Text(
-                        text = parseStyledTextWithDefaults(readyMessage),
+                        text = readyMessage.parseStyledTextWithDefaults(),
                         fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodyLarge,
                     )
-    }
 }

@@ -1,7 +1,7 @@
 package onboarding.pages
 
 import androidx.compose.runtime.Composable
-import com.melterex.crookcatcher.app.onboarding.components.TertiaryCard
+import app.onboarding.components.TertiaryCard
 
 class StartTestCardLambda(
     private val lockType: String,
@@ -9,6 +9,6 @@ class StartTestCardLambda(
     @Composable
     override fun invoke() {
     // Wraps the lock-type message in a tertiary card.
-    TertiaryCard(content = ReadyMessageLambda(lockType))
+    TertiaryCard { ReadyMessageLambda(lockType) }
     }
 }

@@ -35,10 +35,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.melterex.crookcatcher.R
 import com.melterex.crookcatcher.utilities.AppUtils
-import dd.LocationPermissions
-import jc.PermissionResults
-import lc.PermissionRequestBuilder
-import mc.PermissionRequest
+import permissions.LocationPermissions
+import com.fondesa.kpermissions.PermissionStatus
+import com.fondesa.kpermissions.allGranted
+import com.fondesa.kpermissions.extension.permissionsBuilder
+import com.fondesa.kpermissions.request.PermissionRequest
 import app.onboarding.components.PrimaryButton
 import app.onboarding.components.CustomDialog
 import app.onboarding.components.verticalSpace
@@ -58,8 +59,7 @@ fun TrialReminderNotificationDialog(
     onDismiss: () -> Unit
 ) {
     val notificationPermission = Manifest.permission.POST_NOTIFICATIONS
-    val permissionRequest = PermissionRequestBuilder.forPermissions(
-        activity as AppCompatActivity,
+    val permissionRequest = (activity as AppCompatActivity).permissionsBuilder(
         notificationPermission
     ).build()
 
@@ -90,12 +90,11 @@ fun TrialReminderNotificationDialog(
     // appear together.
     if (isPermanentlyDenied(showDeniedDialog)) {
         CustomDialog(
-            text = stringResource(R.string.permission_denied_too_many_times),
-            positiveButtonText = stringResource(R.string.open_system_settings),
-            positiveButtonClicked = { openSettingsAfterDenial(activity, showDeniedDialog) },
-            onDismiss = { dismissRationale(onDismiss, showDeniedDialog) },
-            dismissOnClickOutside = true,
-            icon = {
+            message = stringResource(R.string.permission_denied_too_many_times),
+            confirmLabel = stringResource(R.string.open_system_settings),
+            onConfirm = { openSettingsAfterDenial(activity, showDeniedDialog) },
+            onDismissRequest = { dismissRationale(onDismiss, showDeniedDialog) },
+            content = {
                 Icon(
                     imageVector = Icons.Default.Notifications,
                     contentDescription = null
@@ -168,7 +167,7 @@ fun TrialReminderNotificationDialog(
             ) {
                 PrimaryButton(
                     text = stringResource(R.string.enable_notifications),
-                    onPrimaryButtonClicked = {
+                    onClick = {
                         checkAndRequestPermission(permissionRequest, hasPermission, showDeniedDialog, activity, notificationPermission, onDismiss, permanentlyDenied)
                     },
                     horizontalPadding = 0.dp
@@ -207,7 +206,7 @@ private fun openSettingsAfterDenial(activity: Activity, showDeniedDialog: Mutabl
     // The flag is cleared before leaving the app, so on return the rationale screen shows again
     // and the resume re-check can close it.
     writeDenialFlag(showDeniedDialog, false)
-    AppUtils.openAppSettings(activity)
+    AppUtils.openPackageDetails(activity)
 }
 
 /**
@@ -291,9 +290,9 @@ private fun requestPermissionCheck(
     }
     // A new listener is added on each tap; each removes itself after its first result, so repeated
     // taps do not leave listeners behind.
-    permissionRequest.addListener(object : PermissionRequest.PermissionResultListener {
-        override fun onResult(result: List<String>) {
-            if (PermissionResults.allGranted(result)) {
+    permissionRequest.addListener(object : PermissionRequest.Listener {
+        override fun onPermissionsResult(result: List<PermissionStatus>) {
+            if (result.allGranted()) {
                 // Sets the flag on the all-granted branch, so the next tap shows the settings
                 // dialog instead of a system request.
                 setFlag(permanentlyDenied, true)
@@ -315,7 +314,7 @@ private fun requestPermissionCheck(
     })
     // The listener must be registered before the request is sent, or a result that arrives right
     // away could be missed.
-    permissionRequest.request()
+    permissionRequest.send()
 }
 
 private fun writeDenialFlag(showDeniedDialog: MutableState<Boolean>, value: Boolean) {

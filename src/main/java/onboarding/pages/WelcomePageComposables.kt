@@ -32,7 +32,7 @@ object WelcomePageComposables {
      */
     val welcomeFooterContent: @Composable () -> Unit = {
         OnboardingPageWelcomeContent(
-            { _: SurveyOption -> },
+            { _: SurveyOption? -> },
             {},
             { _: String -> },
             null,

@@ -44,14 +44,14 @@ import androidx.compose.ui.window.Dialog
 import com.melterex.crookcatcher.R
 import com.melterex.crookcatcher.utilities.AppUtils
 import com.melterex.crookcatcher.utilities.ErrorReporter
-import onboarding.pages.OnboardingTheme
+import theme.AppTheme
 
 /**
  * Both the OK button and an outside dismissal run the same callback, so the caller handles a
  * single close path.
  */
 @Composable
-fun NoNetworkDialog(onDismissRequest: () -> Unit) = OnboardingTheme {
+fun NoNetworkDialog(onDismissRequest: () -> Unit) = AppTheme {
     CustomDialog(
         message = stringResource(R.string.error_noNetwork),
         confirmLabel = stringResource(R.string.action_ok),
@@ -139,7 +139,7 @@ fun EmailRecipientDialog(
     initialEmail: String = "",
     onConfirm: (email: String) -> Unit = {},
     allowMultiple: Boolean = false
-) = OnboardingTheme {
+) = AppTheme {
     // remember keeps the edited address across recompositions; a later change to initialEmail is
     // not picked up once the dialog is shown.
     val email = remember { mutableStateOf(initialEmail) }
@@ -168,7 +168,7 @@ fun EmailRecipientDialog(
                 // The hint about several addresses is shown only when the validator accepts more
                 // than one address.
                 if (allowMultiple) {
-                    VerticalSpacer(8.dp)
+                    verticalSpace(8.dp)
                     Text(text = stringResource(id = R.string.email_input_tip_several_emails), fontSize = 12.sp)
                 }
             }
@@ -186,6 +186,7 @@ fun CustomDialog(
     confirmLabel: String? = null,
     onConfirm: () -> Unit = {},
     enabled: Boolean = true,
+    isError: Boolean = false,
     cancelLabel: String? = null,
     icon: ImageVector? = null,
     onCancel: () -> Unit = {},
@@ -211,6 +212,7 @@ fun CustomDialog(
                     Text(
                         text = title,
                         modifier = Modifier.padding(bottom = 16.dp),
+                        color = if (isError) MaterialTheme.colorScheme.error else Color.Unspecified,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.titleMedium
                     )
@@ -268,7 +270,7 @@ fun CustomDialog(
                             }
                         }
                         // This spacer is added even when one or both buttons are left out.
-                        VerticalSpacer(8.dp)
+                        verticalSpace(8.dp)
                         if (confirmLabel != null) {
                             Button(
                                 onClick = { onConfirm() },

@@ -1,6 +1,5 @@
 package app.onboarding.components
 
-import a2.c_2
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -10,6 +9,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Circle
+import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -25,8 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import e2.a_2
-import f2.d_2
 
 /**
  * Shows each option as a tappable card with a selected or unselected icon; only one option is
@@ -68,7 +68,7 @@ fun SurveyQuestion(
                 ) {
                     Padding(bottom = 16.dp) {
                         Icon(
-                            imageVector = if (option == selected) d_2.a(c_2.c_3.a) else a_2.a(c_2.b_2.a),
+                            imageVector = if (option == selected) Icons.Rounded.CheckCircle else Icons.Outlined.Circle,
                             contentDescription = if (option == selected) "Selected" else "Not Selected",
                             modifier = Modifier.size(32.dp),
                             tint = if (option == selected) MaterialTheme.colorScheme.primary else Color.Unspecified

@@ -1,0 +1,316 @@
+package onboarding
+
+import android.Manifest
+import android.app.Application
+import android.app.KeyguardManager
+import android.app.Service
+import android.app.admin.DeviceAdminReceiver
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.Camera
+import android.os.Looper
+import android.os.PowerManager
+import android.view.View
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.melterex.crookcatcher.MainActivity
+import com.melterex.crookcatcher.R
+import com.melterex.crookcatcher.receivers.AdminReceiver
+import com.melterex.crookcatcher.utilities.AppUtils
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.FileOutputStream
+import java.time.Duration
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowCamera
+import standin.device.CameraSensor
+
+/** The first run, from MainActivity on a fresh install through the onboarding to the main screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class OnboardingFlowTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
+    private val prefs get() = app.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE)
+
+    private val defaultStarter = AppUtils.serviceStarter
+
+    @Before
+    fun setUp() {
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        // The capture services run as the system runs them once started, with a front camera.
+        AppUtils.serviceStarter = AppUtils.ServiceStarter { _, intent ->
+            val service = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        }
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val jpeg = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg)
+        CameraSensor.setFrame(jpeg.toByteArray())
+    }
+
+    @After
+    fun tearDown() {
+        if (::controller.isInitialized) controller.close()
+        AppUtils.serviceStarter = defaultStarter
+        CameraSensor.setFrame(null)
+        ShadowCamera.clearCameraInfo()
+    }
+
+    private fun start() {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitForIdle()
+    }
+
+    private fun text(id: Int) = activity.getString(id)
+
+    private fun click(id: Int) {
+        compose.onNodeWithText(text(id)).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun assertShown(id: Int) {
+        compose.onNodeWithText(text(id)).assertIsDisplayed()
+    }
+
+    private fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** Saves what the screen shows, for a look at each page (target/onboarding-NAME.png). */
+    private fun shot(name: String) {
+        compose.waitForIdle()
+        val root: View = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream("target/onboarding-$name.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun passWelcome() {
+        click(R.string.goal_thieves_answer)
+        click(R.string.action_continue)
+    }
+
+    private fun passPaywall() = click(R.string.continue_with_limited_protection)
+
+    private fun passLock() {
+        click(R.string.lock_type_pattern)
+        click(R.string.action_next)
+    }
+
+    private fun passCamera() {
+        grant(Manifest.permission.CAMERA)
+        click(R.string.allow_camera_access)
+        click(R.string.action_next)
+    }
+
+    private fun passAdmin() {
+        click(R.string.allow_admin_access)
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
+            .setActiveAdmin(ComponentName(app, AdminReceiver::class.java))
+        controller.pause().resume()
+        click(R.string.action_next)
+    }
+
+    /** Answers the last permission request of the page as the system does after a denial. */
+    private fun denyLastRequest(permission: String) {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(permission), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun freshInstallShowsWelcomePage() {
+        start()
+        assertShown(R.string.goal_what_brings_you_here)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.content_frame) is OnboardingFragment)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.bottom_navigation)!!.visibility)
+    }
+
+    @Test
+    fun walksEveryPageToTheMainScreen() {
+        start()
+        assertShown(R.string.goal_what_brings_you_here)
+        compose.onNodeWithText(text(R.string.action_continue)).assertIsNotEnabled()
+        shot("1-welcome")
+        passWelcome()
+        assertEquals("CATCH_THIEVES", prefs.getString("key_onboarding_goal", null))
+
+        // The store is unpaid: no offerings load, and the page says so once it stops trying.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        compose.waitForIdle()
+        assertShown(R.string.no_offers_found)
+        compose.onNodeWithText(text(R.string.paywall_btn_upgrade)).assertIsNotEnabled()
+        shot("2-paywall")
+        passPaywall()
+
+        assertShown(R.string.what_lock_do_you_use)
+        shot("3-lock")
+        passLock()
+        assertEquals("LOCK_TYPE_PATTERN", prefs.getString("key_onboarding_lock_type", null))
+
+        assertShown(R.string.onboarding_camera_title)
+        shot("4-camera")
+        passCamera()
+
+        assertShown(R.string.onboarding_admin_title)
+        shot("5-admin")
+        passAdmin()
+
+        assertShown(R.string.onboarding_background_title)
+        compose.onNodeWithText(text(R.string.action_next)).assertIsNotEnabled()
+        shot("6-background")
+        click(R.string.onboarding_background_checkbox_bg_work)
+        assertEquals(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        grant(Manifest.permission.POST_NOTIFICATIONS)
+        click(R.string.notification_permission)
+        controller.pause().resume()
+        compose.waitForIdle()
+        compose.onNodeWithText(text(R.string.action_next)).assertIsEnabled()
+        click(R.string.action_next)
+
+        assertShown(R.string.onboarding_location_title)
+        shot("7-location")
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        controller.pause().resume()
+        assertShown(R.string.location_enabled)
+        click(R.string.action_next)
+        assertTrue(prefs.getBoolean("key_geotag", false))
+
+        assertShown(R.string.onboarding_email_title)
+        shot("8-email")
+        compose.onAllNodesWithText(text(R.string.action_skip)).onLast().performClick()
+        compose.waitForIdle()
+
+        assertShown(R.string.onboarding_test_picture_title)
+        shot("9-picture-test")
+        click(R.string.onboarding_test_picture_start)
+        assertShown(R.string.onboarding_test_picture_waiting)
+        failUnlock()
+        assertTrue(AppUtils().getPhotoFiles(app).isNotEmpty())
+        compose.mainClock.advanceTimeBy(2_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        compose.waitForIdle()
+
+        assertTrue(prefs.getBoolean("key_setup_complete", false))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation)!!.visibility)
+        assertFalse(activity.supportFragmentManager.findFragmentById(R.id.content_frame) is OnboardingFragment)
+        shot("10-main")
+    }
+
+    /** The user fails to unlock the phone, as the system tells the device admin. */
+    private fun failUnlock() {
+        app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED).setComponent(ComponentName(app, AdminReceiver::class.java)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun deniedCameraPermissionKeepsTheUserOnThePage() {
+        start()
+        passWelcome()
+        passPaywall()
+        passLock()
+        click(R.string.allow_camera_access)
+        denyLastRequest(Manifest.permission.CAMERA)
+
+        // Asking again would show no prompt: the page explains and leads to the app's settings.
+        assertShown(R.string.onboarding_camera_title)
+        assertShown(R.string.onboarding_missing_camera_access)
+        click(R.string.open_system_settings)
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertShown(R.string.onboarding_camera_title)
+    }
+
+    @Test
+    fun deniedNotificationsLeadToTheAppSettings() {
+        start()
+        passWelcome()
+        passPaywall()
+        passLock()
+        passCamera()
+        passAdmin()
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        click(R.string.notification_permission)
+        denyLastRequest(Manifest.permission.POST_NOTIFICATIONS)
+        compose.onNodeWithText(text(R.string.action_next)).assertIsNotEnabled()
+
+        click(R.string.notification_permission)
+        assertShown(R.string.permission_denied_too_many_times)
+        click(R.string.open_system_settings)
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        assertShown(R.string.onboarding_background_title)
+    }
+
+    @Test
+    fun backGoesToThePreviousPage() {
+        start()
+        passWelcome()
+        passPaywall()
+        assertShown(R.string.what_lock_do_you_use)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+        assertShown(R.string.continue_with_limited_protection)
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+        assertShown(R.string.goal_what_brings_you_here)
+
+        // On the first page back leaves the app.
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun skipOnThePaywallGoesOnWithTheSetup() {
+        start()
+        passWelcome()
+        compose.onNodeWithText(text(R.string.action_skip)).performClick()
+        compose.waitForIdle()
+
+        assertShown(R.string.what_lock_do_you_use)
+        assertFalse(prefs.getBoolean("key_setup_complete", false))
+    }
+
+    @Test
+    fun laterStartsGoStraightToTheMainScreen() {
+        prefs.edit().putBoolean("key_setup_complete", true).commit()
+        start()
+
+        assertNull(activity.supportFragmentManager.fragments.firstOrNull { it is OnboardingFragment })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation)!!.visibility)
+    }
+}
