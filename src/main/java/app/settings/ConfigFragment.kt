@@ -1163,7 +1163,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
         val pref = preferenceScreen.findPreference<Preference>(key)
         if (pref != null) {
             preferenceScreen.removePreference(pref)
-            errorPrefShown = false
+            if (key == "error_pref") errorPrefShown = false else locationPrefShown = false
             val geotagPref = findPreference<SwitchPreferenceCompat>("key_geotag")
             val icon =
                 ContextCompat.getDrawable(requireActivity(), R.drawable.ic_location_white_32dp)

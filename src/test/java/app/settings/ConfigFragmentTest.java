@@ -2,23 +2,238 @@ package app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.util.Log;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.melterex.crookcatcher.MainActivity;
+import com.melterex.crookcatcher.MainActivityDisguise;
+import com.melterex.crookcatcher.config.MySetPatternActivity;
+import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
+/** The main settings screen, opened from the main screen's settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFragmentTest {
 
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
-    public void recurringAlertsSwitchIsStored() {
+    public void recurringAlertsAreStoredWithADataWarning() {
         SettingsRobot robot = new SettingsRobot(false);
         robot.tap("key_recurring_alerts");
-        SwitchPreferenceCompat sw = robot.config().findPreference("key_recurring_alerts");
-        assertTrue(sw.isChecked());
         assertTrue(SettingsRobot.prefs().getBoolean("key_recurring_alerts", false));
+        assertTrue(latestDialog().isShowing());
+    }
+
+    @Test
+    public void attemptCountIsStoredAndShownInTheBreakInSummary() {
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("key_failsnum");
+        ListView choices = latestDialog().getListView();
+        shadowOf(choices).performItemClick(2);
+        SettingsRobot.idle();
+        assertEquals("3", SettingsRobot.prefs().getString("key_failsnum", null));
+        Preference breakIn = robot.config().findPreference("key_detect_break_in");
+        assertEquals("Take a picture after 3 failed attempts", String.valueOf(breakIn.getSummary()));
+    }
+
+    @Test
+    public void freePlanRefusesProSwitchesAndShowsTheFreePlan() {
+        SettingsRobot robot = new SettingsRobot(false);
+        Preference plan = robot.config().findPreference("pref_current_plan");
+        assertEquals("CrookCatcher Free", String.valueOf(plan.getSummary()));
+        assertFalse(robot.config().findPreference("pref_manage_subscription").isEnabled());
+
+        robot.tap("key_disguise_app");
+        assertFalse(SettingsRobot.prefs().getBoolean("key_disguise_app", false));
+        assertNotNull(robot.activity.getSupportFragmentManager().findFragmentByTag("upgrade"));
+    }
+
+    @Test
+    public void restoreWithoutAStoreSaysSo() {
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("pref_restore_purchase");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        robot.tap("pref_upgrade_options");
+        assertNotNull(robot.activity.getSupportFragmentManager().findFragmentByTag("upgrade"));
+    }
+
+    @Test
+    public void analyticsOffStopsTheLog() {
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("key_analytics");
+        assertFalse(SettingsRobot.prefs().getBoolean("key_analytics", true));
+        ShadowLog.clear();
+        ErrorReporter.logEvent(app, "after_opt_out");
+        assertTrue(ShadowLog.getLogsForTag("ErrorReporter").isEmpty());
+        robot.tap("key_analytics");
+    }
+
+    @Test
+    public void languageIsAppliedToTheApp() {
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("key_change_language");
+        shadowOf(latestDialog().getListView()).performItemClick(2);
+        SettingsRobot.idle();
+        assertEquals("de", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
+    }
+
+    @Test
+    public void geotagOnWithPermissionAndLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("key_geotag");
+        assertTrue(((SwitchPreferenceCompat) robot.config().findPreference("key_geotag")).isChecked());
+        assertTrue(SettingsRobot.prefs().getBoolean("key_geotag", false));
+    }
+
+    @Test
+    public void geotagAsksForLocationAllTheTime() {
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("key_geotag");
+        SwitchPreferenceCompat geotag = robot.config().findPreference("key_geotag");
+
+        // The system asks; the user allows precise location, then "all the time".
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(robot.activity).getLastRequestedPermission();
+        robot.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        SettingsRobot.idle();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsRobot.idle();
+        request = shadowOf(robot.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, request.requestedPermissions[0]);
+        robot.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        SettingsRobot.idle();
+        assertTrue(geotag.isChecked());
+    }
+
+    @Test
+    public void deniedLocationLeavesGeotagOff() {
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("key_geotag");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(robot.activity).getLastRequestedPermission();
+        robot.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        SettingsRobot.idle();
+        assertFalse(((SwitchPreferenceCompat) robot.config().findPreference("key_geotag")).isChecked());
+        assertFalse(SettingsRobot.prefs().getBoolean("key_geotag", true));
+    }
+
+    @Test
+    public void locationWarningCardsFollowTheirCause() {
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        SettingsRobot.prefs().edit().putBoolean("key_geotag", true).commit();
+        SettingsRobot robot = new SettingsRobot(false);
+        assertNotNull(robot.config().findPreference("perm_error_pref"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        robot.controller.pause().resume();
+        assertNull(robot.config().findPreference("perm_error_pref"));
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        robot.controller.pause().resume();
+        assertNotNull(robot.config().findPreference("perm_error_pref"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        robot.controller.pause().resume();
+        assertNotNull(robot.config().findPreference("error_pref"));
+        // The location dialog's answer comes back to the screen through the activity.
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        invokeActivityResult(robot.activity, 1004, android.app.Activity.RESULT_OK);
+        assertNull(robot.config().findPreference("error_pref"));
+        assertTrue(((SwitchPreferenceCompat) robot.config().findPreference("key_geotag")).isChecked());
+    }
+
+    private static void invokeActivityResult(MainActivity activity, int requestCode, int resultCode) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        SettingsRobot.idle();
+    }
+
+    @Test
+    public void disguiseSwapsTheLauncherEntry() {
+        SettingsRobot robot = new SettingsRobot(true);
+        PackageManager pm = app.getPackageManager();
+        robot.tap("key_disguise_app");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsRobot.idle();
+        assertTrue(SettingsRobot.prefs().getBoolean("key_disguise_app", false));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, MainActivityDisguise.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, MainActivity.class)));
+
+        robot.tap("key_disguise_app");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, MainActivityDisguise.class)));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, MainActivity.class)));
+    }
+
+    @Test
+    public void cancelledDisguiseLeavesTheAppAsItIs() {
+        SettingsRobot robot = new SettingsRobot(true);
+        robot.tap("key_disguise_app");
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        SettingsRobot.idle();
+        assertFalse(((SwitchPreferenceCompat) robot.config().findPreference("key_disguise_app")).isChecked());
+        assertFalse(SettingsRobot.prefs().getBoolean("key_disguise_app", true));
+    }
+
+    @Test
+    public void appLockOpensThePatternScreen() {
+        SettingsRobot robot = new SettingsRobot(true);
+        robot.tap("key_app_lock");
+        Intent started = shadowOf(robot.activity).getNextStartedActivity();
+        assertEquals(MySetPatternActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void uninstallOpensTheSystemUninstaller() {
+        SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("pref_uninstall");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(app.getPackageName(), started.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void deviceNotificationOpensFromElsewhere() {
+        SettingsRobot robot = new SettingsRobot(false);
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) robot.activity.findViewById(com.melterex.crookcatcher.R.id.bottom_navigation))
+                .setSelectedItemId(com.melterex.crookcatcher.R.id.nav_home);
+        SettingsRobot.idle();
+        ConfigFragment.showDeviceNotification(robot.activity);
+        SettingsRobot.idle();
+        assertEquals(DeviceNotificationFragment.class, robot.current().getClass());
+        assertEquals("Notification", robot.activity.getTitle().toString());
     }
 }

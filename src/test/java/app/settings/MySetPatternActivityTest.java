@@ -1,0 +1,81 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.melterex.crookcatcher.R;
+import com.melterex.crookcatcher.config.MySetPatternActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app-lock pattern, set from the settings' app-lock switch. */
+@RunWith(RobolectricTestRunner.class)
+public class MySetPatternActivityTest {
+
+    private static void draw(MySetPatternActivity activity, int... cells) {
+        GridLayout grid = activity.findViewById(R.id.pattern_grid);
+        for (int cell : cells) grid.getChildAt(cell).performClick();
+        activity.findViewById(R.id.pattern_next).performClick();
+        SettingsRobot.idle();
+    }
+
+    private static ActivityController<MySetPatternActivity> openFromSettings(SettingsRobot robot) {
+        robot.tap("key_app_lock");
+        Intent intent = shadowOf(robot.activity).getNextStartedActivity();
+        return Robolectric.buildActivity(MySetPatternActivity.class, intent).setup();
+    }
+
+    private static boolean lockSwitch(SettingsRobot robot) {
+        robot.controller.pause().resume();
+        return ((SwitchPreferenceCompat) robot.config().findPreference("key_app_lock")).isChecked();
+    }
+
+    @Test
+    public void patternIsSetAndConfirmed() {
+        SettingsRobot robot = new SettingsRobot(true);
+        MySetPatternActivity pattern = openFromSettings(robot).get();
+        draw(pattern, 0, 1, 2, 5);
+        draw(pattern, 0, 1, 2, 5);
+        assertTrue(pattern.isFinishing());
+        assertNotNull(SettingsRobot.prefs().getString("key_app_lock_pattern", null));
+        assertTrue(lockSwitch(robot));
+    }
+
+    @Test
+    public void wrongConfirmationOrShortPatternIsNotStored() {
+        SettingsRobot robot = new SettingsRobot(true);
+        MySetPatternActivity pattern = openFromSettings(robot).get();
+        TextView message = pattern.findViewById(R.id.pattern_message);
+        draw(pattern, 0, 1, 2);
+        assertEquals(pattern.getString(R.string.pattern_too_short), message.getText().toString());
+        draw(pattern, 0, 1, 2, 5);
+        draw(pattern, 0, 1, 2, 6);
+        assertEquals(pattern.getString(R.string.pattern_mismatch), message.getText().toString());
+        assertFalse(pattern.isFinishing());
+        assertNull(SettingsRobot.prefs().getString("key_app_lock_pattern", null));
+    }
+
+    @Test
+    public void leavingWithoutAPatternTurnsTheLockOff() {
+        SettingsRobot robot = new SettingsRobot(true);
+        ActivityController<MySetPatternActivity> pattern = openFromSettings(robot);
+        pattern.get().getOnBackPressedDispatcher().onBackPressed();
+        pattern.pause();
+        assertFalse(SettingsRobot.prefs().getBoolean("key_app_lock", true));
+        assertFalse(lockSwitch(robot));
+    }
+}
