@@ -57,10 +57,13 @@ class BillingHelper(context: Context) {
         val pro = info.entitlements[PRO_SUBSCRIPTION]?.isActive == true ||
             info.entitlements[PRO_PERMANENT]?.isActive == true
         prefs(appContext).edit().putBoolean(KEY_PRO, pro).apply()
-        if (pro) info.entitlements[PRO_SUBSCRIPTION]?.expirationDate?.let {
-            if (info.entitlements[PRO_SUBSCRIPTION]?.periodType == com.revenuecat.purchases.PeriodType.TRIAL) {
-                TrialReminderWorker.scheduleReminder(appContext, it.time)
-            }
+        // The trial reminder is scheduled once when a trial starts, and cancelled when it ends
+        val sub = info.entitlements[PRO_SUBSCRIPTION]
+        val trial = sub?.isActive == true && sub.periodType == com.revenuecat.purchases.PeriodType.TRIAL
+        if (trial != prefs(appContext).getBoolean(KEY_TRIAL, false)) {
+            if (trial) sub?.expirationDate?.let { TrialReminderWorker.scheduleReminder(appContext, it.time) }
+            else TrialReminderWorker.cancel(appContext)
+            prefs(appContext).edit().putBoolean(KEY_TRIAL, trial).apply()
         }
         for (listener in customerInfoListeners) listener(pro, info)
     }
@@ -165,12 +168,14 @@ class BillingHelper(context: Context) {
         private const val KEY_PRO = "key_pro"
         private const val KEY_PROVISIONAL = "key_pro_provisional"
         private const val KEY_FAILED_PAYMENTS = "key_failed_payments"
+        private const val KEY_TRIAL = "key_trial_running"
 
         // Keys of the current offering's metadata, read by the paywall
         const val paywallEnabledKey = "paywall_enabled"
         const val showIntroOfferKey = "show_intro_offer"
         const val trialDaysKey = "trial_days"
         const val discountOfferDurationKey = "discount_offer_duration"
+        const val discountOfferStartDelayKey = "discount_offer_start_delay"
         const val showRestoreKey = "show_restore"
         const val premiumKey = "premium"
         const val discountCyclesKey = "discount_cycles"
