@@ -125,8 +125,15 @@ String fingerprint = (resDirs + assetDirs + [manifest, framework, appPkg]).join(
 if (!apk.exists() || apk.lastModified() < newest || !fingerprintFile.exists() || fingerprintFile.text != fingerprint) {
     outDir.mkdirs(); genDir.deleteDir(); genDir.mkdirs(); testGenDir.deleteDir(); testGenDir.mkdirs()
     mergeManifests(manifest, libs*.dir, appPkg, prop('android.minSdk', '24'), prop('android.targetSdk', '35'), mergedManifest)
+    // aapt's API-29 framework lacks the later foreground-service types (camera, microphone): its copy goes
+    // without them, while Robolectric reads them from the merged manifest
+    File aaptManifest = new File(outDir, 'aapt/AndroidManifest.xml'); aaptManifest.parentFile.mkdirs()
+    aaptManifest.text = mergedManifest.text.replaceAll(/android:foregroundServiceType="([^"]*)"/) { all, types ->
+        def known = types.split(/\|/).findAll { !(it in ['camera', 'microphone']) }
+        known ? "android:foregroundServiceType=\"${known.join('|')}\"" : ''
+    }
     def cmd = [aapt, 'package', '-f', '-m', '--auto-add-overlay', '-0', 'arsc',
-               '-M', mergedManifest.path, '-I', framework, '-F', apk.path, '-J', genDir.path,
+               '-M', aaptManifest.path, '-I', framework, '-F', apk.path, '-J', genDir.path,
                '--output-text-symbols', outDir.path]
     resDirs.each { cmd += ['-S', it.path] }
     assetDirs.each { cmd += ['-A', it.path] }
