@@ -39,6 +39,7 @@ public class MainActivity extends AppCompatActivity {
     private BottomNavigationView bottomNavigation;
     private AdManager adManager;
     private com.melterex.crookcatcher.alert.CameraService cameraService;
+    private boolean cameraServiceBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +116,10 @@ public class MainActivity extends AppCompatActivity {
     private void showTab(int itemId) {
         Fragment fragment = null;
         if (itemId == R.id.nav_home) fragment = new app.ui.subscription.HomeFragment();
-        if (itemId == R.id.nav_crooks) fragment = new app.ui.subscription.CrooksFragment();
+        if (itemId == R.id.nav_crooks) {
+            fragment = new app.ui.subscription.CrooksFragment();
+            bindCameraService();
+        }
         if (itemId == R.id.nav_settings) fragment = new app.settings.ConfigFragment();
         if (fragment == null) return;
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -191,6 +195,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         adManager.release();
+        if (cameraServiceBound) unbindService(cameraConnection);
         super.onDestroy();
     }
 
@@ -233,18 +238,12 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    @Override
-    protected void onStart() {
-        super.onStart();
+    /** Once the captures tab is shown: the capture detail reads the geo queue of a running capture. */
+    private void bindCameraService() {
+        if (cameraServiceBound) return;
+        cameraServiceBound = true;
         bindService(new Intent(this, com.melterex.crookcatcher.alert.CameraService.class), cameraConnection, 0);
         bindService(new Intent(this, com.melterex.crookcatcher.alert.CameraServiceWithMic.class), cameraConnection, 0);
-    }
-
-    @Override
-    protected void onStop() {
-        unbindService(cameraConnection);
-        cameraService = null;
-        super.onStop();
     }
 
     /** Turns the device's location on: the system dialog of the location settings. */
