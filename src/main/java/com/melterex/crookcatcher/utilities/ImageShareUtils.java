@@ -330,7 +330,8 @@ public class ImageShareUtils {
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 File image = new File(finalNewName);
-                Uri imageURI = FileProvider.getUriForFile(context, decodeString(126, 149, 4158), image);
+                // The app's FileProvider (see shareFile)
+                Uri imageURI = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", image);
 
                 shareIntent.setType(decodeString(149, 159, 549));
                 shareIntent.putExtra(decodeString(159, 186, 1955), imageURI);
