@@ -168,19 +168,17 @@ public class ConfigFragmentTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         robot.controller.pause().resume();
         assertNotNull(robot.config().findPreference("error_pref"));
-        // The location dialog's answer comes back to the screen through the activity.
+
+        // The card opens the location settings; the user turns location on and comes back.
+        robot.row("error_pref").findViewById(com.melterex.crookcatcher.R.id.card).performClick();
+        SettingsRobot.idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(robot.activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        invokeActivityResult(robot.activity, 1004, android.app.Activity.RESULT_OK);
+        shadowOf(robot.activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        SettingsRobot.idle();
         assertNull(robot.config().findPreference("error_pref"));
         assertTrue(((SwitchPreferenceCompat) robot.config().findPreference("key_geotag")).isChecked());
-    }
-
-    private static void invokeActivityResult(MainActivity activity, int requestCode, int resultCode) {
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, requestCode),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, resultCode),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, null));
-        SettingsRobot.idle();
     }
 
     @Test

@@ -55,6 +55,13 @@ class SettingsRobot {
 
     /** Taps the row of the preference with this key on the screen now showing. */
     void tap(String key) {
+        row(key).performClick();
+        idle();
+    }
+
+    /** The view of the row of the preference with this key on the screen now showing. */
+    View row(String key) {
+        idle();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) current();
         RecyclerView list = screen.getListView();
         int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
@@ -63,8 +70,7 @@ class SettingsRobot {
         idle();
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         if (holder == null) throw new AssertionError("row " + key + " at " + position + " not laid out; list " + list.getWidth() + "x" + list.getHeight() + " children " + list.getChildCount() + " attached " + list.isAttachedToWindow());
-        holder.itemView.performClick();
-        idle();
+        return holder.itemView;
     }
 
     void back() {
