@@ -208,6 +208,15 @@ public class ConfigFragmentTest {
     }
 
     @Test
+    public void privacyOptionsShowOnlyWhereGdprApplies() {
+        assertFalse(new SettingsRobot(false).config().findPreference("pref_GDPR_settings").isVisible());
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("de");
+        SettingsRobot robot = new SettingsRobot(false);
+        assertTrue(robot.config().findPreference("pref_GDPR_settings").isVisible());
+        robot.tap("pref_GDPR_settings");
+    }
+
+    @Test
     public void appLockOpensThePatternScreen() {
         SettingsRobot robot = new SettingsRobot(true);
         robot.tap("key_app_lock");

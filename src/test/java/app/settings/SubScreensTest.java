@@ -88,6 +88,7 @@ public class SubScreensTest {
         assertEquals(rows + 1, list.getAdapter().getItemCount());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SettingsRobot.idle();
+        assertEquals(sound.toString(), com.melterex.crookcatcher.preferences.AlarmPreference.getSelectedSound(robot.activity));
 
         // Opened again, the list holds the added sound, chosen.
         robot.tap("alarm_sound");

@@ -123,6 +123,12 @@ public class AlarmPreference extends Preference {
         soundList.smoothScrollToPosition(soundAdapter.getItemCount() - 1);
     }
 
+    /** The alarm sound chosen here (its URI), read where it is saved, for the service that plays the alarm. */
+    public static String getSelectedSound(Context context) {
+        return context.getSharedPreferences(SoundAdapter.adapterString(50, 85, 114), Context.MODE_PRIVATE)
+                .getString(SoundAdapter.adapterString(85, 100, 7415), DeviceChecks.DEFAULT_SOUND);
+    }
+
     public void reopenDialog() {
         onClick();
     }
