@@ -115,6 +115,19 @@ public class SubScreensTest {
     }
 
     @Test
+    public void lockScreenMessageTextIsStored() {
+        SettingsRobot robot = new SettingsRobot(true);
+        robot.tap("action_message");
+        robot.tap("key_lock_dialog_message");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(android.R.id.edit)).setText("Call 555 0100 to return it");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsRobot.idle();
+        assertEquals("Call 555 0100 to return it", SettingsRobot.prefs().getString("key_lock_dialog_message", null));
+        assertEquals("Call 555 0100 to return it", String.valueOf(((MessageActionFragment) robot.current()).findPreference("key_lock_dialog_message").getSummary()));
+    }
+
+    @Test
     public void proRowsOfSubScreensNeedPro() {
         SettingsRobot robot = new SettingsRobot(false);
         robot.tap("action_fake_home_screen");
