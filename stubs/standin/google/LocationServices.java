@@ -1,7 +1,7 @@
 // Stand-in for com.google.android.gms.location.LocationServices where the fused location client is
 // asked for: that client lives in the Play services app, absent here. The stand-in client hands on
-// to the platform's LocationManager (see FusedLocationProviderClient beside this file). The
-// settings client is the real library's.
+// to the platform's LocationManager (see FusedLocationProviderClient beside this file), and so
+// does the settings client (LocationSettingsClient).
 package standin.google;
 
 import android.content.Context;
@@ -18,6 +18,6 @@ public final class LocationServices {
     }
 
     public static SettingsClient getSettingsClient(Context context) {
-        return com.google.android.gms.location.LocationServices.getSettingsClient(context);
+        return new LocationSettingsClient(context);
     }
 }

@@ -191,6 +191,8 @@ public class ConfigFragmentTest {
         assertTrue(SettingsRobot.prefs().getBoolean("key_disguise_app", false));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(new ComponentName(app, MainActivityDisguise.class)));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, MainActivity.class)));
+        // the app's own links (notifications, welcome screen) open the entry that is enabled
+        assertEquals(MainActivityDisguise.class, com.melterex.crookcatcher.utilities.AppUtils.getMainActivityClass(app));
 
         robot.tap("key_disguise_app");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(new ComponentName(app, MainActivityDisguise.class)));
@@ -228,6 +230,11 @@ public class ConfigFragmentTest {
     public void uninstallOpensTheSystemUninstaller() {
         SettingsRobot robot = new SettingsRobot(false);
         robot.tap("pref_uninstall");
+        // With analytics on (the default), the reasons are asked first
+        android.widget.LinearLayout reasons = latestDialog().findViewById(com.melterex.crookcatcher.R.id.checkbox_container);
+        ((android.widget.CheckBox) reasons.getChildAt(0)).setChecked(true);
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsRobot.idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(app.getPackageName(), started.getData().getSchemeSpecificPart());
     }

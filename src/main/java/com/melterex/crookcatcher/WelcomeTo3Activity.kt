@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher
 
+import androidx.preference.PreferenceManager
+
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -99,7 +101,7 @@ class WelcomeTo3Activity : AppCompatActivity() {
         requireViewById<View>(R.id.button).setOnClickListener {
             // This flag is written before leaving, so it is already stored when the next screen
             // starts.
-            getSharedPreferences(decodeWelcomeStrings(0, 35, 2081), MODE_PRIVATE).edit()
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putBoolean(decodeWelcomeStrings(35, 70, 6813), true).apply()
 
             val intent = Intent(this, AppUtils.getMainActivityClass(this))
@@ -125,7 +127,7 @@ class WelcomeTo3Activity : AppCompatActivity() {
         /** Whether the user has already left this screen through its button, which stores the flag. */
         @JvmStatic
         fun wasShown(context: Context): Boolean =
-            context.getSharedPreferences(decodeWelcomeStrings(0, 35, 2081), Context.MODE_PRIVATE)
+            PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(decodeWelcomeStrings(35, 70, 6813), false)
 
         private fun decodeWelcomeStrings(start: Int, end: Int, key: Int): String {

@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.alert;
 
+import androidx.preference.PreferenceManager;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Service;
@@ -94,8 +96,7 @@ public class LocationService extends Service {
         } else {
 
             // Don't even try to request location if user has not granted access.
-            context.getSharedPreferences(decode(187, 222, 6571),
-                            MODE_PRIVATE).edit()
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putBoolean(decode(222, 232, 2767), false).apply();
             // A null location is still broadcast, so receivers are not left waiting before the
             // service stops.

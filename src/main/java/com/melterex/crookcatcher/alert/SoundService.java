@@ -8,12 +8,13 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.melterex.crookcatcher.preferences.AlarmPreference;
 import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 import java.io.IOException;
 
-import checks.DeviceChecks;
+
 
 /**
  * Foreground (media playback) service that the capture service starts when the alarm is on: plays
@@ -41,7 +42,7 @@ public class SoundService extends Service {
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
-            player.setDataSource(this, Uri.parse(DeviceChecks.DEFAULT_SOUND));
+            player.setDataSource(this, Uri.parse(AlarmPreference.getSelectedSound(this)));
             player.setLooping(true);
             player.prepare();
             player.start();

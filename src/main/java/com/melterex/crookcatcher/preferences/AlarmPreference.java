@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.preferences;
 
+import androidx.preference.PreferenceManager;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -125,7 +127,7 @@ public class AlarmPreference extends Preference {
 
     /** The alarm sound chosen here (its URI), read where it is saved, for the service that plays the alarm. */
     public static String getSelectedSound(Context context) {
-        return context.getSharedPreferences(SoundAdapter.adapterString(50, 85, 114), Context.MODE_PRIVATE)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(SoundAdapter.adapterString(85, 100, 7415), DeviceChecks.DEFAULT_SOUND);
     }
 
@@ -426,7 +428,7 @@ public class AlarmPreference extends Preference {
         private void persistSelection() {
             // Nothing is written while no row is selected (-1).
             if (selectedPosition != -1) {
-                SharedPreferences preferences = getContext().getSharedPreferences(adapterString(0, 35, 3799), Context.MODE_PRIVATE);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 preferences
                         .edit()
                         .putString(adapterString(35, 50, 428), sounds.get(selectedPosition).getUri())
@@ -438,7 +440,7 @@ public class AlarmPreference extends Preference {
         }
 
         private void loadSelection() {
-            SharedPreferences preferences = getContext().getSharedPreferences(adapterString(50, 85, 114), Context.MODE_PRIVATE);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
             // With no stored value, DeviceChecks.DEFAULT_SOUND is the default. The loop keeps the
             // last match, so if the same URI appears twice the later index wins.
             String uri = preferences.getString(adapterString(85, 100, 7415), DeviceChecks.DEFAULT_SOUND);

@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.preferences;
 
+import androidx.preference.PreferenceManager;
+
 import app.ui.EmailDialog;
 
 import android.content.Context;
@@ -60,7 +62,7 @@ public class EmailPreference extends Preference {
         itemView = holder.itemView;
 
         // Falls back to DeviceChecks.DEFAULT_EMAIL when no value is stored.
-        String raw = getContext().getSharedPreferences(emailString(0, 35, 9038), Context.MODE_PRIVATE).getString(emailString(35, 61, 3787), DeviceChecks.DEFAULT_EMAIL);
+        String raw = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(emailString(35, 61, 3787), DeviceChecks.DEFAULT_EMAIL);
 
         TextView summaryView = itemView.findViewById(android.R.id.summary);
         if (raw != null) summaryView.setText(raw);

@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.utilities;
 
+import androidx.preference.PreferenceManager;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -397,7 +399,7 @@ public class AdManager {
         if (bannerAd != null) return;
 
         // Skip loading ads if the stored flag is set
-        SharedPreferences prefs = activity.getSharedPreferences(decode(271, 306, 5450), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean adsDisabled = prefs.getBoolean(decode(306, 333, 8593), false);
 
         // When the stored flag is set, the container is neither shown nor created, and the banner

@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.utilities;
 
+import androidx.preference.PreferenceManager;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -696,7 +698,7 @@ public class AppUtils {
     }
 
     public static String getStoredValue(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(decode(670, 705, 7425), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString(decode(705, 731, 811), DeviceChecks.DEFAULT_VALUE);
     }
 
@@ -808,7 +810,7 @@ public class AppUtils {
 
     public static String getNoLocationReason(Context context) {
 
-        if (!context.getSharedPreferences(decode(938, 973, 4475), Context.MODE_PRIVATE).getBoolean(decode(973, 983, 7133), false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(decode(973, 983, 7133), false)) {
             return context.getString(R.string.email_no_location_reason_geotag_off);
         } else if (!isLocationEnabled(context)) {
             return context.getString(R.string.email_no_location_reason_system_off);
@@ -863,7 +865,7 @@ public class AppUtils {
      */
     public static boolean isPrefsUnavailable(Context context) {
         try {
-            context.getSharedPreferences(decode(1795, 1830, 1597), Context.MODE_PRIVATE);
+            PreferenceManager.getDefaultSharedPreferences(context);
             return false;
         } catch (Exception e) {
             return true;
@@ -898,7 +900,7 @@ public class AppUtils {
         }
 
         // Notify about the missing mic permission when the preference is set
-        if (c.getSharedPreferences(decode(250, 285, 4629), Context.MODE_PRIVATE).getBoolean(decode(285, 301, 4980), false)) {
+        if (PreferenceManager.getDefaultSharedPreferences(c).getBoolean(decode(285, 301, 4980), false)) {
             NotificationHelper.notifyPermissionsError(c);
         }
 
@@ -1081,7 +1083,7 @@ public class AppUtils {
     }
 
     public static boolean isDisguiseEnabled(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(decode(1691, 1726, 590), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
         return prefs.getBoolean(decode(1726, 1742, 7578), false);
     }
 
@@ -1266,7 +1268,7 @@ public class AppUtils {
             return;
         }
 
-        SharedPreferences prefs = activity.getSharedPreferences(decode(852, 887, 11440), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         boolean feedback = prefs.getBoolean(decode(887, 900, 12218), false);
 
         if (!feedback) {
@@ -1519,7 +1521,7 @@ public class AppUtils {
 
         path.mkdirs();
 
-        SharedPreferences prefs = context.getSharedPreferences(decode(2259, 2294, 6280), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         _n = prefs.getInt(keyName, 0);
         // A saved value of 0 means no stored counter, so the number is taken from the first file
         // in the descending-by-name listing instead.

@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.utilities;
 
+import androidx.preference.PreferenceManager;
+
 import android.accounts.Account;
 import android.accounts.AccountsException;
 import android.app.job.JobInfo;
@@ -117,7 +119,7 @@ public class DriveUploader {
     public DriveUploader(Context context) {
 
         this.context = context;
-        prefs = context.getSharedPreferences(decode(0, 35, 4753), Context.MODE_PRIVATE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String accountName = prefs.getString(decode(35, 59, 8956), null);
 
@@ -247,7 +249,7 @@ public class DriveUploader {
 
     private void disableBackup() {
 
-        SharedPreferences prefs = context.getSharedPreferences(decode(495, 530, 5922), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean(decode(530, 553, 3184), true).apply();
 
         NotificationHelper notificationHelper = new NotificationHelper();
@@ -259,11 +261,11 @@ public class DriveUploader {
      * card shows while it is set.
      */
     public static boolean hasUploadFailed(Context context) {
-        return context.getSharedPreferences(decode(495, 530, 5922), Context.MODE_PRIVATE).getBoolean(decode(530, 553, 3184), false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(decode(530, 553, 3184), false);
     }
 
     public static void clearUploadFailed(Context context) {
-        context.getSharedPreferences(decode(495, 530, 5922), Context.MODE_PRIVATE).edit().putBoolean(decode(530, 553, 3184), false).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(decode(530, 553, 3184), false).apply();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.utilities;
 
+import androidx.preference.PreferenceManager;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
@@ -52,7 +54,7 @@ public class GoogleSignInHelper {
                             GoogleSignInAccount account = task.getResult(ApiException.class);
                             // commit() writes synchronously, so the email is saved before the
                             // background work below starts.
-                            activity.getSharedPreferences(encodedString(285, 320, 192), Activity.MODE_PRIVATE)
+                            PreferenceManager.getDefaultSharedPreferences(activity)
                                     .edit()
                                     .putString(encodedString(320, 344, 3255), account.getEmail())
                                     .commit();

@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.utilities;
 
+import androidx.preference.PreferenceManager;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -372,7 +374,7 @@ public class ImageShareUtils {
             out.flush();
             out.close();
 
-            SharedPreferences prefs = context.getSharedPreferences(decodeString(572, 607, 6878), Context.MODE_PRIVATE);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This preference flag is set only after the file was written and closed without
             // error.
             prefs.edit().putBoolean(decodeString(607, 636, 4626), true).apply();

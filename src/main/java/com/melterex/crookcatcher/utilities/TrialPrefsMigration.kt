@@ -1,5 +1,7 @@
 package com.melterex.crookcatcher.utilities
 
+import androidx.preference.PreferenceManager
+
 import android.content.Context
 import androidx.core.content.edit
 
@@ -36,7 +38,7 @@ abstract class TrialPrefsMigration {
 
         fun migrate(context: Context) {
             // Mode 0 is the private mode for this preferences file.
-            val prefs = context.getSharedPreferences(decode(7, 42, 7813), 0)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val doneKey = decode(42, 66, 9144)
             // Guard against running more than once on the same device.
             if (prefs.getBoolean(doneKey, false)) return
