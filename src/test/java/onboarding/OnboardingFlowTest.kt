@@ -1,6 +1,9 @@
 package onboarding
 
 import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
 import android.app.Application
 import android.app.KeyguardManager
 import android.app.Service
@@ -13,14 +16,18 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.core.os.LocaleListCompat
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -85,6 +92,9 @@ class OnboardingFlowTest {
     @After
     fun tearDown() {
         if (::controller.isInitialized) controller.close()
+        // Runs what closing the screen posted; left in the queue, it would hold Compose's main
+        // dispatcher busy in the tests that follow.
+        shadowOf(Looper.getMainLooper()).idle()
         AppUtils.serviceStarter = defaultStarter
         CameraSensor.setFrame(null)
         ShadowCamera.clearCameraInfo()
@@ -142,6 +152,12 @@ class OnboardingFlowTest {
             .setActiveAdmin(ComponentName(app, AdminReceiver::class.java))
         controller.pause().resume()
         click(R.string.action_next)
+    }
+
+    /** Goes on with the app bar's skip, page by page. */
+    private fun skipPages(count: Int) = repeat(count) {
+        compose.onAllNodesWithText(text(R.string.action_skip)).onFirst().performClick()
+        compose.waitForIdle()
     }
 
     /** Answers the last permission request of the page as the system does after a denial. */
@@ -206,7 +222,9 @@ class OnboardingFlowTest {
         assertShown(R.string.onboarding_location_title)
         shot("7-location")
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        controller.pause().resume()
+        click(R.string.allow_location_access)
+        assertShown(R.string.onboarding_enable_location_dialog_title)
+        click(R.string.action_next)
         assertShown(R.string.location_enabled)
         click(R.string.action_next)
         assertTrue(prefs.getBoolean("key_geotag", false))
@@ -236,6 +254,24 @@ class OnboardingFlowTest {
     private fun failUnlock() {
         app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED).setComponent(ComponentName(app, AdminReceiver::class.java)))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun withoutAPictureThePictureTestTellsWhatCanStopIt() {
+        start()
+        passWelcome()
+        skipPages(7)
+        click(R.string.onboarding_test_picture_start)
+        compose.mainClock.advanceTimeBy(11_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        compose.waitForIdle()
+
+        assertShown(R.string.onboarding_test_picture_failed)
+        assertShown(R.string.issues_card_pattern_new)
+        shot("9b-picture-test-failed")
+        click(R.string.onboarding_test_picture_again)
+        assertShown(R.string.onboarding_test_picture_title)
+        assertFalse(prefs.getBoolean("key_setup_complete", false))
     }
 
     @Test
@@ -312,5 +348,59 @@ class OnboardingFlowTest {
 
         assertNull(activity.supportFragmentManager.fragments.firstOrNull { it is OnboardingFragment })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottom_navigation)!!.visibility)
+    }
+
+    @Test
+    fun emailPageConnectsGmailAndConfirmsTheRecipient() {
+        shadowOf(AccountManager.get(app)).addAccount(Account("owner@gmail.com", "com.google"))
+        start()
+        passWelcome()
+        skipPages(6)
+        assertShown(R.string.onboarding_email_title)
+
+        // Offline, the page only says that it needs the internet.
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val network = app.getSystemService(ConnectivityManager::class.java)!!.activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        click(R.string.enable_alert_emails)
+        assertShown(R.string.error_noNetwork)
+        click(R.string.action_ok)
+        connectivity.setActiveNetworkInfo(network)
+
+        click(R.string.enable_alert_emails)
+        assertShown(R.string.onboarding_email_dialog_gmail_use)
+        click(R.string.action_next)
+        assertShown(R.string.onboarding_email_dialog_select_account)
+        click(R.string.action_next)
+        // The user picks the account in the system's account chooser.
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@gmail.com"))
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (prefs.contains("key_email_sender_account")) break
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+
+        assertShown(R.string.onboarding_email_success_dialog_title)
+        click(R.string.action_ok)
+        assertEquals("owner@gmail.com", prefs.getString("key_email_sender_account", null))
+        assertEquals("owner@gmail.com", prefs.getString("key_email_sender_recipient", null))
+        assertTrue(prefs.getBoolean("key_send_email", false))
+        assertShown(R.string.email_enabled)
+        click(R.string.action_next)
+        assertShown(R.string.onboarding_test_picture_title)
+    }
+
+    @Test
+    fun languagePickerSetsTheAppLanguage() {
+        start()
+        compose.onNodeWithText(activity.resources.getStringArray(R.array.lang_flags)[0]).performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Español").performClick()
+        compose.waitForIdle()
+
+        assertEquals("es", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 }
