@@ -141,10 +141,11 @@ public class DriveBackupTest {
     @Test
     public void uploadAllUploadsPicturesAndVideosAndCancelStopsIt() throws Exception {
         PreferenceFragmentCompat driveSettings = turnOnBackup(GoogleTestDevice.OWNER);
+        List<String> written = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            GoogleTestDevice.writeFile(AppUtils.getPhotoPath(device.app));
-            GoogleTestDevice.writeFile(AppUtils.getNextVideoPath(device.app));
-            GoogleTestDevice.writeFile(AppUtils.getNextAudioPath(device.app));
+            written.add(GoogleTestDevice.writeFile(AppUtils.getPhotoPath(device.app)));
+            written.add(GoogleTestDevice.writeFile(AppUtils.getNextVideoPath(device.app)));
+            written.add(GoogleTestDevice.writeFile(AppUtils.getNextAudioPath(device.app)));
         }
         List<String> expected = new ArrayList<>(new AppUtils().getPhotoFiles(device.app));
         expected.addAll(new AppUtils().getVideoFiles(device.app));
@@ -154,8 +155,7 @@ public class DriveBackupTest {
         NotificationManager nm = device.app.getSystemService(NotificationManager.class);
         assertTrue(GoogleTestDevice.await(() -> shadowOf(nm).getNotification(1009) != null));
         assertEquals(4, expected.size());
-        for (String path : expected) assertNotNull(path, uploadOf(path));
-        assertEquals(8, DriveServer.files().size());
+        for (String path : written) assertEquals(path, expected.contains(path), uploadOf(path) != null);
 
         DriveServer.clear();
         DriveUploadAllService.start(device.app, true, true);
