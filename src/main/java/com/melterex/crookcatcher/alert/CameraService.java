@@ -237,6 +237,9 @@ public class CameraService extends Service {
         if (prefs.getBoolean("key_fake_home_screen_enabled", false)) {
             startActivity(new Intent(this, AlertFakeHomeScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
+        if (prefs.getBoolean("key_show_alert_dialog", false)) {
+            startActivity(new Intent(this, AlertMessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
 
         if (!paths.isEmpty()) {
             Alert alert = new Alert(Alert.AlertType.UNLOCK_FAILED, paths, time, false);

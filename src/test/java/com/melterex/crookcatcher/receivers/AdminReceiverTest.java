@@ -29,6 +29,7 @@ import com.melterex.crookcatcher.MyApplication;
 import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.alert.Alert;
 import com.melterex.crookcatcher.alert.AlertFakeHomeScreenActivity;
+import com.melterex.crookcatcher.alert.AlertMessageActivity;
 import com.melterex.crookcatcher.alert.CameraService;
 import com.melterex.crookcatcher.alert.EmailService;
 import com.melterex.crookcatcher.alert.LocationService;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
@@ -261,16 +263,22 @@ public class AdminReceiverTest {
     }
 
     @Test
-    public void theAlarmAndTheFakeHomeScreenRunUntilTheOwnerUnlocks() {
+    public void theAlarmTheFakeHomeScreenAndTheMessageRunUntilTheOwnerUnlocks() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         prefs().edit().putBoolean("key_geotag", false)
                 .putBoolean("key_alarm_sound_enabled", true)
-                .putBoolean("key_fake_home_screen_enabled", true).commit();
+                .putBoolean("key_fake_home_screen_enabled", true)
+                .putBoolean("key_show_alert_dialog", true)
+                .putString("key_lock_dialog_title", "Stolen phone").commit();
 
         failUnlock();
         failUnlock();
 
         assertTrue(started.contains(SoundService.class.getName()));
+        Intent message = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlertMessageActivity.class.getName(), message.getComponent().getClassName());
+        Robolectric.buildActivity(AlertMessageActivity.class, message).setup();
+        assertEquals("Stolen phone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(AlertFakeHomeScreenActivity.class.getName(), home.getComponent().getClassName());
         assertFalse(Robolectric.buildActivity(AlertFakeHomeScreenActivity.class, home).setup().get().isFinishing());
