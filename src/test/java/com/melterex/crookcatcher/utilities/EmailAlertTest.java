@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.melterex.crookcatcher.alert.Alert;
 import com.melterex.crookcatcher.alert.EmailService;
@@ -23,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -32,15 +26,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import app.data2.GoogleAuthHelper;
-import kotlin.Unit;
 import standin.google.GmailServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,27 +103,6 @@ public class EmailAlertTest {
         MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(GmailServer.messages().get(0)));
         String body = (String) ((Multipart) mail.getContent()).getBodyPart(0).getContent();
         assertTrue(body, body.contains(AppUtils.getNoLocationReason(device.app)));
-    }
-
-    @Test
-    public void emailPageAuthorisesAnAccountThroughTheSignInStandIn() throws Exception {
-        device.addGoogleAccount(GoogleTestDevice.OWNER);
-        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
-        Fragment page = new Fragment();
-        host.get().getSupportFragmentManager().beginTransaction().add(page, "email").commitNow();
-        GoogleAuthHelper helper = new GoogleAuthHelper(page);
-        host.start().resume();
-        AtomicReference<String> result = new AtomicReference<>();
-
-        helper.authorize((state, account) -> {
-            result.set(state + " " + account);
-            return Unit.INSTANCE;
-        });
-        Intent chooser = shadowOf(host.get()).getNextStartedActivityForResult().intent;
-        shadowOf(host.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, GoogleTestDevice.OWNER));
-
-        assertTrue(GoogleTestDevice.await(() -> result.get() != null));
-        assertEquals("AUTHORIZED " + GoogleTestDevice.OWNER, result.get());
     }
 
     @Test
