@@ -847,7 +847,7 @@ public class BelriMexFragment extends BaseFragment {
         if (mapFragment != null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.remove(mapFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
             mapFragment = null;
         }
 

@@ -213,7 +213,7 @@ class CrooksAdapter(
                 image.setImageDrawable(null)
                 kind.setImageResource(R.drawable.ic_crooks_audio)
             } else {
-                Glide.with(context).load(File(path)).centerCrop().into(image)
+                Glide.with(context).load(File(path)).override(cellSize).centerCrop().into(image)
                 if (AppUtils.isMp4File(path)) kind.setImageResource(R.drawable.ic_crooks_video) else kind.setImageDrawable(null)
             }
             val isSelected = path in selected

@@ -377,6 +377,8 @@ public class CapturesTest {
     public void deletingTheOnlyCaptureInTheDetailGoesBackToTheList() throws Exception {
         String photo = capture(photoPath(), 1_000_000L, location(1.5, 2.5));
         BelriMexFragment detail = openDetail(openCrooksTab(), 1);
+        // past the half second after which the map is added: leaving must remove it without a crash
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
         detail.requireView().findViewById(R.id.btn_delete).performClick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
