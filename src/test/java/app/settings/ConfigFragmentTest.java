@@ -68,6 +68,9 @@ public class ConfigFragmentTest {
         SettingsRobot robot = new SettingsRobot(false);
         Preference plan = robot.config().findPreference("pref_current_plan");
         assertEquals("CrookCatcher Free", String.valueOf(plan.getSummary()));
+        android.view.View row = robot.row("pref_current_plan");
+        assertEquals(android.view.View.GONE, row.findViewById(com.melterex.crookcatcher.R.id.progressIndicator).getVisibility());
+        assertEquals(android.view.View.VISIBLE, row.findViewById(com.melterex.crookcatcher.R.id.btnCurrentPlanRefresh).getVisibility());
         assertFalse(robot.config().findPreference("pref_manage_subscription").isEnabled());
 
         robot.tap("key_disguise_app");
@@ -78,6 +81,11 @@ public class ConfigFragmentTest {
     @Test
     public void restoreWithoutAStoreSaysSo() {
         SettingsRobot robot = new SettingsRobot(false);
+        robot.tap("pref_restore_purchase");
+        assertEquals(app.getString(com.melterex.crookcatcher.R.string.no_purchase_to_restore), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        // offline, the device's network is what is missing
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         robot.tap("pref_restore_purchase");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         robot.tap("pref_upgrade_options");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.config.MySetPatternActivity;
 
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The app-lock pattern, set from the settings' app-lock switch. */
+/** The app-lock pattern, set from the settings' app-lock switch and asked for at the start. */
 @RunWith(RobolectricTestRunner.class)
 public class MySetPatternActivityTest {
 
@@ -67,6 +68,35 @@ public class MySetPatternActivityTest {
         assertEquals(pattern.getString(R.string.pattern_mismatch), message.getText().toString());
         assertFalse(pattern.isFinishing());
         assertNull(SettingsRobot.prefs().getString("key_app_lock_pattern", null));
+    }
+
+    @Test
+    public void withTheLockOnTheStartOpensOnlyWithThePattern() {
+        SettingsRobot robot = new SettingsRobot(true);
+        MySetPatternActivity set = openFromSettings(robot).get();
+        draw(set, 0, 4, 8, 5);
+        draw(set, 0, 4, 8, 5);
+
+        // back on the pattern leaves the app
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent ask = shadowOf(start.get()).getNextStartedActivityForResult().intent;
+        assertNull(start.get().getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        shadowOf(start.get()).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(start.get().isFinishing());
+
+        start = Robolectric.buildActivity(MainActivity.class).setup();
+        ask = shadowOf(start.get()).getNextStartedActivityForResult().intent;
+        MySetPatternActivity check = Robolectric.buildActivity(MySetPatternActivity.class, ask).setup().get();
+        draw(check, 0, 4, 8, 6);
+        assertEquals(check.getString(R.string.pattern_wrong), ((TextView) check.findViewById(R.id.pattern_message)).getText().toString());
+        assertFalse(check.isFinishing());
+        draw(check, 0, 4, 8, 5);
+        assertTrue(check.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(check).getResultCode());
+        shadowOf(start.get()).receiveResult(ask, android.app.Activity.RESULT_OK, null);
+        SettingsRobot.idle();
+        assertTrue(start.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof app.ui.subscription.HomeFragment);
+        assertTrue(SettingsRobot.prefs().getBoolean("key_app_lock", false));
     }
 
     @Test

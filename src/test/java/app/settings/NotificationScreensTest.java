@@ -37,6 +37,10 @@ public class NotificationScreensTest {
         SettingsRobot.idle();
         assertFalse(dialog.isShowing());
         assertEquals("owner@example.org", SettingsRobot.prefs().getString("key_email_sender_recipient", null));
+        // the row shows the saved address
+        android.widget.TextView summary = robot.row("key_email_sender_recipient").findViewById(android.R.id.summary);
+        assertEquals(android.view.View.VISIBLE, summary.getVisibility());
+        assertEquals("owner@example.org", summary.getText().toString());
     }
 
     @Test

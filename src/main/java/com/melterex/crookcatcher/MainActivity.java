@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -15,6 +17,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.melterex.crookcatcher.config.MySetPatternActivity;
 import com.melterex.crookcatcher.utilities.AdManager;
 import com.melterex.crookcatcher.utilities.BillingHelper;
 import com.melterex.crookcatcher.utilities.BillingManager;
@@ -73,16 +76,30 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
-            if (prefs.getBoolean("key_setup_complete", false)) {
-                openMainScreen();
-                openNotifiedCapture(getIntent());
-                if (!WelcomeTo3Activity.wasShown(this)) startActivity(new Intent(this, WelcomeTo3Activity.class));
+            if (prefs.getBoolean("key_setup_complete", false) && prefs.getBoolean("key_app_lock", false)) {
+                setMainScreenVisible(false);
+                appLock.launch(new Intent(this, MySetPatternActivity.class).putExtra(MySetPatternActivity.EXTRA_CHECK, true));
+            } else if (prefs.getBoolean("key_setup_complete", false)) {
+                showMainScreen();
             } else {
                 showOnboarding();
             }
         } else {
             setMainScreenVisible(prefs.getBoolean("key_setup_complete", false));
         }
+    }
+
+    /** The app lock (a Pro setting): the main screen shows once the stored pattern is tapped; back leaves the app. */
+    private final ActivityResultLauncher<Intent> appLock = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK) showMainScreen();
+                else finish();
+            });
+
+    private void showMainScreen() {
+        openMainScreen();
+        openNotifiedCapture(getIntent());
+        if (!WelcomeTo3Activity.wasShown(this)) startActivity(new Intent(this, WelcomeTo3Activity.class));
     }
 
     private void showOnboarding() {

@@ -120,16 +120,16 @@ class WelcomeTo3Activity : AppCompatActivity() {
     companion object {
         private val encodedWelcomeStrings = shortArrayOf(2114, 2126, 2124, 2063, 2121, 2112, 2131, 2133, 2116, 2118, 2063, 2114, 2131, 2126, 2126, 2122, 2114, 2112, 2133, 2114, 2121, 2116, 2131, 2174, 2129, 2131, 2116, 2119, 2116, 2131, 2116, 2127, 2114, 2116, 2130, 6902, 6904, 6884, 6850, 6905, 6898, 6850, 6899, 6898, 6889, 6850, 6894, 6901, 6898, 6890, 6850, 6890, 6904, 6897, 6910, 6898, 6896, 6904, 6850, 6889, 6898, 6850, 6830, 6850, 6905, 6900, 6908, 6897, 6898, 6906, 3270, 3281, 3281, 3276, 3281, 8099, 8106, 8106, 8105, 8126, 8101, 8098, 8107, 8127, 5546, 5567, 5544, 5559, 5563, 5556, 5567, 5556, 5550, 5509, 5551, 5546, 5565, 5544, 5563, 5566, 5567, 5509, 5544, 5567, 5566, 5551, 5561, 5567, 5566, 6190, 6155, 6156, 6173, 6166, 6175, 6157, 6171, 6157, 6238, 6160, 6161, 6154, 6238, 6173, 6161, 6160, 6168, 6167, 6169, 6155, 6156, 6171, 6170, 6238, 6167, 6160, 6238, 6185, 6171, 6162, 6173, 6161, 6163, 6171, 6186, 6161, 6221, 6207, 6173, 6154, 6167, 6152, 6167, 6154, 6151, 25143, 25093, 25100, 25091, 25103, 25101, 25093, 25140, 25103, 25171, 25121, 25091, 25108, 25097, 25110, 25097, 25108, 25113, 25152)
 
-        /**
-         * Decodes the range [start, end) of the table by XOR-ing each entry with key. The range
-         * must lie inside the table. If end is less than start, the negative array size throws.
-         */
         /** Whether the user has already left this screen through its button, which stores the flag. */
         @JvmStatic
         fun wasShown(context: Context): Boolean =
             PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(decodeWelcomeStrings(35, 70, 6813), false)
 
+        /**
+         * Decodes the range [start, end) of the table by XOR-ing each entry with key. The range
+         * must lie inside the table. If end is less than start, the negative array size throws.
+         */
         private fun decodeWelcomeStrings(start: Int, end: Int, key: Int): String {
             val numChars = end - start
             val chars = CharArray(numChars)

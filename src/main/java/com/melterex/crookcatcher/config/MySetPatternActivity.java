@@ -20,16 +20,19 @@ import java.security.NoSuchAlgorithmException;
  * Sets the app-lock pattern: the user taps at least 4 of the 9 dots in order, then the same
  * pattern again to confirm. A confirmed pattern is stored as its SHA-256 digest
  * ("key_app_lock_pattern") with the lock on ("key_app_lock"); leaving without one turns the lock
- * off, so the settings switch shows what was really set.
+ * off, so the settings switch shows what was really set. Started with EXTRA_CHECK (by the start,
+ * while the lock is on), it asks for the stored pattern instead: the right one answers RESULT_OK.
  */
 public class MySetPatternActivity extends AppCompatActivity {
 
     private static final String PREFS_NAME = "com.melterex.crookcatcher_preferences";
     private static final int MIN_CELLS = 4;
+    public static final String EXTRA_CHECK = "check";
 
     private final StringBuilder pattern = new StringBuilder();
     private String firstPattern;
     private boolean saved = false;
+    private boolean checking;
 
     private TextView message;
     private GridLayout grid;
@@ -43,6 +46,8 @@ public class MySetPatternActivity extends AppCompatActivity {
         message = findViewById(R.id.pattern_message);
         grid = findViewById(R.id.pattern_grid);
         next = findViewById(R.id.pattern_next);
+        checking = getIntent().getBooleanExtra(EXTRA_CHECK, false);
+        if (checking) message.setText(R.string.pattern_enter);
 
         for (int i = 0; i < grid.getChildCount(); i++) {
             final int cell = i;
@@ -65,6 +70,17 @@ public class MySetPatternActivity extends AppCompatActivity {
     }
 
     private void onNext() {
+        if (checking) {
+            String stored = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("key_app_lock_pattern", null);
+            if (digest(pattern.toString()).equals(stored)) {
+                setResult(RESULT_OK);
+                finish();
+                return;
+            }
+            message.setText(R.string.pattern_wrong);
+            clearPattern();
+            return;
+        }
         if (pattern.length() < MIN_CELLS) {
             message.setText(R.string.pattern_too_short);
             clearPattern();
@@ -96,7 +112,7 @@ public class MySetPatternActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (isFinishing() && !saved) {
+        if (isFinishing() && !saved && !checking) {
             getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("key_app_lock", false).apply();
         }
     }

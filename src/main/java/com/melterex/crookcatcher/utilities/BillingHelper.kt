@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import com.melterex.crookcatcher.MainActivity
 import com.melterex.crookcatcher.R
@@ -77,10 +79,13 @@ class BillingHelper(context: Context) {
         customerInfo?.let { listener(isPro(appContext), it) }
     }
 
-    /** Asks the store for the customer's plan; the callback gets null when it can't be had. */
+    /**
+     * Asks the store for the customer's plan; the callback gets null when it can't be had. It is
+     * answered later on the main thread, as the store does, also when no store is configured.
+     */
     fun getCustomerInfo(callback: (Boolean, CustomerInfo?) -> Unit) {
         if (!Purchases.isConfigured) {
-            callback(false, null)
+            Handler(Looper.getMainLooper()).post { callback(false, null) }
             return
         }
         Purchases.sharedInstance.getCustomerInfoWith(onError = { callback(false, null) }) {
@@ -226,7 +231,9 @@ class BillingHelper(context: Context) {
         @JvmStatic
         fun restorePurchases(activity: MainActivity) {
             if (!Purchases.isConfigured) {
-                AppUtils.showNoInternetDialog(activity)
+                // No store here: offline that is the network; online there is nothing to restore.
+                if (!AppUtils.isNetworkConnected(activity)) AppUtils.showNoInternetDialog(activity)
+                else Toast.makeText(activity, R.string.no_purchase_to_restore, Toast.LENGTH_LONG).show()
                 return
             }
             Purchases.sharedInstance.restorePurchasesWith(onError = {
