@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
@@ -64,6 +65,7 @@ public class AboutHelpTest {
         idle();
 
         assertTrue(shown() instanceof AboutFragment);
+        assertEquals("v3.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Help", tabs.getTabAt(1).getText().toString());
