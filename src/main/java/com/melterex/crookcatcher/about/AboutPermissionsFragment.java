@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import com.melterex.crookcatcher.BaseFragment;
 import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.R;
-import com.melterex.crookcatcher.util.Analytics;
-import com.melterex.crookcatcher.util.DeviceUtils;
+import com.melterex.crookcatcher.utilities.AppUtils;
+import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 /**
  * Static permissions page. It only records the screen view and fits the scroll view to the
@@ -25,8 +25,8 @@ public class AboutPermissionsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_about_permissions, container, false);
 
-        Analytics.trackScreen(i().getApplication(), "About/Permissions");
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.scrollView), ((MainActivity) i()).getCurrentConfiguration());
+        ErrorReporter.INSTANCE.setCurrentScreen(getActivity(), "About/Permissions");
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.scrollView), ((MainActivity) getActivity()).getCurrentConfiguration());
 
         return rootView;
     }
@@ -36,6 +36,6 @@ public class AboutPermissionsFragment extends BaseFragment {
         super.onConfigurationChanged(newConfig);
         // Adjusts scrollView, not content as the other About pages do, with the configuration from
         // each change.
-        DeviceUtils.adjustContentLayout(i(), rootView.findViewById(R.id.scrollView), newConfig);
+        AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.scrollView), newConfig);
     }
 }

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.melterex.crookcatcher.MyApplication;
@@ -30,7 +30,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(1001);
                 notificationManager.cancel(1002);
-                MyApplication.setCrookCount(0);
+                MyApplication.setNewCrooksCount(0);
             }
 
             showDeleteNotification(context, wasDeleted);
@@ -38,14 +38,14 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
     }
 
     private void showDeleteNotification(Context context, boolean wasDeleted) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).a(R.drawable.gp_launcher).b(1).a(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.gp_launcher).setPriority(1).setAutoCancel(true);
         if (wasDeleted) {
-            mBuilder.a("Crook " + context.getString(R.string.deleted));
+            mBuilder.setContentTitle("Crook " + context.getString(R.string.deleted));
         } else {
-            mBuilder.a(context.getString(R.string.error_unknown));
+            mBuilder.setContentTitle(context.getString(R.string.error_unknown));
         }
 
-        final Notification notification = mBuilder.a();
+        final Notification notification = mBuilder.build();
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(1006, notification);
 

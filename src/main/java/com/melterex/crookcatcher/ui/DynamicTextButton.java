@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melterex.crookcatcher.R;
-import com.melterex.crookcatcher.Utilities;
+import com.melterex.crookcatcher.utilities.AppUtils;
 
 /**
  * FrameLayout holding one centred white TextView. Its width follows the text plus padding, and its
@@ -21,8 +21,6 @@ public class DynamicTextButton extends FrameLayout {
 
     private TextView textView;
     private Context context;
-
-    private Utilities utils = new Utilities();
 
     private FrameLayout frameLayout = this;
 
@@ -72,7 +70,7 @@ public class DynamicTextButton extends FrameLayout {
         textView.setLayoutParams(textViewLayoutParams);
 
         // set 16dp equivalent padding to left and right of text
-        textView.setPadding(utils.convertDpToPx(context, 16), 0, utils.convertDpToPx(context, 16), 0);
+        textView.setPadding(AppUtils.dpToPx(context, 16), 0, AppUtils.dpToPx(context, 16), 0);
 
         // add the textview to the frame layout
         addView(textView);
@@ -107,7 +105,7 @@ public class DynamicTextButton extends FrameLayout {
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Height is always 38dp, whatever the parent's measure spec asks.
-        setMeasuredDimension(getMeasuredWidthAndState(), utils.convertDpToPx(context, 38));     // set height to 38dp
+        setMeasuredDimension(getMeasuredWidthAndState(), AppUtils.dpToPx(context, 38));     // set height to 38dp
     }
 
 }
