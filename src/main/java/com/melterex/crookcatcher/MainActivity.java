@@ -43,12 +43,14 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate, which re-creates the fragments after a configuration change
+        // (a new app language, for one), and the settings screen reads it there.
+        billingHelper = new BillingHelper(this);
+        billingHelper.setActivity(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        billingHelper = new BillingHelper(this);
-        billingHelper.setActivity(this);
         onboardingViewModel = new ViewModelProvider(this, new ViewModelProvider.Factory() {
             @NonNull
             @Override
