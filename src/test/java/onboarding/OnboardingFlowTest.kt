@@ -52,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -395,12 +396,24 @@ class OnboardingFlowTest {
     @Test
     fun languagePickerSetsTheAppLanguage() {
         start()
-        compose.onNodeWithText(activity.resources.getStringArray(R.array.lang_flags)[0]).performClick()
-        compose.waitForIdle()
-        compose.onNodeWithText("Español").performClick()
-        compose.waitForIdle()
-
-        assertEquals("es", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // Android 13+ applies the language the app asked for as a configuration change and shows
+        // the screen again; the test plays that part of the system.
+        fun pick(shown: String, name: String, tag: String) {
+            compose.onNodeWithText(shown).performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText(name).performClick()
+            compose.waitForIdle()
+            assertEquals(tag, AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            RuntimeEnvironment.setQualifiers("+$tag")
+            controller.configurationChange().visible()
+            compose.waitForIdle()
+        }
+        val flags = activity.resources.getStringArray(R.array.lang_flags)
+        pick(flags[0], "Español", "es")
+        compose.onNodeWithText("¿Qué te trae por aquí?").assertIsDisplayed()
+        shot("welcome-es")
+        pick(flags[1], "English", "en")
+        compose.onNodeWithText("What brings you here?").assertIsDisplayed()
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 }

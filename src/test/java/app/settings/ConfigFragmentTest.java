@@ -24,12 +24,14 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.melterex.crookcatcher.MainActivity;
 import com.melterex.crookcatcher.MainActivityDisguise;
+import com.melterex.crookcatcher.R;
 import com.melterex.crookcatcher.config.MySetPatternActivity;
 import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -101,7 +103,12 @@ public class ConfigFragmentTest {
         robot.tap("key_change_language");
         shadowOf(latestDialog().getListView()).performItemClick(2);
         SettingsRobot.idle();
-        assertEquals("de", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        assertEquals("es", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        // Android 13+ applies it as a configuration change, which makes the settings screen again.
+        RuntimeEnvironment.setQualifiers("+es");
+        MainActivity recreated = robot.controller.configurationChange().get();
+        ConfigFragment config = (ConfigFragment) recreated.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals("Idioma", String.valueOf(config.findPreference("key_change_language").getTitle()));
         AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList());
     }
 
