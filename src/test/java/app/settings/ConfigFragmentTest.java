@@ -87,9 +87,12 @@ public class ConfigFragmentTest {
         assertEquals(app.getString(com.melterex.crookcatcher.R.string.no_purchase_to_restore), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         // offline, the device's network is what is missing
-        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         robot.tap("pref_restore_purchase");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         robot.tap("pref_upgrade_options");
         assertNotNull(robot.activity.getSupportFragmentManager().findFragmentByTag("upgrade"));
     }

@@ -10,7 +10,8 @@ import com.melterex.crookcatcher.R
 
 /**
  * Views are looked up again on every bind, so the exposed view references point to the most
- * recently bound row and stay null until the first bind.
+ * recently bound row. Until the first bind (the row may be off screen when the plan is answered)
+ * they are detached views; each bind takes over the visibility last set on them.
  */
 class CurrentPlanPreference : Preference {
   var progressIndicator: View? = null
@@ -30,6 +31,8 @@ class CurrentPlanPreference : Preference {
 
   private fun _init() {
     layoutResource = R.layout.preference_current_plan
+    progressIndicator = View(context)
+    refreshButton = Button(context).apply { visibility = View.GONE }
   }
 
   /**
@@ -37,9 +40,13 @@ class CurrentPlanPreference : Preference {
    */
   override fun onBindViewHolder(holder: PreferenceViewHolder) {
     super.onBindViewHolder(holder)
+    val progressShown = progressIndicator?.visibility
+    val refreshShown = refreshButton?.visibility
     progressIndicator = holder.findViewById(R.id.progressIndicator)
+    progressShown?.let { progressIndicator?.visibility = it }
     holder.itemView.isClickable = false
     refreshButton = holder.findViewById(R.id.btnCurrentPlanRefresh) as Button
+    refreshShown?.let { refreshButton?.visibility = it }
     // The listener is read when the button is clicked, not when it is bound, so listeners set
     // after binding still take effect.
     refreshButton?.setOnClickListener { v ->
