@@ -123,13 +123,14 @@ public class BaseBelriMexFragment extends BaseFragment {
 
 				mFileStrings = utils.loadImageFiles("CrookCatcher");
 
-				// An empty or null list only shows a toast and pops the back stack; execution goes
-				// on, so the get(position) below still runs and throws on an empty list.
+				// An empty or null list only shows a toast, pops the back stack and returns the
+				// page without data.
 				if (mFileStrings == null || mFileStrings.size() == 0) {
 					Toast.makeText(getActivity(),
 							"No data found in the adapter", Toast.LENGTH_SHORT)
 							.show();
 					getFragmentManager().popBackStack();
+					return fragment;
 				}
 
 			} else {
@@ -139,6 +140,7 @@ public class BaseBelriMexFragment extends BaseFragment {
 							"No data found in the adapter", Toast.LENGTH_SHORT)
 							.show();
 					getFragmentManager().popBackStack();
+					return fragment;
 				}
 
 			}
@@ -159,7 +161,7 @@ public class BaseBelriMexFragment extends BaseFragment {
 		}
 
 		@Override
-		public void destroyItem(View container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			super.destroyItem(container, position, object);
 
 			mPageReferenceMap.remove(Integer.valueOf(position));

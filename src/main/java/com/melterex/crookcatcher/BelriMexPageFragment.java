@@ -237,13 +237,14 @@ public class BelriMexPageFragment extends BaseFragment implements View.OnClickLi
             result = false;
             isLocationInfoShowing = false;
             if (btnLocationInfo != null) {
-                btnLocationInfo.animate().alpha(0).setDuration(220).withEndAction(new Runnable() {
+                btnLocationInfo.animate().alpha(0).setDuration(220);
+                btnLocationInfo.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         btnLocationInfo.setImageResource(R.drawable.ic_info_outline_black_36dp);
                         btnLocationInfo.animate().alpha(1).setDuration(220);
                     }
-                });
+                }, 220);
             }
             // The animator starts from the view's current height. Toggling again mid-animation
             // continues from where the panel is instead of jumping.
@@ -256,13 +257,14 @@ public class BelriMexPageFragment extends BaseFragment implements View.OnClickLi
             isLocationInfoShowing = true;
 
             if (btnLocationInfo != null) {
-                btnLocationInfo.animate().alpha(0).setDuration(220).withEndAction(new Runnable() {
+                btnLocationInfo.animate().alpha(0).setDuration(220);
+                btnLocationInfo.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         btnLocationInfo.setImageResource(R.drawable.ic_arrow_upward_black_36dp);
                         btnLocationInfo.animate().alpha(1).setDuration(220);
                     }
-                });
+                }, 220);
             }
 
             // This forces a zero starting height, so opening always grows from closed even if the

@@ -126,7 +126,7 @@ public class CameraUtils {
 
 			// Add the actual data to the created file
 
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(mediaFile);
 				fos.write(data);
@@ -139,13 +139,19 @@ public class CameraUtils {
 				Log.e("myTag", "FileNotFoundException when saving image");
 				e.printStackTrace();
 				ErrorReporter.INSTANCE.logException("FileNotFoundException when saving image", e);
+				return null;
 			} catch (IOException e) {
 				Log.e("myTag", "IOException when saving image");
 				e.printStackTrace();
 				ErrorReporter.INSTANCE.logException("IOException when saving image", e);
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+				return null;
 			}
 
-			// The path is returned even when writing failed, so the file may not exist.
+			// The path is returned only when the image was written.
 			return fileName;
 
 		}
@@ -169,13 +175,14 @@ public class CameraUtils {
 
 		cameraCount = Camera.getNumberOfCameras();
 
-		// The loop does not stop at the first match; with several front cameras, each is opened
-		// and the last one opened is returned. Returns null if none opens.
+		// The first front camera that opens is returned, with its info in cameraInfo. Returns
+		// null if none opens.
 		for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
 			Camera.getCameraInfo(camIdx, cameraInfo);
 			if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				try {
 					cam = Camera.open(camIdx);
+					break;
 
 				} catch (RuntimeException e) {
 

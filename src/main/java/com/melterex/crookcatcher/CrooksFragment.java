@@ -347,7 +347,7 @@ public class CrooksFragment extends BaseFragment {
                 sFile = listItem.getValue();
                 // DELETE ACTUAL FILE
                 if (sFile.contains("file:///")) {
-                    sFile = sFile.replace("file:///", "");
+                    sFile = sFile.replace("file://", "");
                 }
                 // A failed delete is only logged; the item is already gone from the list.
                 boolean deleted = new File(sFile).delete();
@@ -398,11 +398,12 @@ public class CrooksFragment extends BaseFragment {
                 Log.v("myTag", "Removed view at position: " + position);
             }
 
-            // Set before showing the snackbar, whose dismissal triggers the real file deletion.
-            waitingToDelete = true;
-
             // Make toast and undo-button
             showUndoSnackBar(deleteItemsArray);
+
+            // Set after showing the snackbar: showing it dismisses a pending one, whose deletion
+            // clears the flag, and this snackbar's dismissal triggers the real file deletion.
+            waitingToDelete = true;
 
             // Change layout and clear all selections
             mListAdapter.removeSelection(false);
@@ -466,7 +467,9 @@ public class CrooksFragment extends BaseFragment {
         super.onResume();
         // Pauses image loading during fling but not during a normal scroll.
         applyScrollListener();
-        reloadList();
+        // While an undo is pending the removed files are still on disk: keep the list as it is.
+        if (!waitingToDelete)
+            reloadList();
 
         // Retain list position
         if (mListView != null && listViewState != null) {

@@ -301,7 +301,7 @@ public class EmailUtils {
     }
 
     /**
-     * Send all emails in the queue, then clear it
+     * Send all emails in the queue, removing each one that was sent
      */
     public void sendQueuedEmails(ArrayList<Event> emailQueue) {
         SharedPreferences mPrefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", 0);
@@ -332,13 +332,12 @@ public class EmailUtils {
                 // Get the saved event
                 Event e = emailQueue.get(i);
 
-                // Send email with this image
-                sendEmail(e.getImagePath(), e.getLocation());
+                // Send email with this image; a sent one leaves the queue
+                if (sendEmail(e.getImagePath(), e.getLocation()))
+                    emailQueue.remove(i--);
             }
 
-            // Clean up the queue
-            emailQueue.clear();
-            Log.v("EmailUtils", "No more emails in queue, queue cleared");
+            Log.v("EmailUtils", "Sent emails removed from queue, unsent ones kept");
         }
     }
 

@@ -297,7 +297,7 @@ public class Fragment_Intruders extends Fragment  {
 			// Paths may carry a file URI prefix, which java.io.File cannot use; it is stripped so
 			// delete gets a plain file path.
 			if (filepath.contains("file:///")){
-				filepath = filepath.replace("file:///", "");
+				filepath = filepath.replace("file://", "");
 			}
 			// Failure is only logged; the item is still cleared from deleteItemsArray and is not
 			// retried.
@@ -357,6 +357,10 @@ public class Fragment_Intruders extends Fragment  {
 		}
 		else{
 			//Some items selected
+			// Items of an earlier removal still waiting on the undo bar are deleted first.
+			if (waitingToDelete){
+				deleteImageFiles();
+			}
 			deleteItemsArray.clear();
 
 			//Put each selected item position and file path into an Object_ListItemData Object
@@ -396,8 +400,10 @@ public class Fragment_Intruders extends Fragment  {
 		super.onResume();
 		applyScrollListener();
 		// The adapters are rebuilt from disk on every resume, so any selection or list state from
-		// before is dropped.
-		reloadList();
+		// before is dropped; not while a removal waits on the undo bar, as its files are still on disk.
+		if (!waitingToDelete){
+			reloadList();
+		}
 	}
 	
 	//Image Loader

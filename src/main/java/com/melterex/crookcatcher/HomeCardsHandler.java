@@ -71,7 +71,7 @@ public class HomeCardsHandler {
 
             if (animate) {
 
-                int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.AT_MOST);
+                int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(container.getWidth(), View.MeasureSpec.AT_MOST);
                 int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.AT_MOST);
                 finalCardView.measure(widthMeasureSpec, heightMeasureSpec);
                 int childViewHeight = finalCardView.getMeasuredHeight();
@@ -104,6 +104,8 @@ public class HomeCardsHandler {
 
                 if (interpolatedTime == 1) {
                     view.setVisibility(View.VISIBLE);
+                    view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    view.requestLayout();
                 } else {
 
                     view.getLayoutParams().height = (int) (itemHeight * interpolatedTime);
@@ -226,6 +228,7 @@ public class HomeCardsHandler {
         final View view = getMessageViewFromTag(tag);
 
         if (view != null) {
+            tagMap.remove(tag);
             if (!animate) {
                 view.setVisibility(View.GONE);
             } else {

@@ -365,6 +365,7 @@ public class HomeFragment extends BaseFragment {
                 // Only the first line is read, and it is compared verbatim, so stray whitespace
                 // makes the equality check fail.
                 String pageSource = in.readLine();
+                in.close();
 
                 // Check for null (page not available)
                 if (pageSource == null)
@@ -402,9 +403,10 @@ public class HomeFragment extends BaseFragment {
                     Log.e("Fragment_Home", "NumberFormatException when comparing app versions (update)");
                     e.printStackTrace();
 
-                    // This call assumes the activity is still attached, unlike the null-checked
-                    // call in the IOException branch.
-                    AnalyticsUtils.trackException(getActivity().getApplication(), false, "NumberFormatException when comparing app versions (update)", e);
+                    // Null-checked as in the IOException branch, since the fragment may have
+                    // been detached meanwhile.
+                    if (getActivity()!=null)
+                        AnalyticsUtils.trackException(getActivity().getApplication(), false, "NumberFormatException when comparing app versions (update)", e);
                 }
 
                 return false;
@@ -423,8 +425,9 @@ public class HomeFragment extends BaseFragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // The null check guards against unboxing an absent result.
-            if (result != null && result) {
+            // The null check guards against unboxing an absent result; a detached fragment
+            // shows no prompt.
+            if (result != null && result && isAdded()) {
                 showUpdatePrompt();
             }
         }

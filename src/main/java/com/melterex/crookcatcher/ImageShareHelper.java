@@ -149,7 +149,11 @@ public class ImageShareHelper {
             // Decode image file for new Bitmap
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap bitmapWatermarked = watermark(BitmapFactory.decodeFile(mImagePath, opts));
+            Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, opts);
+            // A missing or undecodable image has nothing to share.
+            if (bitmap == null)
+                return null;
+            Bitmap bitmapWatermarked = watermark(bitmap);
 
             // Save new Bitmap to temp directory
             String filePath = storeImage(bitmapWatermarked);
@@ -167,18 +171,18 @@ public class ImageShareHelper {
             if (context != null) {
                 if (filePath == null) {
                     Toast.makeText(context, "Something went wrong", Toast.LENGTH_SHORT).show();
+                    closeDialog();
                     return;
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-                shareIntent.setType("image/jpeg");
-                // The MIME type stays image/jpeg even when the shared file is the PNG copy.
+                shareIntent.setType(filePath.endsWith(".png") ? "image/png" : "image/jpeg");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + new File(filePath)));
 
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_image_intent_title)));
 
-                // The dialog is closed only on the success path when a context exists.
+                // The dialog is closed when a context exists.
                 closeDialog();
             }
         }

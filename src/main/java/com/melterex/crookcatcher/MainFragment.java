@@ -240,8 +240,38 @@ public class MainFragment extends BaseFragment {
 
         };
 
+        private final CrooksFragment.OnDeleteModeListener deleteModeListener = new CrooksFragment.OnDeleteModeListener() {
+
+            @Override
+            public void onDeleteModeActivated(boolean activated) {
+                intrudersDeleteModeActive = activated;
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // Delete mode darkens the status bar to grey 900; leaving it
+                    // restores a transparent bar.
+                    if (activated) {
+                        Window window = getActivity().getWindow();
+                        window.setStatusBarColor(getResources().getColor(android.support.v7.appcompat.R.color.material_grey_900));
+                    } else {
+                        getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
+                    }
+                }
+            }
+        };
+
         public MyPagerAdapter(FragmentManager fm) {
             super(fm);
+        }
+
+        // A page restored from saved state is not made by getItem: take page 1 over here too.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object frag = super.instantiateItem(container, position);
+            if (position == 1) {
+                crooksFragment = (CrooksFragment) frag;
+                crooksFragment.setOnDeleteModeListener(deleteModeListener);
+            }
+            return frag;
         }
 
         @Override
@@ -266,24 +296,7 @@ public class MainFragment extends BaseFragment {
                     // A new CrooksFragment replaces the field each time the state adapter
                     // recreates page 1, and the listener is attached to that same new instance.
                     crooksFragment = new CrooksFragment();
-                    crooksFragment.setOnDeleteModeListener(new CrooksFragment.OnDeleteModeListener() {
-
-                        @Override
-                        public void onDeleteModeActivated(boolean activated) {
-                            intrudersDeleteModeActive = activated;
-
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                // Delete mode darkens the status bar to grey 900; leaving it
-                                // restores a transparent bar.
-                                if (activated) {
-                                    Window window = getActivity().getWindow();
-                                    window.setStatusBarColor(getResources().getColor(android.support.v7.appcompat.R.color.material_grey_900));
-                                } else {
-                                    getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
-                                }
-                            }
-                        }
-                    });
+                    crooksFragment.setOnDeleteModeListener(deleteModeListener);
                     frag = crooksFragment;
                     break;
                 default:
@@ -306,11 +319,11 @@ public class MainFragment extends BaseFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // In delete mode the menu is not inflated, so the delete item is hidden through the view
-        // left over from the earlier pass. If no earlier pass inflated it, findViewById returns
-        // null here.
+        // left over from the earlier pass, if an earlier pass inflated it.
         if (intrudersDeleteModeActive) {
             actionItemDelete = rootView.findViewById(R.id.menu_delete);
-            actionItemDelete.setVisibility(View.GONE);
+            if (actionItemDelete != null)
+                actionItemDelete.setVisibility(View.GONE);
         } else {
             getActivity().getMenuInflater().inflate(R.menu.intruders, menu);
 

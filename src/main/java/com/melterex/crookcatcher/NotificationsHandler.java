@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -76,8 +77,12 @@ public class NotificationsHandler {
                 return false;
             }
 
-            // The stream is never closed on any path.
             pictureBitmap = BitmapFactory.decodeStream(fis);
+            if (fis != null)
+                fis.close();
+            // A missing or undecodable photo aborts the notification like a decoding exception.
+            if (pictureBitmap == null)
+                throw new IOException("Image could not be decoded");
         } catch (Exception e) {
             Log.v("myTag", "NOTIFICATION ABORTED! Exception when decoding input stream");
             e.printStackTrace();

@@ -162,7 +162,7 @@ public class Preferences extends PreferenceActivity {
                         accept = true;
 
                     } else {
-                        Toast.makeText(Preferences.this, getString(R.string.detection_activecamera_backoff), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Preferences.this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 
                     }
 

@@ -239,6 +239,20 @@ public class AdminReceiverTest {
     }
 
     @Test
+    public void withTwoFrontCamerasOnlyTheFirstIsOpened() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo second = new Camera.CameraInfo();
+        second.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, second);
+
+        failUnlock();
+        failUnlock();
+
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(2, captures().size());
+    }
+
+    @Test
     public void geotagWithoutLocationPermissionSavesThePictureWithTheReasonAndSendsIt() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         prefs().edit().putBoolean("key_send_email", true).commit();
