@@ -54,10 +54,16 @@ import app.data2.EventDatabase;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BelriMexFragment extends BaseFragment {
 
     private static final String TAG = "BelriMexFragment";
+
+    // One file's details load at a time, in the order asked, so an earlier file still loading
+    // never overwrites the shared location fields of a later one.
+    private static final ExecutorService DETAILS_THREAD = Executors.newSingleThreadExecutor();
 
     public View rootView;
 
@@ -253,14 +259,16 @@ public class BelriMexFragment extends BaseFragment {
         locationText.setVisibility(View.VISIBLE);
         openMapsButton.setVisibility(View.VISIBLE);
 
-        new Thread(() -> loadFileDetails(url, moveMap)).start();
+        DETAILS_THREAD.execute(() -> loadFileDetails(url, moveMap));
     }
 
     /**
-     * Runs on a background thread started by loadFile. Views are only touched through
+     * Runs on the details thread, from loadFile. Views are only touched through
      * runOnUiThread, and each of those calls first checks that the activity still exists.
      */
     private void loadFileDetails(String url, boolean moveMap) {
+        // A file scrolled past, or a screen left, while this waited its turn is skipped.
+        if (!isAdded() || !url.equals(currentFilePath)) return;
         Log.i(TAG, "loadPageContent: file " + url);
 
         CrooksFileUtils.Meta meta = CrooksFileUtils.readMeta(url);
@@ -306,7 +314,9 @@ public class BelriMexFragment extends BaseFragment {
 
             if (getActivity() != null) {
                 BelriMexFragment thisFragment = this;
-                getActivity().runOnUiThread(() -> thisFragment.showLocationText(geoCoordinates, address));
+                getActivity().runOnUiThread(() -> {
+                    if (url.equals(currentFilePath)) thisFragment.showLocationText(geoCoordinates, address);
+                });
             }
         } else {
 
@@ -320,6 +330,7 @@ public class BelriMexFragment extends BaseFragment {
     }
     private void showLocationText(String coordinates, String address) {
         locationText.setText(Html.fromHtml("<b>" + coordinates + "</b><br>" + address));
+        locationText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         locationText.animate().alpha(1f).setDuration(200);
     }
 
@@ -329,7 +340,7 @@ public class BelriMexFragment extends BaseFragment {
      */
     private void updateLocationUi(boolean moveMap, String url, CrooksFileUtils.Meta meta) {
 
-        if (!isAdded()) return; // Check to see if fragment is still alive
+        if (!isAdded() || !url.equals(currentFilePath)) return; // Fragment gone, or another file now shown
 
         if (location != null) { // SUCCESS: We found a location for the photo
             locationFound = true;
@@ -375,6 +386,7 @@ public class BelriMexFragment extends BaseFragment {
     private void showAlertType(CrooksFileUtils.Meta meta) {
         if (meta.alertType != null) {
             alertText.setText(meta.alertType.getLabel());
+            alertText.setVisibility(View.VISIBLE);
         } else {
             alertText.setVisibility(View.GONE);
         }
@@ -471,13 +483,12 @@ public class BelriMexFragment extends BaseFragment {
     }
 
     /**
-     * Positions beyond the list are reported and ignored. A position of -1 is not checked here;
-     * deleteFile ignores it.
+     * Positions outside the list, such as -1 before the list has loaded, are reported and ignored.
      */
     public void showDeletePrompt(int position) {
         Log.v(TAG, "showDeletePrompt for position " + position);
 
-        if (position >= files.size()) {
+        if (position < 0 || position >= files.size()) {
             Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             ErrorReporter.INSTANCE.logException(new Exception("showDeletePrompt: position is out of bounds, index: " + position + " length: " + files.size()));
             return;
@@ -863,8 +874,9 @@ public class BelriMexFragment extends BaseFragment {
                     .apply();
         }
 
-        // Cancel any pending callbacks
+        // Cancel any pending callbacks; the next view posts its own map setup
         handler.removeCallbacksAndMessages(null);
+        mapSetupTask = null;
 
         if (getActivity() != null) {
             AdManager adManager = ((MainActivity) getActivity()).getAdManager();
@@ -887,6 +899,11 @@ public class BelriMexFragment extends BaseFragment {
 
         if (getActivity() != null && getActivity().getApplication() != null) {
             ErrorReporter.INSTANCE.setCurrentScreen(getActivity(), "BelriMex");
+        }
+
+        // A map setup that onPause or onStop cancelled before it ran is posted again.
+        if (mapSetupTask != null && mapFragment == null) {
+            handler.postDelayed(mapSetupTask, 500);
         }
     }
 
@@ -915,8 +932,8 @@ public class BelriMexFragment extends BaseFragment {
 
     /**
      * The map fragment is added 500 ms after the list is set up. The pending task is cancelled in
-     * onPause and onStop, and addMapFragment also returns early if the fragment is detached or
-     * being removed.
+     * onPause and onStop and posted again in onResume, and addMapFragment also returns early if the
+     * fragment is detached or being removed.
      */
     private void initAfterData() {
         if (!isAdded()) return; // The fragment may no longer be attached when this runs

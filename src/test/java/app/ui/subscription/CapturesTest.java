@@ -310,6 +310,36 @@ public class CapturesTest {
     }
 
     @Test
+    public void theTriggerShowsAgainOnACaptureWithItsAlertType() throws Exception {
+        capture(photoPath(), 2_000_000L, null);
+        capture(videoPath(), 1_000_000L, location(52.2, 4.4));
+        BelriMexFragment detail = openDetail(openCrooksTab(), 1);
+        View view = detail.requireView();
+        waitFor(() -> view.findViewById(R.id.tv_trigger).getVisibility() == View.GONE);
+
+        ((RecyclerView) view.findViewById(R.id.recycler_view)).smoothScrollToPosition(1);
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        waitFor(() -> ((TextView) view.findViewById(R.id.tv_location)).getText().toString().contains("52.2"));
+
+        assertEquals(View.VISIBLE, view.findViewById(R.id.tv_trigger).getVisibility());
+        assertEquals(app.getString(R.string.alert_type_unlock_failed), ((TextView) view.findViewById(R.id.tv_trigger)).getText().toString());
+    }
+
+    @Test
+    public void deleteTappedBeforeTheListHasLoadedDoesNothing() throws Exception {
+        String photo = capture(photoPath(), 1_000_000L, null);
+        cell(grid(openCrooksTab()), 1).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        BelriMexFragment detail = (BelriMexFragment) currentScreen();
+
+        // the list loads on its own thread and is handed to the screen through the main looper
+        ((Toolbar) detail.requireView().findViewById(R.id.intruders_toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0);
+
+        assertTrue(new File(photo).exists());
+        waitFor(() -> ((RecyclerView) detail.requireView().findViewById(R.id.recycler_view)).getAdapter() != null);
+    }
+
+    @Test
     public void aRecordingPlaysMutedUntilTheUserUnmutesIt() throws Exception {
         capture(audioPath(), 1_000_000L, null);
         BelriMexFragment detail = openDetail(openCrooksTab(), 1);
