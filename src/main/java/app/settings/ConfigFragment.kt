@@ -1202,7 +1202,8 @@ class ConfigFragment : PreferenceFragmentCompat() {
             val analytics = FirebaseAnalytics.getInstance(requireActivity())
             analytics.setUserProperty("key_geotag", newBoolean.toString())
         }
-        return true
+        // Turning on is left to the flow above; a true here would switch it on before it ends.
+        return !newBoolean
     }
 
     private fun requestGeotagPermission() {

@@ -62,13 +62,13 @@ public class CenteredImageSpan extends ImageSpan {
             final int extra = drHeight - fontHeight;
 
             if (extra > 0) {
-                // Extra is split with any odd pixel going below; e.g. extra 7 gives ascent -3,
-                // descent 4.
+                // Extra is added to the text's metrics, split with any odd pixel going below; e.g.
+                // extra 7 raises the top by 3 and lowers the bottom by 4.
                 final int half = extra / 2;
-                fontMetrics.ascent = -half;
-                fontMetrics.descent = extra - half;
-                fontMetrics.top = fontMetrics.ascent;
-                fontMetrics.bottom = fontMetrics.descent;
+                fontMetrics.ascent = fmPaint.ascent - half;
+                fontMetrics.descent = fmPaint.descent + extra - half;
+                fontMetrics.top = fmPaint.top - half;
+                fontMetrics.bottom = fmPaint.bottom + extra - half;
             } else {
                 fontMetrics.ascent = fmPaint.ascent;
                 fontMetrics.descent = fmPaint.descent;

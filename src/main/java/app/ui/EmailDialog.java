@@ -138,9 +138,9 @@ public class EmailDialog {
             listener.onEmailSaved(emailList);
         }
 
-        // Only the part from the first "@" on is logged, e.g. "@example.org".
+        // Only the first address's part from its "@" on is logged, e.g. "@example.org".
         if (emailList.contains("@")) {
-            String emailProvider = emailList.substring(emailList.indexOf("@"));
+            String emailProvider = emailList.substring(emailList.indexOf("@")).split(",")[0].trim();
             ErrorReporter.INSTANCE.log(context, "Email provider = " + emailProvider);
         }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -255,6 +256,17 @@ public class ConfigFragmentTest {
         SettingsRobot.idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(app.getPackageName(), started.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void proBadgeTallerThanTheTextMakesTheLineAsTallAsTheBadge() {
+        app.ui.CenteredImageSpan badge = new app.ui.CenteredImageSpan(app, com.melterex.crookcatcher.R.drawable.pro_badge_16dp);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(8);
+        android.graphics.Paint.FontMetricsInt line = new android.graphics.Paint.FontMetricsInt();
+        badge.getSize(paint, " ", 0, 1, line);
+        assertEquals(badge.getDrawable().getBounds().height(), line.bottom - line.top);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The alert e-mail screen, opened from the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,21 @@ public class NotificationScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(dialog.isShowing());
         assertEquals(null, SettingsRobot.prefs().getString("key_email_sender_recipient", null));
+    }
+
+    @Test
+    public void severalRecipientsLogOnlyTheFirstProvider() {
+        SettingsRobot robot = new SettingsRobot(true);
+        robot.tap("notification_email");
+        robot.tap("key_email_sender_recipient");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editText)).setText("a@x.org,owner@y.org");
+        ShadowLog.clear();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("a@x.org,owner@y.org", SettingsRobot.prefs().getString("key_email_sender_recipient", null));
+        String logged = ShadowLog.getLogsForTag("ErrorReporter").toString();
+        assertTrue(logged, logged.contains("Email provider = @x.org"));
+        assertFalse(logged, logged.contains("owner"));
     }
 
     @Test
