@@ -233,7 +233,7 @@ class CrooksFragment : BaseFragment() {
             val selectedFile = if (filePath == null) null else SelectedFile(listAdapter.indexOfPath(filePath), filePath)
             var imageFilePath: String? = selectedFile?.filePath
             if (imageFilePath != null) {
-                imageFilePath = imageFilePath.replace("file:///", "")
+                imageFilePath = imageFilePath.replace("file://", "")
             }
             val result: Boolean = CrooksFileUtils.deleteFile(imageFilePath)
             Log.i("CrooksFragment", "Deleting file: $imageFilePath, result: $result")
@@ -262,6 +262,9 @@ class CrooksFragment : BaseFragment() {
     }
 
     private val actionModeCallback: ActionMode.Callback = object : ActionMode.Callback {
+        // The status bar colour from before the contextual bar, put back when it closes.
+        private var statusBarColor: Int? = null
+
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             val id = item.itemId
             if (id == R.id.action_delete) {
@@ -312,6 +315,7 @@ class CrooksFragment : BaseFragment() {
             // The status bar takes the toolbar colour while the contextual bar is shown, but only
             // when the activity and its window exist.
             if (getActivity() != null && getActivity()!!.getWindow() != null) {
+                statusBarColor = getActivity()!!.getWindow().getStatusBarColor()
                 getActivity()!!.getWindow().setStatusBarColor(getResources().getColor(R.color.toolbar_bg))
             }
             return true
@@ -326,6 +330,8 @@ class CrooksFragment : BaseFragment() {
             // selection toggles.
             actionMode = null
             listAdapter.clearSelection()
+            statusBarColor?.let { activity?.window?.statusBarColor = it }
+            statusBarColor = null
         }
     }
 
@@ -553,15 +559,15 @@ class CrooksFragment : BaseFragment() {
             duration = 300
         }
 
-        // Hide the view on repeat when hiding
+        // Hide the view at the end when hiding, unless the events were shown again meanwhile
         widthAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationCancel(animation: Animator) {}
-            override fun onAnimationEnd(animation: Animator) {}
-
-            override fun onAnimationRepeat(animation: Animator) {
-                if (!show) imageView.visibility = View.GONE
+            override fun onAnimationEnd(animation: Animator) {
+                if (!show && !listAdapter.isShowingEvents()) imageView.visibility = View.GONE
             }
+
+            override fun onAnimationRepeat(animation: Animator) {}
         })
         widthAnimator.start()
     }

@@ -569,7 +569,7 @@ public class HomeFragment extends BaseFragment {
 
     private void loadHomeMessageFromWeb() {
         URL url;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         BufferedReader reader;
 
         ArrayList msgs = new ArrayList<>();
@@ -593,6 +593,9 @@ public class HomeFragment extends BaseFragment {
         } catch (Exception e) {
             // Don't report error about this
             return;
+        } finally {
+            // Disconnecting also closes the reader's stream when the read failed midway.
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         // The file is expected to hold at least four non-comment lines: the message, the link (or
