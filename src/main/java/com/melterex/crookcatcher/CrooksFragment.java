@@ -347,7 +347,7 @@ public class CrooksFragment extends BaseFragment {
                 sFile = listItem.getValue();
                 // DELETE ACTUAL FILE
                 if (sFile.contains("file:///")) {
-                    sFile = sFile.replace("file:///", "");
+                    sFile = sFile.replace("file://", "");
                 }
                 // A failed delete is only logged; the item is already gone from the list.
                 boolean deleted = new File(sFile).delete();

@@ -297,7 +297,7 @@ public class Fragment_Intruders extends Fragment  {
 			// Paths may carry a file URI prefix, which java.io.File cannot use; it is stripped so
 			// delete gets a plain file path.
 			if (filepath.contains("file:///")){
-				filepath = filepath.replace("file:///", "");
+				filepath = filepath.replace("file://", "");
 			}
 			// Failure is only logged; the item is still cleared from deleteItemsArray and is not
 			// retried.

@@ -300,7 +300,7 @@ public class CrooksFragment extends BaseFragment {
             // Delete the file
             String path = positionedPath.getPath();
             if (path.contains("file:///")) {
-                path = path.replace("file:///", "");
+                path = path.replace("file://", "");
             }
 
             File file = new File(path);
