@@ -166,9 +166,8 @@ class OnboardingFragment : Fragment() {
                 if (!isNavigating.value && pagerState.currentPage > 0) {
                     isNavigating.value = true
                     coroutineScope.launch {
-                        pageNavigation.previousPage()
-                        isNavigating.value = false
-                    }
+                        pagerState.animateScrollToPage(pagerState.currentPage - 1)
+                    }.invokeOnCompletion { isNavigating.value = false }
                 } else if (pagerState.currentPage == 0) {
                     // Disabling this callback before re-dispatching lets the press reach the next
                     // handler, usually the system default that leaves the screen; re-dispatching

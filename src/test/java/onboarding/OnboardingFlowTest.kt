@@ -25,6 +25,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.core.os.LocaleListCompat
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -36,6 +37,7 @@ import com.melterex.crookcatcher.MainActivity
 import com.melterex.crookcatcher.R
 import com.melterex.crookcatcher.receivers.AdminReceiver
 import com.melterex.crookcatcher.utilities.AppUtils
+import com.melterex.crookcatcher.utilities.BillingHelper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
@@ -58,6 +60,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import standin.device.CameraSensor
 
 /** The first run, from MainActivity on a fresh install through the onboarding to the main screen. */
@@ -313,6 +316,21 @@ class OnboardingFlowTest {
     }
 
     @Test
+    fun deniedNotificationsOnTheTrialReminderLeadToTheAppSettings() {
+        start()
+        // No store is here: the test answers the paywall's purchase as made.
+        OnboardingViewModel::class.java.getDeclaredField("lastPurchaseResult").apply { isAccessible = true }
+            .set(activity.onboardingViewModel, BillingHelper.PurchaseResult.PURCHASED)
+        passWelcome()
+        assertShown(R.string.notification_reminder_headline)
+        click(R.string.enable_notifications)
+        denyLastRequest(Manifest.permission.POST_NOTIFICATIONS)
+
+        click(R.string.enable_notifications)
+        assertShown(R.string.permission_denied_too_many_times)
+    }
+
+    @Test
     fun backGoesToThePreviousPage() {
         start()
         passWelcome()
@@ -391,6 +409,37 @@ class OnboardingFlowTest {
         assertShown(R.string.email_enabled)
         click(R.string.action_next)
         assertShown(R.string.onboarding_test_picture_title)
+    }
+
+    @Test
+    fun emailFaqShowsEachQuestionAboveItsAnswer() {
+        start()
+        passWelcome()
+        skipPages(6)
+        click(R.string.enable_alert_emails)
+        click(R.string.action_next)
+        // Leaving the account dialog without choosing opens the questions on the Gmail access.
+        ShadowDialog.getLatestDialog().onBackPressed()
+        compose.waitForIdle()
+
+        click(R.string.faq_revoke_access_q)
+        assertShown(R.string.faq_revoke_access_a)
+    }
+
+    @Test
+    fun turningTheScreenDuringTheGmailSignInLeavesNoSpinner() {
+        start()
+        passWelcome()
+        skipPages(6)
+        click(R.string.enable_alert_emails)
+        click(R.string.action_next)
+        click(R.string.action_next)
+
+        // The account chooser is open when the screen is made again.
+        controller.recreate()
+        compose.waitForIdle()
+        assertShown(R.string.onboarding_email_title)
+        compose.onNode(isDialog()).assertDoesNotExist()
     }
 
     @Test

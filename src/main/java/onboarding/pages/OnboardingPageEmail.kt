@@ -100,8 +100,10 @@ fun OnboardingPageEmail(
     var email: String? by rememberSaveable { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so the result callback is registered once when the page enters composition,
-    // not on every recomposition.
+    // not on every recomposition. A LOADING restored after recreation is dropped: the authorize
+    // callback went with the old page and would never close it.
     LaunchedEffect(Unit) {
+        if (dialogState == DialogState.LOADING) dialogState = DialogState.NONE
         authHelper.checkAccess { result ->
             authResult = result
         }
@@ -200,7 +202,7 @@ fun OnboardingPageEmail(
             )
 
         // The empty cancel handler keeps the progress dialog up until the authorize callback
-        // replaces it.
+        // replaces it, or until a recreated page drops it.
         DialogState.LOADING ->
             ProgressDialog(onDismissRequest = {})
 

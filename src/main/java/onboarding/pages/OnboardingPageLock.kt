@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,7 +19,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -159,7 +159,7 @@ fun OnboardingPageLockContent(
             Text(
                 text = stringResource(R.string.lock_subtitle),
                 style = MaterialTheme.typography.bodyMedium,
-                color = Color.Unspecified.copy(alpha = 0.7f),
+                color = LocalContentColor.current.copy(alpha = 0.7f),
             )
 
             verticalSpace(24.dp)

@@ -15,13 +15,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -154,12 +154,12 @@ fun OnboardingPageWelcomeContent(
                         Text("⭐", fontSize = 14.sp)
                     }
                     Spacer(modifier = Modifier.width(8.dp))
-                    // Unspecified colour with alpha lets the text take on the theme's content
-                    // colour at reduced opacity.
+                    // The content colour with alpha keeps the text in the theme's content colour
+                    // at reduced opacity.
                     Text(
                         text = stringResource(R.string.welcome_social_proof),
                         style = MaterialTheme.typography.bodySmall,
-                        color = Color.Unspecified.copy(alpha = 0.6f),
+                        color = LocalContentColor.current.copy(alpha = 0.6f),
                         fontWeight = FontWeight.Medium
                     )
                 }
@@ -168,7 +168,7 @@ fun OnboardingPageWelcomeContent(
 
                 // Divider line above survey section
                 HorizontalDivider(
-                    color = Color.Unspecified.copy(alpha = 0.1f)
+                    color = LocalContentColor.current.copy(alpha = 0.1f)
                 )
 
                 verticalSpace(24.dp)

@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -37,7 +37,7 @@ import com.melterex.crookcatcher.R
 import com.melterex.crookcatcher.utilities.AppUtils
 import permissions.LocationPermissions
 import com.fondesa.kpermissions.PermissionStatus
-import com.fondesa.kpermissions.allGranted
+import com.fondesa.kpermissions.anyPermanentlyDenied
 import com.fondesa.kpermissions.extension.permissionsBuilder
 import com.fondesa.kpermissions.request.PermissionRequest
 import app.onboarding.components.PrimaryButton
@@ -137,7 +137,7 @@ fun TrialReminderNotificationDialog(
 
                 Text(
                     text = stringResource(R.string.notification_reminder_description),
-                    color = Color.Unspecified.copy(0.8f),
+                    color = LocalContentColor.current.copy(0.8f),
                     lineHeight = 24.sp,
                     style = MaterialTheme.typography.bodyMedium
                 )
@@ -147,7 +147,7 @@ fun TrialReminderNotificationDialog(
                 // Benefit highlight
                 Text(
                     text = stringResource(R.string.notification_reminder_benefit),
-                    color = Color.Unspecified.copy(alpha = 0.6f),
+                    color = LocalContentColor.current.copy(alpha = 0.6f),
                     textAlign = TextAlign.Start,
                     lineHeight = 20.sp,
                     style = MaterialTheme.typography.bodySmall
@@ -175,7 +175,7 @@ fun TrialReminderNotificationDialog(
 
                 Text(
                     text = stringResource(R.string.maybe_later),
-                    color = Color.Unspecified.copy(alpha = 0.6f),
+                    color = LocalContentColor.current.copy(alpha = 0.6f),
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.bodySmall,
@@ -292,9 +292,9 @@ private fun requestPermissionCheck(
     // taps do not leave listeners behind.
     permissionRequest.addListener(object : PermissionRequest.Listener {
         override fun onPermissionsResult(result: List<PermissionStatus>) {
-            if (result.allGranted()) {
-                // Sets the flag on the all-granted branch, so the next tap shows the settings
-                // dialog instead of a system request.
+            if (result.anyPermanentlyDenied()) {
+                // Once the system no longer shows its prompt, the flag sends the next tap to the
+                // settings dialog instead of a system request.
                 setFlag(permanentlyDenied, true)
             } else {
                 // Despite the name, this holds the current grant state, read again because the

@@ -90,8 +90,8 @@ fun DialogEmailFaq(activity: Activity?, onDismissRequest: () -> Unit) {
         ),
         Triple(
             "faq_revoke_access",
-            stringResource(R.string.faq_revoke_access_a),
-            stringResource(R.string.faq_revoke_access_q)
+            stringResource(R.string.faq_revoke_access_q),
+            stringResource(R.string.faq_revoke_access_a)
         ),
         Triple(
             "faq_abuse_assurance",
