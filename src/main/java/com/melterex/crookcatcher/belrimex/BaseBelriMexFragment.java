@@ -428,12 +428,13 @@ public class BaseBelriMexFragment extends BaseFragment {
             if (filePaths == null || filePaths.size() == 0) {
 
                 // If the list is empty, it is reloaded from the "CrookCatcher" directory. When
-                // still empty the screen navigates back, but the code below still runs.
+                // still empty the screen navigates back and the page is returned without a file.
                 filePaths = fileStore.listFiles("CrookCatcher");
 
                 if (filePaths == null || filePaths.size() == 0) {
                     Toast.makeText(getActivity(), "No data found in the adapter", Toast.LENGTH_SHORT).show();
                     getNavigationHelper().goBack();
+                    return f;
                 }
 
             }

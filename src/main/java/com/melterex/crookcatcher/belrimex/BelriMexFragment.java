@@ -114,6 +114,7 @@ public class BelriMexFragment extends BaseBelriMexFragment {
         if (filePaths == null || filePaths.size() == 0) {
             Toast.makeText(i(), "Data not found", Toast.LENGTH_SHORT).show();
             k().c();
+            return contentContainer;
         }
 
         pageCount = filePaths.size();
@@ -383,7 +384,7 @@ public class BelriMexFragment extends BaseBelriMexFragment {
 
                         panelTopOpaqueBg.setAlpha(1);
 
-                        if (isPhonePortrait) { // next, only on phones
+                        if (isPhonePortrait && map != null) { // next, only on phones
                             float offsetBottom = DeviceUtils.dpToPx(i(), 34.0f);
                             float peekHeight = panel.getHeight()
                                     * 0.5f;
@@ -411,7 +412,7 @@ public class BelriMexFragment extends BaseBelriMexFragment {
                         float panelBgAlpha = slideOffset / 0.5f;
                         panelTopOpaqueBg.setAlpha(panelBgAlpha);
 
-                        if (isPhonePortrait) { // next, only on phones
+                        if (isPhonePortrait && map != null) { // next, only on phones
                             // Goes from 68 dp when collapsed to 34 dp at offset 0.5. At 0.5 the
                             // padding equals the upper branch (34 dp plus half the panel height),
                             // and at 0 it equals the initial 68 dp, so the map does not jump
@@ -424,8 +425,8 @@ public class BelriMexFragment extends BaseBelriMexFragment {
                         }
                     }
                     // Outside phone portrait the bottom padding stays fixed at 68 dp whatever the
-                    // offset.
-                    if (!isPhonePortrait) {
+                    // offset. The map is null until it has loaded.
+                    if (!isPhonePortrait && map != null) {
                         map.setPadding(0, Math.round(mapTopPadding),
                                 0, DeviceUtils.dpToPx(i(), 68.0f));
                     }

@@ -210,7 +210,8 @@ public class ConfigFragment_Email extends ConfigFragmentSubScreen {
         super.onResume();
 
         // Runs once after a permission request. The switch is set to match the grant, because the
-        // change listener returned false earlier.
+        // change listener returned false earlier; on a grant the subscriber ID is saved here, as
+        // the listener does when the permission is already there.
         if (awaitingPermission) {
             awaitingPermission = false;
 
@@ -218,6 +219,9 @@ public class ConfigFragment_Email extends ConfigFragmentSubScreen {
 
             if (android.support.v4.app.a_2.b(getActivity(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 approved = true;
+                TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+                getActivity().getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit()
+                        .putString("key_subscriber_id", tMgr.getSubscriberId()).apply();
             }
 
             SwitchPreference detectPhoneChange = (SwitchPreference) findPreference("key_detect_sim_card_change");

@@ -131,9 +131,10 @@ public class HomeFragment extends BaseFragment {
                 .a(new com.d.a.a.a_2.b_2() {
                     @Override
                     public void a(com.d.a.a.b.b_2 update, Boolean isUpdateAvailable) {
-                        // The update card is shown only when an update is reported. Errors are
-                        // only logged, and the layout stays unchanged.
-                        if (isUpdateAvailable) {
+                        // The update card is shown only when an update is reported and the
+                        // screen is still attached. Errors are only logged, and the layout stays
+                        // unchanged.
+                        if (isUpdateAvailable && i() != null) {
                             showUpdateCard(container);
                         }
                     }

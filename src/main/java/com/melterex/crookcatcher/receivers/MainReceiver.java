@@ -146,6 +146,7 @@ public class MainReceiver extends BroadcastReceiver {
                 CrookCleaner cleaner = new CrookCleaner();
                 cleaner.cleanUp(context);
             }
+            database.close();
         } else {
             Log.v(TAG, "Not sending pending emails because feature is turned off");
         }

@@ -56,86 +56,90 @@ public class EmailService extends Service {
 
         Log.v("EmailService", "EmailService.onStartCommand()");
 
-        // Each start request gets its own thread because setup and sending block. The flags below
-        // are plain fields shared by these threads.
+        // Each start request gets its own thread because setup and sending block. The threads take
+        // turns on the service's lock, as the flags and the queue below are plain fields.
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (EmailService.this) {
 
-                // as long as a new request is received early in the timeout period, keep it alive.
-                // otherwise, when timeout reached, runnable will shut it down
-                waitTimeoutHandler.removeCallbacks(waitTimeoutRunnable);
+                    // as long as a new request is received early in the timeout period, keep it alive.
+                    // otherwise, when timeout reached, runnable will shut it down
+                    waitTimeoutHandler.removeCallbacks(waitTimeoutRunnable);
 
-                // A missing intent or extras only logs and tracks the issue. No event is queued
-                // and no stop is scheduled.
-                if(intent != null) {
-                    if(intent.getExtras() != null) {
+                    // A missing intent or extras only logs and tracks the issue. No event is queued
+                    // and no stop is scheduled.
+                    if(intent != null) {
+                        if(intent.getExtras() != null) {
 
-                        if(mEmailUtils == null)
-                            mEmailUtils = new EmailUtils(context, getApplication());
+                            if(mEmailUtils == null)
+                                mEmailUtils = new EmailUtils(context, getApplication());
 
-                        String imagePath = intent.getExtras().getString("imagePath");
-                        Location location = (Location) intent.getExtras().get("location");
-                        Event event = new Event();
-                        event.setImagePath(imagePath);
-                        event.setLocation(location);
+                            String imagePath = intent.getExtras().getString("imagePath");
+                            Location location = (Location) intent.getExtras().get("location");
+                            Event event = new Event();
+                            event.setImagePath(imagePath);
+                            event.setLocation(location);
 
-                        // add the new alert to the queue
-                        eventQueue.add(event);
+                            // add the new alert to the queue
+                            eventQueue.add(event);
 
-                        Log.v("EmailService", "New event added to email queue. Size now " + eventQueue.size());
+                            Log.v("EmailService", "New event added to email queue. Size now " + eventQueue.size());
 
-                        // if first email of session, we must prepare email service
-                        if (!settingsReady && !isSetupRunning) {
+                            // if first email of session, we must prepare email service
+                            if (!settingsReady && !isSetupRunning) {
 
-                            // When offline on first setup, the image path goes to sendEmailLater.
-                            // The event stays in the queue, and neither a send nor a stop is
-                            // scheduled from here.
-                            if (!Utilities.isNetworkAvailable(context)) {
-                                mEmailUtils.sendEmailLater(imagePath);
-                                return;
+                                // When offline on first setup, the image path goes to
+                                // sendEmailLater. The event leaves the queue, so it is not sent a
+                                // second time, and the stop is scheduled as after a send.
+                                if (!Utilities.isNetworkAvailable(context)) {
+                                    mEmailUtils.sendEmailLater(imagePath);
+                                    eventQueue.remove(event);
+                                    cleanUp();
+                                    return;
+                                }
+
+                                // settingsReady becomes true even when setup fails. Setup is therefore
+                                // tried once per service instance, and later requests reuse
+                                // isSetupSuccess.
+                                isSetupRunning = true;
+                                isSetupSuccess = mEmailUtils.prepareEmailSettings();
+                                isSetupRunning = false;
+                                settingsReady = true;
+
                             }
 
-                            // settingsReady becomes true even when setup fails. Setup is therefore
-                            // tried once per service instance, and later requests reuse
-                            // isSetupSuccess.
-                            isSetupRunning = true;
-                            isSetupSuccess = mEmailUtils.prepareEmailSettings();
-                            isSetupRunning = false;
-                            settingsReady = true;
+                            // After a failed setup, cleanUp still schedules the delayed stop.
+                            if(!isSetupSuccess) {
 
-                        }
-
-                        // After a failed setup, cleanUp still schedules the delayed stop.
-                        if(!isSetupSuccess) {
-
-                            // if setup is unsuccessful, drop out
-                            cleanUp();
-                        }
-
-                        else {
-                            // Only one thread sends at a time. A request that arrives during a
-                            // send only adds its event to the queue.
-                            if (!isSending && !isSetupRunning) {
-
-                                // send all events in the queue
-                                isSending = true;
-
-                                mEmailUtils.sendQueuedEmails(eventQueue); // synchronous
-
+                                // if setup is unsuccessful, drop out
                                 cleanUp();
                             }
-                        }
-                    }
-                    else {
-                        Log.e("EmailService", "Email call aborted - no intent extras");
-                        AnalyticsUtils.trackEvent(getApplication(), "Issue", "intent.getExtras is null in EmailService.onStartCommand. Email call aborted");
-                    }
-                } else {
-                    Log.e("EmailService", "Email call aborted - no intent");
-                    AnalyticsUtils.trackEvent(getApplication(), "Issue", "intent is null in EmailService.onStartCommand. Email call aborted");
-                }
 
+                            else {
+                                // Only one thread sends at a time. A request that arrives during a
+                                // send waits for it, then sends its own event.
+                                if (!isSending && !isSetupRunning) {
+
+                                    // send all events in the queue
+                                    isSending = true;
+
+                                    mEmailUtils.sendQueuedEmails(eventQueue); // synchronous
+
+                                    cleanUp();
+                                }
+                            }
+                        }
+                        else {
+                            Log.e("EmailService", "Email call aborted - no intent extras");
+                            AnalyticsUtils.trackEvent(getApplication(), "Issue", "intent.getExtras is null in EmailService.onStartCommand. Email call aborted");
+                        }
+                    } else {
+                        Log.e("EmailService", "Email call aborted - no intent");
+                        AnalyticsUtils.trackEvent(getApplication(), "Issue", "intent is null in EmailService.onStartCommand. Email call aborted");
+                    }
+
+                }
             }
         });
 

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.LinearLayout;
@@ -269,6 +270,15 @@ public class Activity_Setup extends Activity {
 			return currentFragment;
 			
 		}	
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object page = super.instantiateItem(container, position);
+			// Pages restored after a recreation come back without getItem, so the field that
+			// onNextClicked reads is taken from here as well.
+			if (page instanceof Fragment_Setup_AttemptsLimit) frag_attemptsLimit = (Fragment_Setup_AttemptsLimit) page;
+			return page;
+		}
 		
 	}
 	

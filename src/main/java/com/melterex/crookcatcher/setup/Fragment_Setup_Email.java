@@ -222,10 +222,11 @@ public class Fragment_Setup_Email extends Fragment {
      * holds for AsyncTask callbacks.
      */
     private void croutonFinish(int delay) {
+        final Crouton shown = crouton;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                crouton.hide();
+                shown.hide();
             }
         }, delay);
     }

@@ -58,8 +58,8 @@ public class SetupActivity extends AppCompatActivity {
             // Fade the overlay in while scrolling away from the first page
             if (position == 0) {
                 // At offset 0 this gives translation -100 and alpha 0, and at offset 1 it gives 0
-                // and 1. This matches the hidden state that onCreate sets when no extras are
-                // passed.
+                // and 1. This matches the hidden state that onCreate sets when no page is asked
+                // for in the extras.
                 overlay.setTranslationY(100f * positionOffset - 100);
                 overlay.setAlpha(positionOffset);
             }
@@ -123,6 +123,17 @@ public class SetupActivity extends AppCompatActivity {
             }
         }
     };
+
+    @Override
+    public void onAttachFragment(@NonNull Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // Pages restored after a recreation are attached without createFragment, so the fields
+        // the activity calls into are taken from here as well.
+        if (fragment instanceof ActivateFragment) activateFragment = (ActivateFragment) fragment;
+        if (fragment instanceof CameraFragment) cameraFragment = (CameraFragment) fragment;
+        if (fragment instanceof LocationFragment) locationFragment = (LocationFragment) fragment;
+        if (fragment instanceof BatteryFragment) batteryFragment = (BatteryFragment) fragment;
+    }
 
     private void registerPageCallback() {
         viewPager.registerOnPageChangeCallback(pageChangeListener);
@@ -193,11 +204,10 @@ public class SetupActivity extends AppCompatActivity {
                 viewPager.setCurrentItem(pageAdapter.getPageIndex("Camera"));
                 return;
             }
-        } else {
-            // Matches the overlay state at position 0, offset 0 in onPageScrolled.
-            overlay.setTranslationY(-100f);
-            overlay.setAlpha(0f);
         }
+        // Matches the overlay state at position 0, offset 0 in onPageScrolled.
+        overlay.setTranslationY(-100f);
+        overlay.setAlpha(0f);
     }
 
     private class PageAdapter extends FragmentStateAdapter {

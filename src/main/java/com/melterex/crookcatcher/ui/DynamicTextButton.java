@@ -56,6 +56,7 @@ public class DynamicTextButton extends FrameLayout {
 
         // text attribute is the first entry of the styleable
         String sourceText = typedArray.getString(0);
+        typedArray.recycle();
 
         // set source text
         textView.setText(sourceText);
@@ -84,8 +85,8 @@ public class DynamicTextButton extends FrameLayout {
                     public void onGlobalLayout() {
 
                         // Width of the text plus its padding on both sides, for example text +
-                        // 16dp + 16dp.
-                        int width = textView.getWidth() + textView.getPaddingLeft() + textView.getPaddingRight();
+                        // 16dp + 16dp. The text view's width already includes its padding.
+                        int width = textView.getWidth();
                         // The cast assumes the parent is a RelativeLayout. Any other parent throws
                         // ClassCastException here.
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
