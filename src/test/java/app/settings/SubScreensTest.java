@@ -11,18 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -72,6 +78,17 @@ public class SubScreensTest {
         return null;
     }
 
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void alarmSoundIsChosenAndAdded() {
         SettingsRobot robot = new SettingsRobot(true);
@@ -96,6 +113,32 @@ public class SubScreensTest {
         assertEquals(rows + 1, list.getAdapter().getItemCount());
         View tick = list.findViewHolderForAdapterPosition(rows - 1).itemView.findViewById(com.melterex.crookcatcher.R.id.ic_tick);
         assertEquals(View.VISIBLE, tick.getVisibility());
+    }
+
+    @Test
+    public void deletingAnAddedSoundAboveTheChosenOneKeepsTheChoice() {
+        SettingsRobot robot = new SettingsRobot(true);
+        robot.tap("action_alarm");
+        robot.tap("alarm_sound");
+        RecyclerView list = soundList();
+        int rows = list.getAdapter().getItemCount();
+        Uri second = Uri.parse("content://media/external/audio/media/43");
+        for (Uri sound : new Uri[] {Uri.parse("content://media/external/audio/media/42"), second}) {
+            list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
+            Intent picker = shadowOf(robot.activity).getNextStartedActivityForResult().intent;
+            shadowOf(robot.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(sound));
+            SettingsRobot.idle();
+            list = soundList();
+        }
+        // The first added sound is deleted from its row's menu; the second, below it, stays chosen.
+        list.findViewHolderForAdapterPosition(rows - 1).itemView.findViewById(com.melterex.crookcatcher.R.id.btnMenu).performClick();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(robot.activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        ListView menu = findView(windows.get(windows.size() - 1), ListView.class);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        SettingsRobot.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SettingsRobot.idle();
+        assertEquals(second.toString(), com.melterex.crookcatcher.preferences.AlarmPreference.getSelectedSound(robot.activity));
     }
 
     @Test

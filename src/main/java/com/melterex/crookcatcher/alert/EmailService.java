@@ -40,7 +40,8 @@ public class EmailService extends Service {
     private long startTime = -1;
     /**
      * Period of the progress check. Twelve periods, 12 * 15000 = 180000 ms, is the longest the
-     * service waits while busy.
+     * service waits while busy is left set; a running pass holds the lock, so a check waits for
+     * it to end first.
      */
     private final int timeoutMillis = 15000;
 
@@ -69,9 +70,11 @@ public class EmailService extends Service {
 
     /**
      * Validates the intent, queues its alert, then sends straight away only when there is a
-     * network, the sender is authenticated and no send pass is running.
+     * network, the sender is authenticated and no send pass is running. Workers and progress
+     * checks take turns on the service's lock, so an alert is never queued between a pass's last
+     * send and its shutdown.
      */
-    private void queueAlert(final Intent intent) {
+    private synchronized void queueAlert(final Intent intent) {
         final String tag = decode(0, 12, 6688);
 
         if (intent == null || intent.getExtras() == null) {
@@ -115,8 +118,8 @@ public class EmailService extends Service {
         }
 
 
-        // Only the first caller that finds busy false drains the queue. Later intents just add to
-        // the queue.
+        // Only the first caller that finds busy false drains the queue. A later intent waits for
+        // that pass and its shutdown, then drains its own alert.
         if (!busy) {
             busy = true;
             sendQueued();
@@ -304,7 +307,7 @@ public class EmailService extends Service {
         @Override
         public void run() {
             // The check runs on its own thread because sendQueued may block the handler's looper.
-            new Thread(() -> checkProgress()).start();
+            new Thread(() -> { synchronized (EmailService.this) { checkProgress(); } }).start();
         }
     };
 

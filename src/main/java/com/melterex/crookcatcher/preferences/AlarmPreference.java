@@ -639,13 +639,15 @@ public class AlarmPreference extends Preference {
                 notifyDataSetChanged();
 
                 // Deleting the selected row moves the selection to the row above; at index 0 this
-                // becomes -1, meaning no selection. Deleting a row above the selection does not
-                // shift selectedPosition.
+                // becomes -1, meaning no selection. Deleting a row above the selection shifts
+                // selectedPosition up with its sound.
                 if (i == selectedPosition) {
                     selectedPosition = i - 1;
                     if (isPlaying()) {
                         stopPlayback();
                     }
+                } else if (i < selectedPosition) {
+                    selectedPosition--;
                 }
             }
 

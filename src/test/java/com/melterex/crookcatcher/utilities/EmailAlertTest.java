@@ -18,14 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Multipart;
 import javax.mail.Session;
@@ -81,6 +86,43 @@ public class EmailAlertTest {
             assertTrue(Arrays.equals(Files.readAllBytes(new File(path).toPath()), parts.getBodyPart(i).getInputStream().readAllBytes()));
         }
         assertTrue(device.pendingJobs().isEmpty());
+    }
+
+    @Test
+    public void alertStartedAsTheFirstSendEndsIsSentToo() throws Exception {
+        device.addGoogleAccount(GoogleTestDevice.OWNER);
+        String photo = device.capturePhoto(null);
+        EmailService.start(device.app, GoogleTestDevice.alert(false, photo));
+        EmailService.start(device.app, GoogleTestDevice.alert(true, photo));
+        Intent first = shadowOf(device.app).getNextStartedService();
+        Intent second = shadowOf(device.app).getNextStartedService();
+        // The first worker is held at its next log line after its e-mail went out, while the
+        // second start command comes in.
+        CountDownLatch sent = new CountDownLatch(1), go = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(System.out) {
+            private Thread sender;
+
+            @Override
+            public void println(String line) {
+                if (Thread.currentThread() == sender && sent.getCount() > 0) {
+                    sent.countDown();
+                    try { go.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+                }
+                if (line.contains("e-mail sent")) sender = Thread.currentThread();
+                super.println(line);
+            }
+        };
+        try {
+            ServiceController<EmailService> service = Robolectric.buildService(EmailService.class, first).create().startCommand(0, 1);
+            assertTrue(sent.await(15, TimeUnit.SECONDS));
+            service.withIntent(second).startCommand(0, 2);
+            Thread.sleep(500);
+            go.countDown();
+            assertTrue(GoogleTestDevice.await(() -> GmailServer.messages().size() == 2));
+        } finally {
+            ShadowLog.stream = log;
+        }
     }
 
     @Test
