@@ -453,7 +453,7 @@ public class BaseBelriMexFragment extends BaseFragment {
         }
 
         @Override
-        public void destroyItem(View container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
             fragments.remove(position);
         }
