@@ -20,20 +20,19 @@ public class DriveUploadLaterJobService extends JobService {
 
         Log.i(logTag, decode(59,69,-31054));
 
-        // Without a network the job asks to be rescheduled. It still returns false because no work
-        // is left running for this invocation.
+        // Without a network the job asks to be rescheduled. It still returns true, because the
+        // scheduler takes jobFinished only from a job that is still at work.
         if (!AppUtils.isNetworkConnected(this)) {
             Log.i(logTag, decode(69,116,-31252));
             jobFinished(params, true);
-            return false;
+            return true;
         }
 
-        // The upload runs on its own thread, yet returning false tells the scheduler the job is
-        // already finished. As a result, the wake lock can be released before the upload
-        // completes, and onStopJob is never called for it.
+        // The upload runs on its own thread, so the job stays at work (and keeps its wake lock)
+        // until that thread calls jobFinished.
         Thread t = new Thread(() -> runJob(params));
         t.start();
-        return false;
+        return true;
     }
 
     @Override
@@ -69,6 +68,7 @@ public class DriveUploadLaterJobService extends JobService {
         }
 
         ErrorReporter.INSTANCE.logEvent(context, decode(22,59,2260));
+        jobFinished(params, false);
     }
 
     @Override

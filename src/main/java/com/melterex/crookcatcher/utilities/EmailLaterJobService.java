@@ -48,7 +48,8 @@ public class EmailLaterJobService extends JobService {
 
     /**
      * Runs off the main thread. It returns without sending when the sender is not configured, and
-     * in that case it reports an exception.
+     * in that case it reports an exception. Either way the job is finished here, and a failed send
+     * asks to be rescheduled.
      */
     private void processJob(final JobParameters params) {
         MyApplication app = (MyApplication) getApplicationContext();
@@ -57,6 +58,7 @@ public class EmailLaterJobService extends JobService {
 
         if (!sender.isConfigured()) {
             ErrorReporter.INSTANCE.logException(new Exception(decode(0, 28, 9489)));
+            jobFinished(params, false);
             return;
         }
 
@@ -99,6 +101,7 @@ public class EmailLaterJobService extends JobService {
         } else {
             Log.i(logTag, emailType2 + decode(101, 122, 8914));
         }
+        jobFinished(params, !success);
     }
 
     @Override
@@ -110,18 +113,18 @@ public class EmailLaterJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         Log.i(logTag, decode(122, 132, -29687));
         // Without a network the job is finished at once with needsReschedule set to true, so the
-        // scheduler retries it later.
+        // scheduler retries it later. Both paths return true: the scheduler takes jobFinished only
+        // from a job that is still at work.
         if (!AppUtils.isNetworkConnected(this)) {
             // no network: ask for the job to be rescheduled
             Log.i(logTag, decode(132, 172, -28890));
             jobFinished(params, true);
         } else {
-            // The send runs on its own thread. onStartJob still returns false, so the system
-            // treats the job as done right away, and jobFinished is never called on this path.
+            // The send runs on its own thread, which calls jobFinished when it is done.
             Thread mThread = new Thread(() -> runProcessInBackground(params));
             mThread.start();
         }
-        return false;
+        return true;
     }
 
     @Override

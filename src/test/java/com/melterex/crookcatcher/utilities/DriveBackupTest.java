@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Build;
 
@@ -136,6 +138,25 @@ public class DriveBackupTest {
         device.setOnline(true);
         device.runJob(device.pendingJobs().get(0));
         assertTrue(GoogleTestDevice.await(() -> uploadOf(first) != null && uploadOf(second) != null));
+    }
+
+    @Test
+    public void deferredJobAsksAgainOfflineAndEndsWhenTheUploadEnds() throws Exception {
+        turnOnBackup(GoogleTestDevice.OWNER);
+        String photo = device.capturePhoto(null);
+        DriveUploader.scheduleUpload(device.app, 1, GoogleTestDevice.alert(false, photo), null);
+        JobInfo job = device.pendingJobs().get(0);
+
+        // The scheduler takes jobFinished only from a job that onStartJob left at work.
+        device.setOnline(false);
+        JobService offline = device.runJob(job);
+        assertTrue(device.jobOngoing && shadowOf(offline).getIsRescheduleNeeded());
+
+        device.setOnline(true);
+        JobService online = device.runJob(job);
+        assertTrue(device.jobOngoing);
+        assertTrue(GoogleTestDevice.await(() -> shadowOf(online).getIsJobFinished()));
+        assertNotNull(uploadOf(photo));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.melterex.crookcatcher.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -103,6 +106,25 @@ public class EmailAlertTest {
         MimeMessage mail = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(GmailServer.messages().get(0)));
         String body = (String) ((Multipart) mail.getContent()).getBodyPart(0).getContent();
         assertTrue(body, body.contains(AppUtils.getNoLocationReason(device.app)));
+    }
+
+    @Test
+    public void deferredJobAsksAgainOfflineAndEndsWhenTheSendEnds() throws Exception {
+        device.addGoogleAccount(GoogleTestDevice.OWNER);
+        EmailLaterSender.scheduleEmail(device.app, 5, GoogleTestDevice.alert(false, device.capturePhoto(null)), null, 0);
+        JobInfo job = device.pendingJobs().get(0);
+
+        // The scheduler takes jobFinished only from a job that onStartJob left at work.
+        device.setOnline(false);
+        JobService offline = device.runJob(job);
+        assertTrue(device.jobOngoing && shadowOf(offline).getIsRescheduleNeeded());
+
+        device.setOnline(true);
+        JobService online = device.runJob(job);
+        assertTrue(device.jobOngoing);
+        assertTrue(GoogleTestDevice.await(() -> shadowOf(online).getIsJobFinished()));
+        assertFalse(shadowOf(online).getIsRescheduleNeeded());
+        assertEquals(1, GmailServer.messages().size());
     }
 
     @Test

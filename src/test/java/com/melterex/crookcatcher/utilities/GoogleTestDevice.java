@@ -152,8 +152,11 @@ final class GoogleTestDevice {
         return app.getSystemService(JobScheduler.class).getAllPendingJobs();
     }
 
+    /** Whether the last job run said, from onStartJob, that it is still at work (else it counts as done). */
+    boolean jobOngoing;
+
     /** Runs a pending job as the scheduler does once its network constraint is met. */
-    void runJob(JobInfo job) throws Exception {
+    JobService runJob(JobInfo job) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
         JobService service = Robolectric.buildService(cls).create().get();
@@ -165,8 +168,9 @@ final class GoogleTestDevice {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
                 ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
                 ClassParameter.from(Network.class, null));
-        service.onStartJob(params);
+        jobOngoing = service.onStartJob(params);
         app.getSystemService(JobScheduler.class).cancel(job.getId());
+        return service;
     }
 
     /** Waits (main looper kept running) until the condition holds or 15 s have passed. */
