@@ -185,20 +185,24 @@ public class ImageShareUtils {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap img = BitmapFactory.decodeFile(image, options);
 
-            img = rotateBitmapByExif(img, image);
+            // decodeFile returns null for a missing or undecodable file, which is then shared as
+            // it is (as in addWatermarkToFile).
+            if (img != null) {
+                img = rotateBitmapByExif(img, image);
 
-            // Add watermark only when required
-            if (DeviceChecks.shouldAddWatermark(context))
-                img = addWatermark(context, img);
+                // Add watermark only when required
+                if (DeviceChecks.shouldAddWatermark(context))
+                    img = addWatermark(context, img);
+            }
 
             String finalName = new File(image).getName();
             finalName = finalName.replace(decodeString(186, 195, 1465), "");
             int lastSeperator = finalName.lastIndexOf('.');
-            finalName = finalName.substring(0, lastSeperator);
+            if (lastSeperator >= 0) finalName = finalName.substring(0, lastSeperator);
 
             // The saved name is the source file's date string, a separator, and the trimmed base
             // name.
-            String newName = saveBitmapAsJpeg(context, ImageShareUtils.getFileDateString(image) + decodeString(195, 196, 2959) + finalName, img);
+            String newName = img == null ? null : saveBitmapAsJpeg(context, ImageShareUtils.getFileDateString(image) + decodeString(195, 196, 2959) + finalName, img);
             // If saving fails, the original file is shared instead.
             if (newName == null) newName = image;
 
@@ -213,7 +217,7 @@ public class ImageShareUtils {
                 // The authority must match a FileProvider declared for this app, and the file must
                 // lie under a path that provider exposes. Otherwise getUriForFile throws.
                 Uri imageURI = FileProvider.getUriForFile(context,
-                        decodeString(26, 49, 3948),
+                        context.getPackageName() + ".fileprovider",
                         imagePath);
 
                 // Set type and attach image
@@ -270,7 +274,7 @@ public class ImageShareUtils {
         // Generate URI of image
         File filePath = new File(finalFn07);
         Uri fileURI = FileProvider.getUriForFile(context,
-                decodeString(358, 381, 1800),
+                context.getPackageName() + ".fileprovider",
                 filePath);
 
         // Set type and attach file
@@ -291,7 +295,7 @@ public class ImageShareUtils {
         // Generate URI of image
         File filePath = new File(finalFn13);
         Uri fileURI = FileProvider.getUriForFile(context,
-                decodeString(459, 482, 4618),
+                context.getPackageName() + ".fileprovider",
                 filePath);
 
         // Set type and attach file
@@ -368,11 +372,11 @@ public class ImageShareUtils {
             if (file.exists()) //noinspection ResultOfMethodCallIgnored
                 file.delete();
 
-            FileOutputStream out = new FileOutputStream(file);
-            // Quality 80 on the 0-100 JPEG scale.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                // Quality 80 on the 0-100 JPEG scale.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+            }
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // This preference flag is set only after the file was written and closed without
