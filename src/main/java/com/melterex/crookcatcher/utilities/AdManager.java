@@ -369,6 +369,7 @@ public class AdManager {
     public void destroyBanner() {
         if (bannerAd != null) {
             hideBannerHolder();
+            bannerHolder.removeView(bannerAd);
             bannerAd.destroy();
             bannerAd = null;
         }

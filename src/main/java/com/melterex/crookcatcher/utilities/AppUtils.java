@@ -909,8 +909,8 @@ public class AppUtils {
     }
 
     /**
-     * The SIM country is used first, falling back to the locale country. An empty SIM ISO is not
-     * null, so it matches nothing and is not replaced by the locale.
+     * The SIM country is used first, falling back to the locale country when there is none (null,
+     * or empty without a SIM).
      */
     public static boolean isPhoneRestricted(Context context) {
 
@@ -924,7 +924,7 @@ public class AppUtils {
             userCountry = null;
         }
 
-        if (userCountry == null) {
+        if (userCountry == null || userCountry.isEmpty()) {
             userCountry = Locale.getDefault().getCountry();
         }
 
@@ -1470,15 +1470,15 @@ public class AppUtils {
                 // previous one of the same type.
                 File outputFile = new File(mediaStorageDir, decode(1474, 1497, 8159) + fileType);
 
-                // Create an output stream to write the bitmap data.
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                // Create an output stream to write the bitmap data; it is closed however the
+                // write ends.
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 
-                // Compress the bitmap and write it to the file.
-                originalImage.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    // Compress the bitmap and write it to the file.
+                    originalImage.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 
-                // Close the output stream.
-                fos.flush();
-                fos.close();
+                    fos.flush();
+                }
 
                 return outputFile.getCanonicalPath();
             } catch (FileNotFoundException e) {

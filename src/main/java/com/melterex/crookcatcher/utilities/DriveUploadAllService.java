@@ -29,7 +29,7 @@ public class DriveUploadAllService extends Service {
     private Context context;
     private DriveUploader uploader;
     private FirebaseAnalytics analytics;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Starts the upload of every captured picture and/or video, under the extras that

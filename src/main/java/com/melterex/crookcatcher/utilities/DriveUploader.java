@@ -169,8 +169,8 @@ public class DriveUploader {
 
     /**
      * Looks up the folder first and creates it only when the lookup returns null. Each call
-     * therefore costs one or two Drive requests. Because a failed lookup also returns null, a
-     * folder can be created even when one already exists.
+     * therefore costs one or two Drive requests. A failed lookup throws, so no second folder of
+     * the name is created.
      */
     private String getOrCreateFolder(Drive driveService, String name, String parentId) throws IOException {
 
@@ -197,10 +197,9 @@ public class DriveUploader {
 
     /**
      * Returns the first matching folder, even if several share the name and parent. It returns
-     * null both when nothing matches and when the request throws. On failure it also disables
-     * backup, and the caller then goes on to try creating the folder.
+     * null when nothing matches. When the request throws, it disables backup and throws on.
      */
-    private String findFolderId(Drive driveService, String name, String parentId) {
+    private String findFolderId(Drive driveService, String name, String parentId) throws IOException {
         try {
             // The name and parentId are concatenated directly into the query text.
             String query = decode(382, 456, 3538) + name + decode(456, 457, 6550);
@@ -221,10 +220,10 @@ public class DriveUploader {
         } catch (IOException e) {
             e.printStackTrace();
             disableBackup();
-
+            throw e;
         }
 
-        return null; // Folder not found or lookup failed
+        return null; // Folder not found
     }
 
     /**
@@ -303,8 +302,8 @@ public class DriveUploader {
             scheduler.schedule(builder);
         } catch (IllegalStateException e) {
 
-            // This path reads alert.getPaths() and uses it.
-            String firstPath = alert.getPaths().get(0);
+            // This path reads alert.getPaths(), when there is an alert, and uses it.
+            String firstPath = alert != null ? alert.getPaths().get(0) : "";
             if (firstPath.length() > 3) {
                 String uuidMarker = decode(649, 653, 2320);
                 firstPath.substring(firstPath.indexOf(uuidMarker) - 4, firstPath.indexOf(uuidMarker));
@@ -323,9 +322,9 @@ public class DriveUploader {
 
         String outputFile = inputFile.replace(decode(686, 691, 5494), decode(691, 695, 3387));
 
-        try {
+        try (FileReader reader = new FileReader(inputFile)) {
             // Parse JSON file
-            JsonObject jsonObject = JsonParser.parseReader(new FileReader(inputFile)).getAsJsonObject();
+            JsonObject jsonObject = JsonParser.parseReader(reader).getAsJsonObject();
 
             // Flatten JSON entries into lines of text
             StringBuilder sb = new StringBuilder();

@@ -267,6 +267,7 @@ public class NotificationHelper {
                 opt.inSampleSize = 3;
 
                 b = BitmapFactory.decodeStream(in, null, opt);
+                if (in != null) in.close();
                 // Rotation is applied after decoding because the decoded bitmap ignores the EXIF
                 // orientation stored in the file.
                 b = ImageShareUtils.rotateBitmapByExif(b, photo_file);
