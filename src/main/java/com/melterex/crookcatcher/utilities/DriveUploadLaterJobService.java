@@ -20,7 +20,7 @@ public class DriveUploadLaterJobService extends JobService {
 
         Log.i(logTag, decode(59,69,-31054));
 
-        // Without a network the job asks to be rescheduled. It still returns true, because the
+        // Without a network the job asks to be rescheduled. It returns true, because the
         // scheduler takes jobFinished only from a job that is still at work.
         if (!AppUtils.isNetworkConnected(this)) {
             Log.i(logTag, decode(69,116,-31252));
