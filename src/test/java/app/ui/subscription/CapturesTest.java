@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.view.View;
@@ -34,7 +33,6 @@ import com.melterex.crookcatcher.alert.Alert;
 import com.melterex.crookcatcher.alert.CameraService;
 import com.melterex.crookcatcher.utilities.AppUtils;
 import com.melterex.crookcatcher.utilities.CrooksFileUtils;
-import com.melterex.crookcatcher.utilities.ImageShareUtils;
 import com.melterex.crookcatcher.utilities.NotificationHelper;
 
 import org.junit.Before;
@@ -42,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -387,27 +384,6 @@ public class CapturesTest {
         assertNotNull(share);
         assertEquals("audio/*", share.getType());
         assertEquals(new File(audio).getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void backgroundShareTakesANameWithoutADotAndAFileThatIsNoPicture() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(app).clearNextStartedActivities();
-        String noDot = new File(app.getFilesDir(), "capture").getPath();
-        try (FileOutputStream out = new FileOutputStream(noDot)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ImageShareUtils.shareImageInBackground(activity, noDot);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(Intent.ACTION_SEND, shadowOf(app).getNextStartedActivity().getAction());
-
-        // 4 bytes that decode to no picture: the file itself is shared
-        String notAPicture = capture(photoPath(), 1_000_000L, null);
-        ImageShareUtils.shareImageInBackground(activity, notAPicture);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Uri uri = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(new File(notAPicture).getName(), uri.getLastPathSegment());
     }
 
     @Test

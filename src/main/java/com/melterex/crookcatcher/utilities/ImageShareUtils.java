@@ -217,7 +217,7 @@ public class ImageShareUtils {
                 // The authority must match a FileProvider declared for this app, and the file must
                 // lie under a path that provider exposes. Otherwise getUriForFile throws.
                 Uri imageURI = FileProvider.getUriForFile(context,
-                        context.getPackageName() + ".fileprovider",
+                        decodeString(26, 49, 3948),
                         imagePath);
 
                 // Set type and attach image
@@ -274,7 +274,7 @@ public class ImageShareUtils {
         // Generate URI of image
         File filePath = new File(finalFn07);
         Uri fileURI = FileProvider.getUriForFile(context,
-                context.getPackageName() + ".fileprovider",
+                decodeString(358, 381, 1800),
                 filePath);
 
         // Set type and attach file
@@ -295,7 +295,7 @@ public class ImageShareUtils {
         // Generate URI of image
         File filePath = new File(finalFn13);
         Uri fileURI = FileProvider.getUriForFile(context,
-                context.getPackageName() + ".fileprovider",
+                decodeString(459, 482, 4618),
                 filePath);
 
         // Set type and attach file
