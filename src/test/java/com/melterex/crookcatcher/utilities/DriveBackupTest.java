@@ -10,7 +10,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
-import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Build;
 
@@ -147,15 +146,7 @@ public class DriveBackupTest {
         DriveUploader.scheduleUpload(device.app, 1, GoogleTestDevice.alert(false, photo), null);
         JobInfo job = device.pendingJobs().get(0);
 
-        // The scheduler takes jobFinished only from a job that onStartJob left at work.
-        device.setOnline(false);
-        JobService offline = device.runJob(job);
-        assertTrue(device.jobOngoing && shadowOf(offline).getIsRescheduleNeeded());
-
-        device.setOnline(true);
-        JobService online = device.runJob(job);
-        assertTrue(device.jobOngoing);
-        assertTrue(GoogleTestDevice.await(() -> shadowOf(online).getIsJobFinished()));
+        device.runJobOfflineThenOnline(job);
         assertNotNull(uploadOf(photo));
     }
 

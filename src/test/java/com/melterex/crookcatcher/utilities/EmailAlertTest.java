@@ -156,15 +156,7 @@ public class EmailAlertTest {
         EmailLaterSender.scheduleEmail(device.app, 5, GoogleTestDevice.alert(false, device.capturePhoto(null)), null, 0);
         JobInfo job = device.pendingJobs().get(0);
 
-        // The scheduler takes jobFinished only from a job that onStartJob left at work.
-        device.setOnline(false);
-        JobService offline = device.runJob(job);
-        assertTrue(device.jobOngoing && shadowOf(offline).getIsRescheduleNeeded());
-
-        device.setOnline(true);
-        JobService online = device.runJob(job);
-        assertTrue(device.jobOngoing);
-        assertTrue(GoogleTestDevice.await(() -> shadowOf(online).getIsJobFinished()));
+        JobService online = device.runJobOfflineThenOnline(job);
         assertFalse(shadowOf(online).getIsRescheduleNeeded());
         assertEquals(1, GmailServer.messages().size());
     }

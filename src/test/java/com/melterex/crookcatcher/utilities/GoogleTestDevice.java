@@ -1,5 +1,6 @@
 package com.melterex.crookcatcher.utilities;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -153,7 +154,7 @@ final class GoogleTestDevice {
     }
 
     /** Whether the last job run said, from onStartJob, that it is still at work (else it counts as done). */
-    boolean jobOngoing;
+    private boolean jobOngoing;
 
     /** Runs a pending job as the scheduler does once its network constraint is met. */
     JobService runJob(JobInfo job) throws Exception {
@@ -171,6 +172,23 @@ final class GoogleTestDevice {
         jobOngoing = service.onStartJob(params);
         app.getSystemService(JobScheduler.class).cancel(job.getId());
         return service;
+    }
+
+    /**
+     * Runs a deferred job offline, where it must ask to be rescheduled, then online, where it must
+     * stay at work until its thread finishes it. The scheduler takes jobFinished only from a job
+     * that onStartJob left at work. Returns the online run.
+     */
+    JobService runJobOfflineThenOnline(JobInfo job) throws Exception {
+        setOnline(false);
+        JobService offline = runJob(job);
+        assertTrue(jobOngoing && shadowOf(offline).getIsRescheduleNeeded());
+
+        setOnline(true);
+        JobService online = runJob(job);
+        assertTrue(jobOngoing);
+        assertTrue(await(() -> shadowOf(online).getIsJobFinished()));
+        return online;
     }
 
     /** Waits (main looper kept running) until the condition holds or 15 s have passed. */
