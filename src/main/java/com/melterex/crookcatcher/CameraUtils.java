@@ -309,7 +309,7 @@ public class CameraUtils {
 		// nothing.
 		if (pictureSize != null) {
 
-			int index = pictureSize.indexOf((int) 'x');
+			int index = pictureSize.indexOf('x');
 
 			if (index != -1) {
 
@@ -373,7 +373,7 @@ public class CameraUtils {
 	public static boolean setCameraPictureSize(String pictureSize,
 			List<Camera.Size> cameraPictureSizeList, Camera.Parameters parameters) {
 
-		int index = pictureSize.indexOf((int) 'x');
+		int index = pictureSize.indexOf('x');
 
 		boolean supportedCameraSizeFound = false;
 
