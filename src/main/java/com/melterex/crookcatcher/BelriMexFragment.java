@@ -70,7 +70,7 @@ public class BelriMexFragment extends BaseBelriMexFragment {
         noLocationCover = rootView.findViewById(R.id.no_location_cover);
 
         mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
 
         toolbarBackgroundExpandedHeight = utils.getActionBarHeight(getActivity());
         toolbarShadow = rootView.findViewById(R.id.toolbar_shadow);
@@ -92,7 +92,7 @@ public class BelriMexFragment extends BaseBelriMexFragment {
         toolbarBackground.setLayoutParams(toolbarBackgroundParams);
 
         // Call up the ActionBar if it's available.
-        mActionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+        mActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (mActionBar != null) {
             mActionBar.setDisplayHomeAsUpEnabled(true);
 

@@ -214,7 +214,7 @@ public class BelriMexTabletFragment extends BaseBelriMexFragment {
         // Update title on actionbar
         if (mActionBar != null) {
             // Same 11/4 slicing as the initial title; position must be inside mFileStrings.
-            String filePath = (String) mFileStrings.get(position);
+            String filePath = mFileStrings.get(position);
             String filename = filePath.substring((filePath.length() - 11), (filePath.length() - 4));
             mActionBar.setTitle(filename);
         }

@@ -134,14 +134,14 @@ public class Fragment_Intruders extends Fragment  {
 						Intent i = new Intent(getActivity(), Activity_IntrudersDetail.class);
 						// Position indexes mImagePaths directly, which assumes the rows match that
 						// list one to one.
-						String filePath = (String) mImagePaths.get(position);
+						String filePath = mImagePaths.get(position);
 						i.putExtra("file", filePath);
 						startActivity(i);
 						getActivity().overridePendingTransition(
 								R.anim.activity_fadein_fast, R.anim.activity_fadeout_fast);
 					} else {
 						Intent i = new Intent(getActivity(), Activity_IntrudersDetail_10inch.class);
-						String filePath = (String) mImagePaths.get(position);
+						String filePath = mImagePaths.get(position);
 						i.putExtra("file", filePath);
 						startActivity(i);
 						getActivity().overridePendingTransition(

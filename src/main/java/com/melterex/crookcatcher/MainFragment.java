@@ -422,9 +422,9 @@ public class MainFragment extends BaseFragment {
         // Load the help page
         webView.loadUrl(helpUrl);
 
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).title(com.melterex.crookcatcher.R.string.help)
-                .customView(webView, false).positiveText(com.melterex.crookcatcher.R.string.ok)
-                .neutralText(com.melterex.crookcatcher.R.string.contact_dev).callback(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity()).title(R.string.help)
+                .customView(webView, false).positiveText(R.string.ok)
+                .neutralText(R.string.contact_dev).callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
                         new Utilities().sendFeedbackEmail(getActivity());
