@@ -304,7 +304,7 @@ public class EmailUtils {
      * Send all emails in the queue, removing each one that was sent
      */
     public void sendQueuedEmails(ArrayList<Event> emailQueue) {
-        SharedPreferences mPrefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
         if (mPrefs.getBoolean("key_show_progress_notification", true)) {
             NotificationsHandler notificationsHandler = new NotificationsHandler();
             notificationsHandler.postProgressNotification(context, 2);
@@ -357,7 +357,7 @@ public class EmailUtils {
 
         // Show notification (if not turned off by the user) saying that the email
         // was not sent because no network was available
-        SharedPreferences mPrefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", 0);
+        SharedPreferences mPrefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
         if (mPrefs.getBoolean("key_show_progress_notification", true)) {
 
             NotificationsHandler notificationsHandler = new NotificationsHandler();
@@ -447,7 +447,7 @@ public class EmailUtils {
             IOUtils.closeQuietly(htmlInputStream);
 
             // Check if this was due to geotagging being disabled
-            SharedPreferences mPrefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", 0);
+            SharedPreferences mPrefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
             if (mPrefs.getBoolean("key_geotag", true)) {
                 setTextOfId(htmlBuilder, "contentNoLocationMessage", context.getString(R.string.mail_no_location));
             } else {

@@ -57,7 +57,7 @@ public class Preferences extends PreferenceActivity {
         getActionBar().setDisplayShowHomeEnabled(false);
 
         // Shared preferences
-        prefs = mContext.getSharedPreferences("com.melterex.crookcatcher_preferences", 0);
+        prefs = mContext.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
         editor = prefs.edit();
 
         //Listview Padding
