@@ -456,7 +456,7 @@ public class BelriMexPageFragment extends BaseFragment implements View.OnClickLi
         PhotoViewAttacher mAttacher = new PhotoViewAttacher(photoView);
         mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void onPhotoTap(View view, float v, float v2) {
+            public void onPhotoTap(View view, float x, float y) {
 
                 // Show the system bars for a moment, then dim them again
                 if (isLowLight) {

@@ -55,16 +55,16 @@ public class HomeFragment extends BaseFragment {
         return mDPM.isAdminActive(mDeviceAdminSample);
     }
     @Override
-    public View onCreateView(LayoutInflater li, ViewGroup v, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Sets use_theme context for views within layout bundle
         ContextThemeWrapper use_theme = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         // The inflater is cloned with an AppTheme wrapper so the inflated views get that theme
         // whatever the host activity's theme is.
-        LayoutInflater layoutInflater = li.cloneInContext(use_theme);
+        LayoutInflater layoutInflater = inflater.cloneInContext(use_theme);
 
         // Inflate layout bundle with theme context, passing ViewGroup as parent and 'false' AttachToRoot
-        rootView = (ViewGroup) layoutInflater.inflate(R.layout.home, v, false);
+        rootView = (ViewGroup) layoutInflater.inflate(R.layout.home, container, false);
 
         // This is the same file PreferenceManager's default preferences use, so these keys are
         // shared with the settings screen.
@@ -77,7 +77,7 @@ public class HomeFragment extends BaseFragment {
         LinearLayout scrollViewContent = (LinearLayout) home_scrollView.getChildAt(0);
 
         // Init cards handler
-        cardsHandler = new HomeCardsHandler(getActivity(), scrollViewContent, li);
+        cardsHandler = new HomeCardsHandler(getActivity(), scrollViewContent, inflater);
 
         // Check for updates
         new AsyncUpdateChecker(getActivity()).execute();
