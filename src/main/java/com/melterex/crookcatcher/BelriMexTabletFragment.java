@@ -128,7 +128,7 @@ public class BelriMexTabletFragment extends BaseBelriMexFragment {
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
-                BelriMexPageFragment mCrooksPage = (BelriMexPageFragment) mPagerAdapter.getFragment(mPager.getCurrentItem());
+                BelriMexPageFragment mCrooksPage = mPagerAdapter.getFragment(mPager.getCurrentItem());
                 mCrooksPage.toggleLocationInfo();
                 return true;
             }
@@ -225,7 +225,7 @@ public class BelriMexTabletFragment extends BaseBelriMexFragment {
         }
 
         // Try to get the currently visible fragment page
-        BelriMexPageFragment mCrooksPage = (BelriMexPageFragment) mPagerAdapter.getFragment(mPager.getCurrentItem());
+        BelriMexPageFragment mCrooksPage = mPagerAdapter.getFragment(mPager.getCurrentItem());
 
         // If a fragment is active/available
         if (mCrooksPage != null) {
@@ -283,7 +283,7 @@ public class BelriMexTabletFragment extends BaseBelriMexFragment {
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_locationinfo:
-                BelriMexPageFragment mCrooksPage = (BelriMexPageFragment) mPagerAdapter.getFragment(mPager.getCurrentItem());
+                BelriMexPageFragment mCrooksPage = mPagerAdapter.getFragment(mPager.getCurrentItem());
                 if(mCrooksPage!= null){
                     // toggleLocationInfo returns the new state, which picks the icon.
                     boolean isShowing = mCrooksPage.toggleLocationInfo();
@@ -399,7 +399,7 @@ public class BelriMexTabletFragment extends BaseBelriMexFragment {
                     map.setPadding(0, 0, width - mapContentFrame.getMeasuredWidth(), 0);
                 }
                 // REMOVE LISTENER
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     mapContentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else
                     mapContentFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
