@@ -1178,7 +1178,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
     private fun onErrorWarningClick(view: View) {
         // Request code 1004 marks settings opened from the warning card, apart from the 1005 used
         // when the switch is turned on.
-        LocationService.checkLocationSettings2(activity, activity, 1004)
+        LocationService.checkLocationSettings(activity, activity, 1004)
     }
 
     private fun onGeotagChanged(
@@ -1217,7 +1217,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
                 if (AppUtils.isLocationEnabled(activity)) {
                     geotagSwitch.isChecked = true
                 } else {
-                    LocationService.checkLocationSettings2(
+                    LocationService.checkLocationSettings(
                         activity,
                         activity,
                         1005,

@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
     /** Turns the device's location on: the system dialog of the location settings. */
     public class LocationHandler {
         public void enableLocation() {
-            com.melterex.crookcatcher.alert.LocationService.checkLocationSettings2(MainActivity.this, MainActivity.this, 1004);
+            com.melterex.crookcatcher.alert.LocationService.checkLocationSettings(MainActivity.this, MainActivity.this, 1004);
         }
     }
 

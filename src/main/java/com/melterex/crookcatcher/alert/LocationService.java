@@ -41,7 +41,7 @@ public class LocationService extends Service {
 
     /**
      * Asks for updates every 1000 ms, at most every 500 ms, with high accuracy. The same static
-     * request is used by checkLocationSettings2.
+     * request is used by checkLocationSettings.
      */
     private static final LocationRequest locationRequest = LocationRequest
             .create().setInterval(1000).setFastestInterval(500)
@@ -123,9 +123,9 @@ public class LocationService extends Service {
     /**
      * The extra may hold null when no fix is available.
      */
-    private void broadcastLocation(Location l) {
+    private void broadcastLocation(Location location) {
         Intent intent = new Intent(decode(0, 17, 7812));
-        intent.putExtra(decode(17, 25, 8916), l);
+        intent.putExtra(decode(17, 25, 8916), location);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -134,15 +134,15 @@ public class LocationService extends Service {
      * Only RESOLUTION_REQUIRED leads to action, a dialog shown on activity. Success and other
      * status codes do nothing.
      */
-    public static void checkLocationSettings2(Context context, Activity activity, int requestCode) {
+    public static void checkLocationSettings(Context context, Activity activity, int requestCode) {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest);
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(context)
                 .checkLocationSettings(builder.build());
 
-        task.addOnCompleteListener(task1 -> {
+        task.addOnCompleteListener(completedTask -> {
             try {
-                LocationSettingsResponse response = task1.getResult(ApiException.class);
+                LocationSettingsResponse response = completedTask.getResult(ApiException.class);
                 // All location settings are satisfied. The client can initialize location
                 // requests here.
             } catch (ApiException exception) {
@@ -170,9 +170,9 @@ public class LocationService extends Service {
     /**
      * A null last known location is ignored, so an earlier value is kept.
      */
-    private void updateLatestLocation(Location l) {
-        if (l != null) {
-            latestLocation = l;
+    private void updateLatestLocation(Location location) {
+        if (location != null) {
+            latestLocation = location;
         }
     }
 
@@ -248,12 +248,12 @@ public class LocationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int adid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         AppUtils.startAsForeground(this);
         return START_NOT_STICKY;
     }
