@@ -12,7 +12,6 @@ import com.melterex.crookcatcher.utilities.EmailLaterSender;
 import com.melterex.crookcatcher.utilities.ErrorReporter;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Consumer;
 
 /**
  * Foreground service that takes alerts from start intents, queues them and sends them by email,
@@ -24,7 +23,7 @@ public class EmailService extends Service {
      * Shared between the worker thread from onStartCommand and the threads started by retryTask,
      * so it needs a concurrent queue.
      */
-    private final ConcurrentLinkedQueue pendingAlerts = new ConcurrentLinkedQueue();
+    private final ConcurrentLinkedQueue<Alert> pendingAlerts = new ConcurrentLinkedQueue<>();
 
     private EmailLaterSender emailSender;
     private Context context;
@@ -50,8 +49,8 @@ public class EmailService extends Service {
         if (alert == null) return;
         // Urgent alerts get priority 1, others 5. The last argument is 1 here, while the
         // no-network path in queueAlert passes 0.
-        int p = alert.isUrgent() ? 1 : 5;
-        EmailLaterSender.scheduleEmail(context, p, alert, null, 1);
+        int priority = alert.isUrgent() ? 1 : 5;
+        EmailLaterSender.scheduleEmail(context, priority, alert, null, 1);
     }
 
 
@@ -78,9 +77,9 @@ public class EmailService extends Service {
         final String tag = decode(0, 12, 6688);
 
         if (intent == null || intent.getExtras() == null) {
-            String m = decode(94, 124, 1423);
-            Log.e(tag, m);
-            ErrorReporter.INSTANCE.logException(new Exception(m));
+            String message = decode(94, 124, 1423);
+            Log.e(tag, message);
+            ErrorReporter.INSTANCE.logException(new Exception(message));
             return;
         }
 
@@ -90,15 +89,15 @@ public class EmailService extends Service {
 
         Alert alert = (Alert) intent.getExtras().getSerializable(decode(12, 24, 3777));
         if (alert == null) {
-            String m = decode(24, 53, 891);
-            Log.e(tag, m);
-            ErrorReporter.INSTANCE.logException(new Exception(m));
+            String message = decode(24, 53, 891);
+            Log.e(tag, message);
+            ErrorReporter.INSTANCE.logException(new Exception(message));
             return;
         }
         // Queued before the network check, so the logged size includes this alert.
         pendingAlerts.add(alert);
-        String m = decode(53, 94, 7834);
-        Log.i(tag, m + pendingAlerts.size());
+        String message = decode(53, 94, 7834);
+        Log.i(tag, message + pendingAlerts.size());
 
         boolean alertHasNetworkConnection = AppUtils.isNetworkConnected(context);
         // Without a network the alert is handed to the scheduler and leaves the queue, so the
@@ -132,7 +131,7 @@ public class EmailService extends Service {
      * forEach does not remove entries. Callers rely on shutdown to clear the queue afterwards.
      */
     private void dispatchPending() {
-        pendingAlerts.forEach((Consumer<Alert>) (a) -> sendAlert(a));
+        pendingAlerts.forEach(alert -> sendAlert(alert));
     }
 
 
@@ -169,15 +168,15 @@ public class EmailService extends Service {
     public void sendQueued() {
         final String tag = decode(124, 136, 4539);
         while (!pendingAlerts.isEmpty()) {
-            Alert a = (Alert) pendingAlerts.poll();
-            if (a == null) {
-                String m = decode(136, 162, 1524);
-                Log.e(tag, m);
-                ErrorReporter.INSTANCE.logException(decode(162, 200, 5431),(new Exception(m)));
+            Alert alert = pendingAlerts.poll();
+            if (alert == null) {
+                String message = decode(136, 162, 1524);
+                Log.e(tag, message);
+                ErrorReporter.INSTANCE.logException(decode(162, 200, 5431),(new Exception(message)));
                 continue;
             }
-            int p = (a.isUrgent()) ? 1 : 5;
-            emailSender.send(p, null, a, 0);
+            int priority = (alert.isUrgent()) ? 1 : 5;
+            emailSender.send(priority, null, alert, 0);
         }
         Log.i(tag, decode(200, 238, 4540));
     }
