@@ -92,10 +92,10 @@ public class AlarmPreference extends Preference {
     }
 
     public void addSoundUri(Uri uri) {
-        SoundPrefs spref = new SoundPrefs(getContext());
-        // The same slice and key are used again at line 93, so the list is read and written under
-        // one name.
-        ArrayList<String> uriStringList = spref.getList(prefString(20, 43, 5364));
+        SoundPrefs soundPrefs = new SoundPrefs(getContext());
+        // The same slice and key are used again below, so the list is read and written under one
+        // name.
+        ArrayList<String> uriStringList = soundPrefs.getList(prefString(20, 43, 5364));
 
         // Duplicate guard: an identical URI string is not stored twice; the user gets a toast and
         // nothing else changes.
@@ -105,7 +105,7 @@ public class AlarmPreference extends Preference {
         }
 
         uriStringList.add(uri.toString());
-        spref.putList(prefString(20, 43, 5364), uriStringList);
+        soundPrefs.putList(prefString(20, 43, 5364), uriStringList);
 
         // Holding a persistable read grant lets the stored URI stay playable after a restart; this
         // only succeeds if the picking intent offered a persistable grant, as onAddClicked does.
@@ -311,15 +311,15 @@ public class AlarmPreference extends Preference {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            LayoutInflater mInflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             View v;
 
             if (viewType == 1000001) {
-                v = mInflater.inflate(R.layout.item_single_check, viewGroup, false);
+                v = inflater.inflate(R.layout.item_single_check, viewGroup, false);
                 return new AddItemViewHolder(v, this, 1000001);
             }
 
-            v = mInflater.inflate(R.layout.item_single_check, viewGroup, false);
+            v = inflater.inflate(R.layout.item_single_check, viewGroup, false);
             return new SoundViewHolder(v, this);
         }
 
@@ -382,7 +382,7 @@ public class AlarmPreference extends Preference {
         /**
          * Any previous player is torn down and a new one built for each sound.
          */
-        void playSound(SoundLoader.Sound localSound) {
+        void playSound(SoundLoader.Sound sound) {
 
             if (playing) {
                 stopPlayback();
@@ -400,15 +400,15 @@ public class AlarmPreference extends Preference {
             try {
                 // Type 1 sounds are bundled assets opened by path (decoded prefix plus the sound
                 // URI); all others are content URIs.
-                if (localSound.getType() == 1)
+                if (sound.getType() == 1)
                 {
-                    AssetFileDescriptor localAssetFileDescriptor = context.getAssets().openFd(adapterString(114, 121, 5573) + localSound.getUri());
-                    player.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
+                    AssetFileDescriptor assetDescriptor = context.getAssets().openFd(adapterString(114, 121, 5573) + sound.getUri());
+                    player.setDataSource(assetDescriptor.getFileDescriptor(), assetDescriptor.getStartOffset(), assetDescriptor.getLength());
                     // The descriptor is closed after setDataSource and before prepare.
-                    localAssetFileDescriptor.close();
+                    assetDescriptor.close();
                 } else
                 {
-                    player.setDataSource(getContext(), Uri.parse(localSound.getUri()));
+                    player.setDataSource(getContext(), Uri.parse(sound.getUri()));
                 }
 
                 // Completion goes through onPlayCompleted, which replays up to maxPlays times
@@ -494,8 +494,8 @@ public class AlarmPreference extends Preference {
                 label = v.findViewById(R.id.text);
                 label.setText(R.string.action_add_new);
 
-                Drawable ic = getContext().getResources().getDrawable(R.drawable.ic_add_white, getContext().getTheme());
-                label.setCompoundDrawablesWithIntrinsicBounds(ic, null, null, null);
+                Drawable addIcon = getContext().getResources().getDrawable(R.drawable.ic_add_white, getContext().getTheme());
+                label.setCompoundDrawablesWithIntrinsicBounds(addIcon, null, null, null);
 
                 v.setOnClickListener(view -> onAddClicked(view));
             }
@@ -613,10 +613,10 @@ public class AlarmPreference extends Preference {
             }
 
             private void showMenu(SoundLoader.Sound sound, int i, View v) {
-                PopupMenu localPopupMenu = new PopupMenu(getContext(), v);
-                localPopupMenu.setOnMenuItemClickListener(item -> onMenuItem(sound, i, item));
-                localPopupMenu.inflate(R.menu.alarm_sounds_menu);
-                localPopupMenu.show();
+                PopupMenu popupMenu = new PopupMenu(getContext(), v);
+                popupMenu.setOnMenuItemClickListener(item -> onMenuItem(sound, i, item));
+                popupMenu.inflate(R.menu.alarm_sounds_menu);
+                popupMenu.show();
             }
 
             private boolean onMenuItem(SoundLoader.Sound sound, int i, MenuItem menuItem) {
@@ -628,12 +628,12 @@ public class AlarmPreference extends Preference {
             }
 
             void deleteSound(SoundLoader.Sound sound, int i) {
-                SoundPrefs spref = new SoundPrefs(getContext());
-                ArrayList<String> uriStringList = spref.getList(soundItemString(0, 23, 6266));
+                SoundPrefs soundPrefs = new SoundPrefs(getContext());
+                ArrayList<String> uriStringList = soundPrefs.getList(soundItemString(0, 23, 6266));
                 // The URI is removed from the stored list before the in-memory list changes; both
                 // use the same decoded name as addSoundUri.
                 uriStringList.remove(sound.getUri());
-                spref.putList(soundItemString(0, 23, 6266), uriStringList);
+                soundPrefs.putList(soundItemString(0, 23, 6266), uriStringList);
 
                 sounds.remove(i);
                 notifyDataSetChanged();
