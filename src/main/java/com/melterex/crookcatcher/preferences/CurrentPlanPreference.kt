@@ -24,12 +24,12 @@ class CurrentPlanPreference : Preference {
   private var fixPaymentClickListener: View.OnClickListener? = null
 
   constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-    _init()
+    setUp()
   }
 
   private var fixPaymentVisible = false
 
-  private fun _init() {
+  private fun setUp() {
     layoutResource = R.layout.preference_current_plan
     progressIndicator = View(context)
     refreshButton = Button(context).apply { visibility = View.GONE }
@@ -70,17 +70,17 @@ class CurrentPlanPreference : Preference {
     refreshClickListener = listener
   }
 
-  fun setFixPaymentVisible(v: Boolean) {
-    fixPaymentVisible = v
+  fun setFixPaymentVisible(visible: Boolean) {
+    fixPaymentVisible = visible
   }
 
   companion object {
-    private fun onRefreshClick(`this`: CurrentPlanPreference, view: View) {
-      `this`.refreshClickListener?.onClick(view)
+    private fun onRefreshClick(preference: CurrentPlanPreference, view: View) {
+      preference.refreshClickListener?.onClick(view)
     }
 
-    private fun onFixPaymentClick(`this`: CurrentPlanPreference, view: View) {
-      `this`.fixPaymentClickListener?.onClick(view)
+    private fun onFixPaymentClick(preference: CurrentPlanPreference, view: View) {
+      preference.fixPaymentClickListener?.onClick(view)
     }
   }
 }
