@@ -17,12 +17,12 @@ public class IntrudersPageTransformer implements ViewPager.PageTransformer {
         final View text = page.findViewById(2131689624),
                 cover = page.findViewById(2131689587);
 
-        // Translating by -position * PW cancels the pager's own scroll.
-        final int PW = page.getWidth();
+        // Translating by -position * pageWidth cancels the pager's own scroll.
+        final int pageWidth = page.getWidth();
 
         // counter the page scroll so the date title and button stay in place
-        dateTitle.setTranslationX(-position * PW);
-        button.setTranslationX(-position * PW);
+        dateTitle.setTranslationX(-position * pageWidth);
+        button.setTranslationX(-position * pageWidth);
 
         if(position < -1) { // [-infinity,-1)
             // this page is way off-screen to the left
@@ -43,7 +43,7 @@ public class IntrudersPageTransformer implements ViewPager.PageTransformer {
             // fade and shrink the image as the page slides out
             cover.setAlpha(1 - position);
             // Holds the cover in place so it fades over the incoming page instead of sliding.
-            cover.setTranslationX(PW * -position);
+            cover.setTranslationX(pageWidth * -position);
             // Scale goes from 1 at position 0 to 0.75 at position 1. For example, 0.5 gives 0.875.
             final float scaleFactor = 0.75f + (0.25f * (1- Math.abs(position)));
             cover.setScaleX(scaleFactor);
