@@ -71,21 +71,21 @@ public class MyDialog {
     /**
      * Takes a colour value, not a colour resource id.
      */
-    public void setTitleBarColor(int i) {
-    	titleBar.setBackgroundColor(i);
+    public void setTitleBarColor(int color) {
+    	titleBar.setBackgroundColor(color);
     }
     
-    public void setTitleColor(int i) {
-    	tv_title.setTextColor(i);    	
+    public void setTitleColor(int color) {
+    	tv_title.setTextColor(color);    	
     }
     
-    public void setCanceledOnTouchOutside (boolean b) {
-    	dialog.setCanceledOnTouchOutside(b);
+    public void setCanceledOnTouchOutside (boolean cancel) {
+    	dialog.setCanceledOnTouchOutside(cancel);
     	
     }
     
-    public void setCancelable (boolean b) {
-    	dialog.setCancelable(b);
+    public void setCancelable (boolean cancelable) {
+    	dialog.setCancelable(cancelable);
     }
     
     /**
