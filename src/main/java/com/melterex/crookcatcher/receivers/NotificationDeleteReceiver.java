@@ -38,14 +38,14 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
     }
 
     private void showDeleteNotification(Context context, boolean wasDeleted) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.gp_launcher).setPriority(1).setAutoCancel(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.gp_launcher).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true);
         if (wasDeleted) {
-            mBuilder.setContentTitle("Crook " + context.getString(R.string.deleted));
+            builder.setContentTitle("Crook " + context.getString(R.string.deleted));
         } else {
-            mBuilder.setContentTitle(context.getString(R.string.error_unknown));
+            builder.setContentTitle(context.getString(R.string.error_unknown));
         }
 
-        final Notification notification = mBuilder.build();
+        final Notification notification = builder.build();
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(1006, notification);
 
