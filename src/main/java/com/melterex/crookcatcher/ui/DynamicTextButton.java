@@ -54,8 +54,7 @@ public class DynamicTextButton extends FrameLayout {
         // attrs is null for the code-only constructor, so no text is read from XML.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DynamicTextButton);
 
-        // text attribute is the first entry of the styleable
-        String sourceText = typedArray.getString(0);
+        String sourceText = typedArray.getString(R.styleable.DynamicTextButton_android_text);
         typedArray.recycle();
 
         // set source text
