@@ -146,7 +146,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.i("LocationService", "Location client disconnected due to error");
     }
 
