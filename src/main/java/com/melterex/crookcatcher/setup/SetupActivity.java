@@ -211,7 +211,7 @@ public class SetupActivity extends AppCompatActivity {
     }
 
     private class PageAdapter extends FragmentStateAdapter {
-        private ArrayList pageNames;
+        private ArrayList<String> pageNames;
 
         public PageAdapter(@NonNull FragmentActivity fragmentActivity) {
             super(fragmentActivity);
@@ -232,7 +232,7 @@ public class SetupActivity extends AppCompatActivity {
 
             boolean batteryCheck = DeviceUtils.isCameraAvailable();
 
-            pageNames = new ArrayList();
+            pageNames = new ArrayList<>();
 
             pageNames.add("Welcome");
 
@@ -271,7 +271,7 @@ public class SetupActivity extends AppCompatActivity {
         public Fragment createFragment(int position) {
             // Page names must match these cases exactly. An unknown name falls through to an empty
             // Fragment.
-            String pageName = (String) pageNames.get(position);
+            String pageName = pageNames.get(position);
 
             switch (pageName) {
                 case "Welcome":
