@@ -40,9 +40,9 @@ public class AboutCreditsFragment extends BaseFragment {
         // The result of getActivity() is cast to MainActivity, so this fragment only works inside one.
         AppUtils.applyHorizontalMargins(getActivity(), rootView.findViewById(R.id.content), ((MainActivity) getActivity()).getCurrentConfiguration());
 
-        LinearLayout translationsHolder = (LinearLayout) rootView.findViewById(R.id.about_credits_translations_holder);
-        LinearLayout codeHolder = (LinearLayout) rootView.findViewById(R.id.about_credits_code_holder);
-        LinearLayout otherHolder = (LinearLayout) rootView.findViewById(R.id.about_credits_other_holder);
+        LinearLayout translationsHolder = rootView.findViewById(R.id.about_credits_translations_holder);
+        LinearLayout codeHolder = rootView.findViewById(R.id.about_credits_code_holder);
+        LinearLayout otherHolder = rootView.findViewById(R.id.about_credits_other_holder);
 
         // Set texts
 
@@ -98,7 +98,7 @@ public class AboutCreditsFragment extends BaseFragment {
         // Get TextViews from layout
         TextView sourceTV = null;
         TextView authorTV = null;
-        TextView websiteButton = (TextView) card.findViewById(R.id.tbtn_website);
+        TextView websiteButton = card.findViewById(R.id.tbtn_website);
 
         // Set texts
 
@@ -115,7 +115,7 @@ public class AboutCreditsFragment extends BaseFragment {
 
         // Source
         if(source != null) {
-            sourceTV = (TextView) card.findViewById(R.id.tvSource);
+            sourceTV = card.findViewById(R.id.tvSource);
             if (sourceTV != null) {
                 sourceTV.setText(source);
             }
@@ -123,7 +123,7 @@ public class AboutCreditsFragment extends BaseFragment {
 
         // Author
         if(author != null) {
-            authorTV = (TextView) card.findViewById(R.id.tvAuthor);
+            authorTV = card.findViewById(R.id.tvAuthor);
             if (authorTV != null) {
                 authorTV.setText(author);
             }

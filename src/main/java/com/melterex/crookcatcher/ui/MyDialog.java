@@ -35,12 +35,12 @@ public class MyDialog {
 	    dialog.setCancelable(true);
        
         // attach UI elements
-	    tv_title = (TextView) dialog.findViewById(R.id.dialog_title);
-	    tv_message = (TextView) dialog.findViewById(R.id.dialog_message);   
-	    btn_positive = (Button) dialog.findViewById(R.id.dialog_btn_positive);   
-	    btn_negative = (Button) dialog.findViewById(R.id.dialog_btn_negative);
-	    titleBar = (LinearLayout) dialog.findViewById(R.id.dialog_titlebar);
-	    iv_icon  = (ImageView) dialog.findViewById(R.id.dialog_icon);
+	    tv_title = dialog.findViewById(R.id.dialog_title);
+	    tv_message = dialog.findViewById(R.id.dialog_message);   
+	    btn_positive = dialog.findViewById(R.id.dialog_btn_positive);   
+	    btn_negative = dialog.findViewById(R.id.dialog_btn_negative);
+	    titleBar = dialog.findViewById(R.id.dialog_titlebar);
+	    iv_icon  = dialog.findViewById(R.id.dialog_icon);
 	    
 	    // Title, message and both buttons start hidden so only the parts a caller sets appear; the
 	    // icon and title bar stay visible.
