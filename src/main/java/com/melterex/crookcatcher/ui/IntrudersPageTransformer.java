@@ -13,7 +13,6 @@ public class IntrudersPageTransformer implements ViewPager.PageTransformer {
 
         final View button = page.findViewById(2131689625),
                 dateTitle = page.findViewById(2131689622);
-        page.findViewById(2131689621);
         final View text = page.findViewById(2131689624),
                 cover = page.findViewById(2131689587);
 
