@@ -17,11 +17,9 @@ class PeriodCardView @JvmOverloads constructor(
   private val periodUnitView: TextView
   private val periodPriceView: TextView
   val btnPeriodTrial: MaterialButton
-    get() = field
   private val discountCard: CardView
   private val discountView: TextView
   val cardView: MaterialCardView
-    get() = field
 
   /**
    * Sets the period count for this card (e.g. "1", "12")
@@ -48,17 +46,17 @@ class PeriodCardView @JvmOverloads constructor(
    * Null or empty text makes the button INVISIBLE rather than GONE, so the card keeps its space
    * and cards stay the same height.
    */
-  fun setButtonText(t: String?) {
-    if (t != null && !t.isEmpty()) {
+  fun setButtonText(text: String?) {
+    if (text != null && !text.isEmpty()) {
       btnPeriodTrial.visibility = VISIBLE
-      btnPeriodTrial.setText(t)
+      btnPeriodTrial.setText(text)
     } else {
       btnPeriodTrial.visibility = INVISIBLE
     }
   }
 
   /**
-   * Sets the optional dicount text for this price card (e.g. "33%", "Save 52%")
+   * Sets the optional discount text for this price card (e.g. "33%", "Save 52%")
    */
   fun setDiscountText(discountText: String?) {
     // As with the button, INVISIBLE keeps the badge space so the layout does not shift when there
