@@ -99,10 +99,10 @@ public class MainReceiver extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PermissionChecker p = new PermissionChecker(context, (MyApplication) context.getApplicationContext());
-                boolean canSend = p.canSend();
+                PermissionChecker checker = new PermissionChecker(context, (MyApplication) context.getApplicationContext());
+                boolean canSend = checker.canSend();
                 if (canSend) {
-                    Log.i(TAG, "Was sim email sent: " + p.send());
+                    Log.i(TAG, "Was sim email sent: " + checker.send());
                 }
             }
         }).start();
