@@ -42,11 +42,11 @@ public class ConfigFragment_Email extends ConfigFragmentSubScreen {
         // Load the preferences from an XML resource
         addPreferencesFromResource(R.xml.preferences_email);
 
-        DisableAppearanceSwitchPreference SIM = (DisableAppearanceSwitchPreference) findPreference("key_detect_sim_card_change");
+        DisableAppearanceSwitchPreference simChange = (DisableAppearanceSwitchPreference) findPreference("key_detect_sim_card_change");
         DisableAppearanceSwitchPreference enableRetry = (DisableAppearanceSwitchPreference) findPreference("key_enable_retry_email");
         Preference emailSubject = findPreference("key_email_subject");
 
-        applyAppearance(SIM);
+        applyAppearance(simChange);
         applyAppearance(enableRetry);
         applyAppearance(emailSubject);
 
