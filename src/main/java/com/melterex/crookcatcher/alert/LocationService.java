@@ -220,8 +220,8 @@ public class LocationService extends Service {
                 // Each update replaces the previous fix, so the latest one wins even if it is less
                 // accurate.
                 bestLocation = locationResult.getLastLocation();
-                String m = decodeCallback(0, 29, -24991) + bestLocation.getAccuracy();
-                Log.i(decodeCallback(29, 44, -26367), m);
+                String message = decodeCallback(0, 29, -24991) + bestLocation.getAccuracy();
+                Log.i(decodeCallback(29, 44, -26367), message);
                 // Accuracy is in metres. A fix within 8 m ends the search early.
                 if (bestLocation.getAccuracy() <= 8) {
                     broadcastLocation(bestLocation);
