@@ -90,7 +90,7 @@ public class Fragment_Setup_Activate extends Fragment {
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
 		
-		View.OnClickListener l = new View.OnClickListener(){
+		View.OnClickListener okListener = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				
@@ -114,7 +114,7 @@ public class Fragment_Setup_Activate extends Fragment {
 			}
 		};
 		
-		dialog.addPositiveButton(context.getString(R.string.ok),l);
+		dialog.addPositiveButton(context.getString(R.string.ok),okListener);
 		dialog.show();
 	}
 

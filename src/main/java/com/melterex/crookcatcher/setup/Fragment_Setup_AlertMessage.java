@@ -38,7 +38,7 @@ public class Fragment_Setup_AlertMessage extends Fragment implements TextWatcher
 	 */
 	long idle_min = 4000; // idle time before input saved, in milliseconds
 	long last_text_edit = 0;
-	Handler h = new Handler();
+	Handler handler = new Handler();
 	boolean already_queried = false;
 	
 	@Override
@@ -135,7 +135,7 @@ public class Fragment_Setup_AlertMessage extends Fragment implements TextWatcher
 		last_text_edit = System.currentTimeMillis();
 		// Clears the flag so the pending check after this edit may save again.
 		already_queried = false;
-	    h.postDelayed(input_finish_checker, idle_min);
+	    handler.postDelayed(input_finish_checker, idle_min);
 	}
 
 	private Runnable input_finish_checker = new Runnable() {
