@@ -104,15 +104,15 @@ public class MainFragment extends BaseFragment {
     private void applyPageMargins(int orientation) {
 
         // Change page margins at runtime for 7 or 10 inch tablet
-        String id = j().getString(R.string.screen_type);
-        if (id.equals("10-inch-tablet")) {
+        String screenType = j().getString(R.string.screen_type);
+        if (screenType.equals("10-inch-tablet")) {
 
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 pager.setPageMargin(-300); // new orientation is landscape
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 pager.setPageMargin(-90); // new orientation is portrait
             }
-        } else if (id.equals("7-inch-tablet")) {
+        } else if (screenType.equals("7-inch-tablet")) {
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 pager.setPageMargin(-250); // new orientation is landscape
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -186,7 +186,7 @@ public class MainFragment extends BaseFragment {
 
             android.view.ViewGroup.LayoutParams layoutParams = toolbar
                     .getLayoutParams();
-            layoutParams.height = (int) Math.round(j().getDimension(
+            layoutParams.height = Math.round(j().getDimension(
                     R.dimen.action_bar_default_height_material));
             toolbar.setLayoutParams(layoutParams);
 
