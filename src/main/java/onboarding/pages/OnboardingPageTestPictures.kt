@@ -95,7 +95,7 @@ fun StartTestPage(onStartTestClick: () -> Unit, lockType: String) {
         button = stringResource(R.string.onboarding_test_picture_start),
         onClick = onStartTestClick
     ) {
-        StartTestCardLambda(lockType)()
+        StartTestCard(lockType)()
     }
 }
 
@@ -108,10 +108,10 @@ fun TestDefeatPage(lockType: String, onTestAgainClick: () -> Unit, onPatternHelp
         onClick = onTestAgainClick
     ) {
         if (lockType == "LOCK_TYPE_PATTERN") {
-            TertiaryCard { PatternIssueCardLambda(onPatternHelpClick) }
+            TertiaryCard { PatternIssueCard(onPatternHelpClick) }
             verticalSpace(8.dp)
         }
-        TertiaryCard { DontKillAppCardLambda(onDontKillAppClick) }
+        TertiaryCard { DontKillAppCard(onDontKillAppClick) }
     }
 }
 

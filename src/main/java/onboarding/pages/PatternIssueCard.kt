@@ -19,7 +19,7 @@ import app.onboarding.components.iconWith
  * Card body offering a pattern-lock help action; the caller supplies what the button does.
  */
 @Composable
-fun ColumnScope.PatternIssueCardLambda(
+fun ColumnScope.PatternIssueCard(
     onClick: () -> Unit,
 ) {
     // Uses the primary icon style, unlike the secondary style on the keep-alive card.

@@ -11,7 +11,7 @@ import com.melterex.crookcatcher.R
  * label.
  */
 @Composable
-fun RowScope.DefeatButtonLabelLambda(
+fun RowScope.DefeatButtonLabel(
     isTrial: Boolean,
 ) {
         Text(

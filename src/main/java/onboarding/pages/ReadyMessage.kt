@@ -15,7 +15,7 @@ import androidx.compose.material3.MaterialTheme
  * which must match one of these exact constants.
  */
 @Composable
-fun ColumnScope.ReadyMessageLambda(
+fun ColumnScope.ReadyMessage(
     lockType: String,
 ) {
     // An unrecognised lock type gives an empty message, so the card still renders but shows no

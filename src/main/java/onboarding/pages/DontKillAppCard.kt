@@ -19,7 +19,7 @@ import app.onboarding.components.iconWith
  * Card body offering the keep-app-running help action; the caller supplies the click handler.
  */
 @Composable
-fun ColumnScope.DontKillAppCardLambda(
+fun ColumnScope.DontKillAppCard(
     onClick: () -> Unit,
 ) {
     // Secondary icon style, which sets this card apart from the pattern issue card.

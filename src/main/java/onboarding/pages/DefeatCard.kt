@@ -21,7 +21,7 @@ import app.onboarding.components.horizontalSpace
  * so the two always agree.
  */
 @Composable
-fun ColumnScope.DefeatCardLambda(
+fun ColumnScope.DefeatCard(
     isTrial: Boolean,
     onClick: () -> Unit,
 ) {
@@ -46,7 +46,7 @@ fun ColumnScope.DefeatCardLambda(
                 onClick = onClick,
                 modifier = Modifier.padding(top = 16.dp),
                 colors = ButtonDefaults.filledTonalButtonColors(),
-                content = { DefeatButtonLabelLambda(isTrial) },
+                content = { DefeatButtonLabel(isTrial) },
             )
         }
 }

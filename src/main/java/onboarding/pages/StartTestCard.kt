@@ -3,12 +3,12 @@ package onboarding.pages
 import androidx.compose.runtime.Composable
 import app.onboarding.components.TertiaryCard
 
-class StartTestCardLambda(
+class StartTestCard(
     private val lockType: String,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
     // Wraps the lock-type message in a tertiary card.
-    TertiaryCard { ReadyMessageLambda(lockType) }
+    TertiaryCard { ReadyMessage(lockType) }
     }
 }
