@@ -55,7 +55,7 @@ fun OnboardingPageLocation(
     // This throws ClassCastException if the host is not an AppCompatActivity.
     val activity = activity as AppCompatActivity
     var isLocationGranted by remember { mutableStateOf(false) }
-    var isBackgroundLocationGranted by remember { mutableStateOf(false) }
+    var isLocationPermanentlyDenied by remember { mutableStateOf(false) }
 
     val permissions = listOf(
         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -91,7 +91,7 @@ fun OnboardingPageLocation(
             // A permanent denial can no longer be answered by a system prompt, so this flag
             // switches the primary button to opening the app settings instead of sending the
             // request again.
-            isBackgroundLocationGranted = true
+            isLocationPermanentlyDenied = true
         } else if (result.allGranted() && AppUtils.isAndroidROrLater()) {
             // Foreground location granted, ask for background location as well
             backgroundPermissionRequest.send()
@@ -116,7 +116,7 @@ fun OnboardingPageLocation(
         // This has the same effect as the foreground case: once background access is permanently
         // denied, only the settings screen can grant it.
         if (result.anyPermanentlyDenied()) {
-            isBackgroundLocationGranted = true
+            isLocationPermanentlyDenied = true
         }
         refreshPermissions()
     }
@@ -135,7 +135,7 @@ fun OnboardingPageLocation(
                 // The order matters. Granted moves on, a permanent denial goes to settings, and
                 // anything else prompts the user.
                 navContext.nextPage() // Continue to next page
-            } else if (isBackgroundLocationGranted) {
+            } else if (isLocationPermanentlyDenied) {
                 AppUtils.openPackageDetails(activity)
             } else {
                 permissionRequest.send()
@@ -148,7 +148,7 @@ fun OnboardingPageLocation(
             AppUtils.openUrl(activity, "https://www.appsite.example/privacy")
         },
         isLocationGranted = isLocationGranted,
-        isBackgroundLocationGranted = isBackgroundLocationGranted
+        isLocationPermanentlyDenied = isLocationPermanentlyDenied
     )
 }
 
@@ -158,7 +158,7 @@ fun OnboardingPageLocationContent(
     onSkip: () -> Unit = { },
     onPrivacyPolicy: () -> Unit = { },
     isLocationGranted: Boolean = false,
-    isBackgroundLocationGranted: Boolean = false,
+    isLocationPermanentlyDenied: Boolean = false,
     showEnableDialog: Boolean = false
 ) {
     // remember keeps only the first value, so a later change to showEnableDialog does not reopen
@@ -194,7 +194,7 @@ fun OnboardingPageLocationContent(
 
                 // The settings hint is shown only while the primary button leads to system
                 // settings, which means not yet granted and permanently denied.
-                if (isBackgroundLocationGranted && !isLocationGranted) {
+                if (isLocationPermanentlyDenied && !isLocationGranted) {
                     Padding(
                         top = 16.dp,
                         bottom = 16.dp,
@@ -207,7 +207,7 @@ fun OnboardingPageLocationContent(
 
             PrimaryButton(
                 onClick = {
-                    if (isLocationGranted || isBackgroundLocationGranted) {
+                    if (isLocationGranted || isLocationPermanentlyDenied) {
                         onBtnPrimary()
                     } else {
                         showDialog = true
@@ -215,7 +215,7 @@ fun OnboardingPageLocationContent(
                 },
                 text = if (isLocationGranted) {
                     stringResource(R.string.action_next)
-                } else if (!isBackgroundLocationGranted) {
+                } else if (!isLocationPermanentlyDenied) {
                     stringResource(R.string.allow_location_access)
                 } else {
                     stringResource(R.string.open_system_settings)
