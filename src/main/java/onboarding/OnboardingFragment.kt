@@ -102,7 +102,7 @@ class OnboardingFragment : Fragment() {
         val coroutineScope = rememberCoroutineScope()
         // Back navigation and trial reminder dialog state
         val isNavigating = remember { mutableStateOf(false) }
-        val isExitDialogShown = remember { mutableStateOf(false) }
+        val isTrialReminderShown = remember { mutableStateOf(false) }
 
         // Track page views and save the last visited page
         LaunchedEffect(pagerState.currentPage) {
@@ -122,7 +122,7 @@ class OnboardingFragment : Fragment() {
             // Compares against the view model's current value rather than the captured one. Any
             // result other than PURCHASED, including null, leaves the dialog hidden.
             if (viewModel.getLastPurchaseResult() == BillingHelper.PurchaseResult.PURCHASED) {
-                isExitDialogShown.value = true
+                isTrialReminderShown.value = true
             }
         }
 
@@ -251,9 +251,9 @@ class OnboardingFragment : Fragment() {
                 }
             }
 
-            if (isExitDialogShown.value) {
+            if (isTrialReminderShown.value) {
                 TrialReminderNotificationDialog(requireActivity()) {
-                    isExitDialogShown.value = false
+                    isTrialReminderShown.value = false
                 }
             }
         }
@@ -262,7 +262,7 @@ class OnboardingFragment : Fragment() {
     /**
      * Display order of the pager, which differs from the enum's declared order: PAYWALL is second,
      * and TESTIMONIALS and EMPTY are never shown. Every index into this list, including the saved
-     * lastSetupPage name, follows this order.
+     * lastOnboardingPage name, follows this order.
      */
     private val pages = listOf(
         OnboardingPage.WELCOME,
