@@ -72,19 +72,17 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
     val notificationPermissionGranted = remember {
         mutableStateOf(LocationPermissions.hasPermission(activity, Manifest.permission.POST_NOTIFICATIONS))
     }
-    val notificationPermissionRequested = remember { mutableStateOf(false) }
+    val notificationPermissionPermanentlyDenied = remember { mutableStateOf(false) }
     val showPermissionTooManyTimesDialog = remember { mutableStateOf(false) }
     val showNotificationPermissionExplanationDialog = remember { mutableStateOf(false) }
 
     // The user grants battery exemption and notifications in system screens, so both are re-read
     // on every resume; without this the checkboxes would keep their stale values after returning.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        batteryOptimizationsIgnored.updateBatteryGranted(
+        batteryOptimizationsIgnored.value =
             powerManager.isIgnoringBatteryOptimizations(activity.packageName)
-        )
-        notificationPermissionGranted.updateAutoStartGranted(
+        notificationPermissionGranted.value =
             LocationPermissions.hasPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
-        )
     }
 
     if (showPermissionTooManyTimesDialog.value) {
@@ -92,11 +90,11 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
             title = stringResource(R.string.permission_denied_too_many_times),
             confirmLabel = stringResource(R.string.open_system_settings),
             onConfirm = {
-                showPermissionTooManyTimesDialog.updateBatteryGranted(false)
+                showPermissionTooManyTimesDialog.value = false
                 AppUtils.openPackageDetails(activity)
             },
             onDismissRequest = {
-                showPermissionTooManyTimesDialog.updateBatteryGranted(false)
+                showPermissionTooManyTimesDialog.value = false
             },
             isError = true,
             content = {
@@ -108,15 +106,15 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
         )
     }
 
-    if (showNotificationPermissionExplanationDialog.readBackgroundFlag()) {
+    if (showNotificationPermissionExplanationDialog.value) {
         CustomDialog(
             title = stringResource(R.string.notification_permission_explanation_title),
             confirmLabel = stringResource(R.string.action_ok),
             onConfirm = {
-                showNotificationPermissionExplanationDialog.updateBatteryGranted(false)
+                showNotificationPermissionExplanationDialog.value = false
             },
             onDismissRequest = {
-                showNotificationPermissionExplanationDialog.updateBatteryGranted(false)
+                showNotificationPermissionExplanationDialog.value = false
             },
             content = {
                 Icon(
@@ -132,20 +130,20 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
             navContext.nextPage()
         },
         autoStartSupported = autoStartSupported,
-        backgroundWorkGranted = batteryOptimizationsIgnored.readBackgroundFlag(),
+        backgroundWorkGranted = batteryOptimizationsIgnored.value,
         onRequestBackgroundWork = {
             AppUtils.openPackageUriActivity(activity)
         },
-        autoStartGranted = autoStartGranted.readAutoStartFlag(),
+        autoStartGranted = autoStartGranted.value,
         onRequestAutoStart = {
-            autoStartGranted.updateBatteryGranted(true)
+            autoStartGranted.value = true
             AppUtils.openManufacturerAutoStart(activity)
         },
-        notificationPermissionGranted = notificationPermissionGranted.readBackgroundFlag(),
+        notificationPermissionGranted = notificationPermissionGranted.value,
         onRequestNotificationPermission = {
             checkNotificationPermission(
                 notificationPermissionRequest,
-                notificationPermissionRequested,
+                notificationPermissionPermanentlyDenied,
                 showPermissionTooManyTimesDialog,
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS,
@@ -153,7 +151,7 @@ fun OnboardingPageBackground(viewModel: OnboardingViewModel, navContext: PageNav
             )
         },
         onShowNotificationPermissionExplanation = {
-            showNotificationPermissionExplanationDialog.updateBatteryGranted(true)
+            showNotificationPermissionExplanationDialog.value = true
         }
     )
 }
@@ -247,7 +245,7 @@ fun OnboardingPageBackgroundContent(
 
 private fun checkNotificationPermission(
     request: PermissionRequest,
-    permissionRequested: MutableState<Boolean>,
+    permanentlyDenied: MutableState<Boolean>,
     showPermissionTooManyTimesDialog: MutableState<Boolean>,
     activity: Activity,
     permission: String,
@@ -255,8 +253,8 @@ private fun checkNotificationPermission(
 ) {
     // A tap after a permanent denial shows the settings dialog instead of launching again, since
     // the system would show no prompt.
-    if (permissionRequested.readNotificationGranted()) {
-        showPermissionTooManyTimesDialog.updateBatteryGranted(true)
+    if (permanentlyDenied.value) {
+        showPermissionTooManyTimesDialog.value = true
         return
     }
     request.addListener(object : PermissionRequest.Listener {
@@ -265,11 +263,10 @@ private fun checkNotificationPermission(
             // settings dialog; otherwise the granted state is re-read from the system, so a denied
             // first attempt still allows another launch.
             if (result.anyPermanentlyDenied()) {
-                permissionRequested.updateBatteryGranted(true)
+                permanentlyDenied.value = true
             } else {
-                permissionGranted.updateAutoStartGranted(
+                permissionGranted.value =
                     LocationPermissions.hasPermission(activity, permission)
-                )
             }
             // The listener removes itself after one result, so repeated taps do not stack
             // listeners on the same request.
@@ -277,22 +274,4 @@ private fun checkNotificationPermission(
         }
     })
     request.send()
-}
-
-/**
- * The update and read helpers below are plain setters and getters of value; their names do not
- * restrict which state they apply to.
- */
-private fun MutableState<Boolean>.updateBatteryGranted(value: Boolean) {
-    this.value = value
-}
-
-private fun MutableState<Boolean>.readNotificationGranted() = value
-
-private fun MutableState<Boolean>.readBackgroundFlag() = value
-
-private fun MutableState<Boolean>.readAutoStartFlag() = value
-
-private fun MutableState<Boolean>.updateAutoStartGranted(value: Boolean) {
-    this.value = value
 }
