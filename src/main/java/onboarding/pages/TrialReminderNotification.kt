@@ -73,22 +73,22 @@ fun TrialReminderNotificationDialog(
 
     // The effect below is keyed on this value, so it restarts whenever the grant state flips and
     // closes the dialog once it becomes true.
-    val canShowRationale = isGranted(hasPermission)
+    val granted = isGranted(hasPermission)
 
-    LaunchedEffect(canShowRationale) {
+    LaunchedEffect(granted) {
         if (isGranted(hasPermission)) onDismiss()
     }
 
     // Update permission state when the activity resumes (user returns from settings)
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        // Despite the name, this only re-reads the grant state; returning from system settings
-        // with the permission granted flips the key above and closes the dialog.
-        requestPermission(activity, notificationPermission, hasPermission)
+        // This only re-reads the grant state; returning from system settings with the permission
+        // granted flips the key above and closes the dialog.
+        refreshGranted(activity, notificationPermission, hasPermission)
     }
 
     // While the denied dialog is shown, the rationale screen is not drawn at all, so both never
     // appear together.
-    if (isPermanentlyDenied(showDeniedDialog)) {
+    if (isDeniedDialogShown(showDeniedDialog)) {
         CustomDialog(
             message = stringResource(R.string.permission_denied_too_many_times),
             confirmLabel = stringResource(R.string.open_system_settings),
@@ -194,7 +194,7 @@ fun TrialReminderNotificationDialog(
 /**
  * Re-reads whether the notification permission is granted and stores the result.
  */
-private fun requestPermission(activity: Activity, permission: String, hasPermission: MutableState<Boolean>) {
+private fun refreshGranted(activity: Activity, permission: String, hasPermission: MutableState<Boolean>) {
     val currentlyGranted = LocationPermissions.hasPermission(activity, permission)
     setGranted(hasPermission, currentlyGranted)
 }
@@ -270,7 +270,7 @@ private fun writeFlag(permanentlyDenied: MutableState<Boolean>, value: Boolean) 
     permanentlyDenied.value = value
 }
 
-private fun isPermanentlyDenied(showDeniedDialog: MutableState<Boolean>): Boolean {
+private fun isDeniedDialogShown(showDeniedDialog: MutableState<Boolean>): Boolean {
     return showDeniedDialog.value
 }
 
@@ -297,12 +297,12 @@ private fun requestPermissionCheck(
                 // settings dialog instead of a system request.
                 setFlag(permanentlyDenied, true)
             } else {
-                // Despite the name, this holds the current grant state, read again because the
-                // result list alone decides only which branch runs.
-                val permanent = LocationPermissions.hasPermission(
+                // The grant state is read again, because the result list alone decides only
+                // which branch runs.
+                val granted = LocationPermissions.hasPermission(
                     activity, notificationPermission
                 )
-                setGranted(hasPermission, permanent)
+                setGranted(hasPermission, granted)
                 // Closes right away when the re-read shows a grant; the keyed effect would also
                 // close it on the next recomposition.
                 if (isGranted(hasPermission)) {
