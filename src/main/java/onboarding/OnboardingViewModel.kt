@@ -293,23 +293,23 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
 
                 // Yearly
                 current?.annual?.let { pkg ->
-                    val monthlyPerMonth = pkg.product.pricePerMonth()
+                    val annualPerMonth = pkg.product.pricePerMonth()
                     // This is the monthly plan's price scaled to a year, used as the yearly plan's
                     // struck-through price and as the base for the savings figure. It is null when
                     // there is no monthly package, and then no discount is shown.
-                    val yearlyPerYear = current?.monthly?.product?.pricePerYear()
+                    val monthlyPerYear = current?.monthly?.product?.pricePerYear()
                     val annualPrice = pkg.product.price
 
 
 
-                    val discount = calculateSavings(annualPrice.amountMicros, yearlyPerYear?.amountMicros)
+                    val discount = calculateSavings(annualPrice.amountMicros, monthlyPerYear?.amountMicros)
 
                     val freeTrial =
                         pkg.product.subscriptionOptions?.freeTrial?.freePhase != null
 
                     setFreeTrialAvailable(freeTrial)
                     setPriceText(pkg.product.price.formatted)
-                    setAnnualMonthlyPrice(monthlyPerMonth?.formatted)
+                    setAnnualMonthlyPrice(annualPerMonth?.formatted)
                     setAnnualPackage(pkg)
 
                     // Only the first pricing phase of the intro offer is used, scaled to a year.
@@ -321,9 +321,9 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
                         PlanItem(
                             id = "yearly",
                             title = getApplication<Application>().getString(R.string.yearly),
-                            subtitle = monthlyPerMonth?.formatted ?: annualPrice.formatted,
+                            subtitle = annualPerMonth?.formatted ?: annualPrice.formatted,
                             price = pkg.product.pricePerYear()?.formatted ?: pkg.product.price.formatted,
-                            oldPrice = yearlyPerYear?.formatted,
+                            oldPrice = monthlyPerYear?.formatted,
                             discountPercent = discount,
                             revPackage = pkg
                         )
@@ -394,12 +394,12 @@ class OnboardingViewModel(application: Application, private val revCatUtils: Bil
      * annual price above twelve months of the monthly price gives a negative value, and the result
      * is clamped to the range -100 to 100.
      */
-    private fun calculateSavings(monthlyCost: Long?, yearlyCost: Long?): String? {
-        if (monthlyCost == null || monthlyCost == 0L) return null
-        if (yearlyCost == null || yearlyCost == 0L) return null
+    private fun calculateSavings(annualMicros: Long?, monthlyPerYearMicros: Long?): String? {
+        if (annualMicros == null || annualMicros == 0L) return null
+        if (monthlyPerYearMicros == null || monthlyPerYearMicros == 0L) return null
 
         return try {
-            val savedPercent = 1 - (monthlyCost.toDouble() / yearlyCost)
+            val savedPercent = 1 - (annualMicros.toDouble() / monthlyPerYearMicros)
             // clamp to reasonable bounds
             (savedPercent * 100).toInt().coerceIn(-100, 100).toString()
         } catch (e: Exception) {
