@@ -102,17 +102,17 @@ fun OnboardingPageLockContent(
     val options = listOf(
         SurveyOption(
             id = "LOCK_TYPE_PATTERN",
-            question = stringResource(R.string.lock_type_pattern),
+            label = stringResource(R.string.lock_type_pattern),
             additionalText = stringResource(R.string.lock_type_pattern_tip)
         ),
         SurveyOption(
             id = "LOCK_TYPE_PIN",
-            question = stringResource(R.string.lock_type_pin),
+            label = stringResource(R.string.lock_type_pin),
             additionalText = stringResource(R.string.lock_type_pin_tip)
         ),
         SurveyOption(
             id = "LOCK_TYPE_PASSWORD",
-            question = stringResource(R.string.lock_type_password),
+            label = stringResource(R.string.lock_type_password),
             additionalText = stringResource(R.string.lock_type_password_tip)
         ),
     )

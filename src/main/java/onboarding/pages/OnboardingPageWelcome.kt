@@ -96,12 +96,12 @@ fun OnboardingPageWelcomeContent(
     val goalOptions = listOf(
         SurveyOption(
             id = "CATCH_THIEVES",
-            question = stringResource(R.string.goal_thieves_answer),
+            label = stringResource(R.string.goal_thieves_answer),
             additionalText = stringResource(R.string.goal_thieves_response)
         ),
         SurveyOption(
             id = "CATCH_SNOOPERS",
-            question = stringResource(R.string.goal_snoopers_answer),
+            label = stringResource(R.string.goal_snoopers_answer),
             additionalText = stringResource(R.string.goal_snoopers_response)
         )
     )

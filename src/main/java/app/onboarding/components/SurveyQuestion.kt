@@ -77,7 +77,7 @@ fun SurveyQuestion(
                     Column(
                         modifier = Modifier.padding(start = 12.dp).weight(1f)
                     ) {
-                        // The bottom padding moves from the question to the additional text when
+                        // The bottom padding moves from the label to the additional text when
                         // expanded, so each card keeps 16.dp below its last line.
                         Padding(bottom = if (isSelected) 0.dp else 16.dp) {
                             Box(
@@ -85,7 +85,7 @@ fun SurveyQuestion(
                                 contentAlignment = Alignment.CenterStart
                             ) {
                                 Text(
-                                    text = option.question,
+                                    text = option.label,
                                     color = Color.White,
                                     fontWeight = FontWeight.Medium,
                                     style = MaterialTheme.typography.bodyLarge,
