@@ -17,7 +17,7 @@ import com.melterex.crookcatcher.R
 /**
  * Static composable lambdas used by the onboarding test-pictures page.
  */
-internal object ComposableSingletonsOnboardingPageTestPictures {
+internal object OnboardingTestPicturesComposables {
 
     /**
      * Held as a single object-level value, so every composition reuses the same lambda instance.
@@ -34,7 +34,7 @@ internal object ComposableSingletonsOnboardingPageTestPictures {
     /**
      * Both text lambdas share bold bodyMedium styling and differ only in the string resource.
      */
-    val issuesCardLambda: @Composable () -> Unit = @Composable {
+    val patternIssueText: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.issues_card_pattern_new),
             fontWeight = FontWeight.Bold,
@@ -42,7 +42,7 @@ internal object ComposableSingletonsOnboardingPageTestPictures {
         )
     }
 
-    val dontKillMyAppLambda: @Composable () -> Unit = @Composable {
+    val dontKillMyAppText: @Composable () -> Unit = @Composable {
         Text(
             text = stringResource(R.string.help_dontkillmyapp_content_new),
             fontWeight = FontWeight.Bold,
@@ -50,13 +50,13 @@ internal object ComposableSingletonsOnboardingPageTestPictures {
         )
     }
 
-    val pageLambdaFour: @Composable () -> Unit = @Composable { LoadingPage() }
+    val loadingPage: @Composable () -> Unit = @Composable { LoadingPage() }
 
     /**
      * A fixed sample: pattern lock type, no background unlock, and a click handler that does
      * nothing.
      */
-    val lockTypeLambda: @Composable () -> Unit = @Composable {
+    val startTestPage: @Composable () -> Unit = @Composable {
         StartTestPage(
             onStartTestClick = {},
             lockType = "LOCK_TYPE_PATTERN",
@@ -64,7 +64,7 @@ internal object ComposableSingletonsOnboardingPageTestPictures {
         )
     }
 
-    val disabledButtonLambda: @Composable () -> Unit = @Composable {
+    val successPage: @Composable () -> Unit = @Composable {
         // An empty code list shows the success page with no detected entries.
         TestResultSuccessPage(
             onNextClicked = {},
@@ -72,14 +72,14 @@ internal object ComposableSingletonsOnboardingPageTestPictures {
         )
     }
 
-    val lockTypeTextLambda: @Composable () -> Unit = @Composable {
+    val noUnlockPage: @Composable () -> Unit = @Composable {
         TestNoUnlockPage(lockType = "LOCK_TYPE_PATTERN")
     }
 
     /**
      * Pattern lock with the two-camera warning switched on.
      */
-    val lockTypeLambdaEight: @Composable () -> Unit = @Composable {
+    val cameraErrorPage: @Composable () -> Unit = @Composable {
         TestCameraErrorPage(
             lockType = "LOCK_TYPE_PATTERN",
             twoCamerasWarning = true,
@@ -89,7 +89,7 @@ internal object ComposableSingletonsOnboardingPageTestPictures {
     /**
      * Only the click handler is given; every other argument keeps its default.
      */
-    val buttonLambdaNine: @Composable () -> Unit = @Composable {
+    val defeatPage: @Composable () -> Unit = @Composable {
         TestDefeatPage(
             onTestAgainClick = {},
         )
@@ -98,7 +98,7 @@ internal object ComposableSingletonsOnboardingPageTestPictures {
     /**
      * Same page as above, but with background unlock available and manual mode on.
      */
-    val actionButtonLambda: @Composable () -> Unit = @Composable {
+    val defeatPageManual: @Composable () -> Unit = @Composable {
         TestDefeatPage(
             onTestAgainClick = {},
             backgroundUnlockAvailable = true,

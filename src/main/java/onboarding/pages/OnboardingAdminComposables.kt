@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.AdminPanelSettings
 import androidx.compose.runtime.Composable
 import app.onboarding.components.onboardingHeroIcon
 
-internal object ComposableSingletonsOnboardingPageAdmin {
+internal object OnboardingAdminComposables {
 
     /**
      * The hero icon is built once and shared by every composition of the admin page.
@@ -21,7 +21,7 @@ internal object ComposableSingletonsOnboardingPageAdmin {
     /**
      * Shows the admin content in its disabled state, with a click handler that does nothing.
      */
-    val adminButtonLambda: @Composable () -> Unit = @Composable {
+    val adminContent: @Composable () -> Unit = @Composable {
         OnboardingPageAdminContent(
             onAdminPanelClick = {},
             isAdminEnabled = false
