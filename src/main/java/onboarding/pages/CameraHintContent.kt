@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Reads the shared card content so every hint renders the same text.
  */
 val CameraHintContent: @Composable () -> Unit = {
-    TertiaryCard(content = OnboardingPageCameraSingletons.tertiaryCardContent)
+    TertiaryCard(content = OnboardingCameraComposables.tertiaryCardContent)
 }

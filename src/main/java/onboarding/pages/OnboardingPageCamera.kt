@@ -179,7 +179,7 @@ fun OnboardingPageCameraContent(
             }
 
             if (wasDenied) Padding(top = 16.dp, bottom = 16.dp) {
-                OnboardingPageCameraSingletons.cameraHintContent()
+                OnboardingCameraComposables.cameraHintContent()
             }
         }
 

@@ -8,5 +8,5 @@ enum class CardIconStyle { Primary, Secondary }
 
 /** Pictures that a page's hero section can show in place of its own content. */
 enum class OnboardingIllustration(val content: @Composable BoxScope.() -> Unit) {
-    Email(OnboardingPageEmailSingletons.heroSectionContent),
+    Email(OnboardingEmailComposables.heroSectionContent),
 }
