@@ -54,7 +54,7 @@ fun ProOfferSelector(
     if (!isOnline) {
         TertiaryCard(
             contentPadding = PaddingValues(16.dp),
-            content = ProOfferSelectorSingletons.noInternetOffersContent
+            content = ProOfferSelectorComposables.noInternetOffersContent
         )
         return
     }
@@ -62,7 +62,7 @@ fun ProOfferSelector(
     if (options.isEmpty() && showNoOffers) {
         TertiaryCard(
             contentPadding = PaddingValues(16.dp),
-            content = ProOfferSelectorSingletons.noOffersFoundContent
+            content = ProOfferSelectorComposables.noOffersFoundContent
         )
         return
     }
@@ -71,7 +71,7 @@ fun ProOfferSelector(
     if (options.isEmpty()) {
         TertiaryCard(
             contentPadding = PaddingValues(16.dp),
-            content = ProOfferSelectorSingletons.securePaymentContent
+            content = ProOfferSelectorComposables.securePaymentContent
         )
         return
     }
@@ -259,7 +259,7 @@ fun ProOfferSelector(
         ) {
             IconWithContent(
                 R.drawable.google_play_icon,
-                content = ProOfferSelectorSingletons.googlePlayIcon
+                content = ProOfferSelectorComposables.googlePlayIcon
             )
         }
     }

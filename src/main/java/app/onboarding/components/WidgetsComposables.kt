@@ -13,7 +13,7 @@ import com.melterex.crookcatcher.R
 
 // Composable lambdas used by the shared onboarding widgets and their previews.
 
-object WidgetsSingletons {
+object WidgetsComposables {
 
     /**
      * The auto-mirrored arrow flips in right-to-left layouts; the content description lets screen

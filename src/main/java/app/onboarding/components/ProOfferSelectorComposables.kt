@@ -20,7 +20,7 @@ import com.melterex.crookcatcher.R
 // no-internet, loading and no-offers states, the secure payment note and the
 // preview content with sample offers.
 
-object ProOfferSelectorSingletons {
+object ProOfferSelectorComposables {
     /**
      * Held as a ColumnScope lambda so the selector card can drop it into its Column as-is; full
      * width plus centred text keeps the message centred across the card.

@@ -16,7 +16,7 @@ import com.melterex.crookcatcher.app.onboarding.components.PlanOption
  * Holds composable lambdas as single shared instances, so each caller passes the same object
  * instead of building a new lambda on every recomposition.
  */
-object PaywallComposableSingletons {
+object PaywallComposables {
     
     val seeAllPlansButton: @Composable RowScope.() -> Unit = {
         Text(

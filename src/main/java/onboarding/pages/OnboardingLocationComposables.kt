@@ -24,7 +24,7 @@ import h1.f0_2
  * Holding these lambdas in an object keeps each one the same instance across recompositions,
  * instead of building a new lambda every time a page composes.
  */
-object OnboardingPageLocationSingletons {
+object OnboardingLocationComposables {
 
     /**
      * The earth image starts at 130% of the height and grows to 140%, so it always overflows the
