@@ -31,7 +31,6 @@ class PictureUnlockWaiter(
         }
         // Reached only when all ten polls found no photo files.
         pageState.value = PageState.FAILURE
-        val logMsg = "Setup Test Result: FAILED_UNLOCK_NO_PICTURE"
-        ErrorReporter.log(activity, logMsg)
+        ErrorReporter.log(activity, "Setup Test Result: FAILED_UNLOCK_NO_PICTURE")
     }
 }
