@@ -14,19 +14,19 @@ internal object OnboardingLockComposables {
     val contentComposable: @Composable () -> Unit = {
         OnboardingPageLockContent(
             ::onLockSelected,
-            ::onPatternDone,
+            ::onLockSettings,
             showSurvey = true,
             selectedId = "LOCK_TYPE_PATTERN",
         )
     }
 
     /**
-     * Both callbacks have empty bodies, so selecting a lock or finishing the pattern changes
+     * Both callbacks have empty bodies, so selecting a lock or opening the lock settings changes
      * nothing.
      */
     private fun onLockSelected(selectedLockOption: SurveyOption?) {}
 
-    private fun onPatternDone() {}
+    private fun onLockSettings() {}
 
     /**
      * Button label only; the button's action is supplied by the caller.

@@ -27,10 +27,10 @@ object WelcomePageComposables {
     }
 
     /**
-     * Every callback is a no-op and the last argument is null, so this footer renders the welcome
-     * content without reacting to any input.
+     * Every callback is a no-op and the last argument is null, so this renders the welcome content
+     * without reacting to any input.
      */
-    val welcomeFooterContent: @Composable () -> Unit = {
+    val welcomeContent: @Composable () -> Unit = {
         OnboardingPageWelcomeContent(
             { _: SurveyOption? -> },
             {},
