@@ -94,8 +94,7 @@ object OnboardingLocationComposables {
      */
     val previewDialogLambda: @Composable () -> Unit = {
 
-        val dummyDismiss: () -> Unit = {}
-        OnboardingLocationContent(dummyDismiss, isPreview = true)
+        OnboardingLocationContent({}, isPreview = true)
 
     }
 
