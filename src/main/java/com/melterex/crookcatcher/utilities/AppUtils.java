@@ -1584,7 +1584,7 @@ public class AppUtils {
         Notification notification = new NotificationCompat.Builder(service, channelId)
                 .setSmallIcon(R.drawable.gp_launcher)
                 .setContentTitle(decode(353, 360, 5535))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
         NotificationHelper.ensureChannel(service, notification);
 

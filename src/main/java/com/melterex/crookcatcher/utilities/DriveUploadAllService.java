@@ -130,7 +130,7 @@ public class DriveUploadAllService extends Service {
                 .setContentTitle(getString(R.string.uploading_all_crookcatcher_files))
                 .setContentText(decode(273, 275, 9199) + files.size())
                 .setSmallIcon(R.drawable.gp_launcher)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setProgress(files.size(), 0, false)
                 .addAction(R.drawable.gp_launcher, getString(R.string.action_cancel), cancelPendingIntent);
         // The notification is posted only if the permission is granted. Uploading goes ahead
@@ -154,7 +154,7 @@ public class DriveUploadAllService extends Service {
             int n = i + 1;
             builder.setContentText(n + decode(68, 69, 2036) + files.size());
             builder.setOnlyAlertOnce(true);
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
             notificationManager.notify(1008, builder.build());
 
@@ -181,7 +181,7 @@ public class DriveUploadAllService extends Service {
                     .setContentTitle(getString(R.string.upload_completed))
                     .setContentText(getString(R.string.uploaded_d_files, files.size()))
                     .setSmallIcon(R.drawable.gp_launcher)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .build());
         }
 
