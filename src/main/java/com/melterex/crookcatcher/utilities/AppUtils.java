@@ -268,9 +268,9 @@ public class AppUtils {
 
     public static void openUrl(Activity activity, String url) {
         if (activity != null) {
-            Intent swimg = new Intent(decode(64, 90, 10432));
-            swimg.setData(Uri.parse(url));
-            activity.startActivity(swimg);
+            Intent intent = new Intent(decode(64, 90, 10432));
+            intent.setData(Uri.parse(url));
+            activity.startActivity(intent);
         }
     }
 
@@ -524,8 +524,8 @@ public class AppUtils {
     }
 
     public static boolean isJpegFile(String path) {
-        String[] audioTypes = {decode(1750, 1754, 3968)};
-        for (String type : audioTypes) {
+        String[] jpegTypes = {decode(1750, 1754, 3968)};
+        for (String type : jpegTypes) {
             if (path.toLowerCase().endsWith(type)) {
                 return true;
             }
@@ -550,11 +550,11 @@ public class AppUtils {
      * suffix, sorted by name descending and case-insensitively. An empty or missing folder gives
      * an empty list, never null.
      */
-    public List<String> listFilesWithSuffix(Context context, String locationSubmapeName, String suffix) {
+    public List<String> listFilesWithSuffix(Context context, String folderName, String suffix) {
 
         List<String> paths = new ArrayList<>();
 
-        File sd = new File(context.getFilesDir(), locationSubmapeName);
+        File sd = new File(context.getFilesDir(), folderName);
 
         sd.mkdir();
 
@@ -1282,7 +1282,7 @@ public class AppUtils {
             builder.setTitle(R.string.uninstall_dialog_title);
 
             View v = activity.getLayoutInflater().inflate(R.layout.dialog_uninstall_reasons, null);
-            LinearLayout cont1 = v.findViewById(R.id.checkbox_container);
+            LinearLayout checkboxContainer = v.findViewById(R.id.checkbox_container);
             LinearLayout linearLayout = v.findViewById(R.id.layout_text_bottom);
             EditText editText = v.findViewById(R.id.et_custom_reason);
             editText.setVisibility(View.GONE);
@@ -1294,7 +1294,7 @@ public class AppUtils {
                 CheckBox cb = new CheckBox(activity);
                 cb.setText(reasons[i].getLabel(activity));
                 cb.setTextSize(18);
-                cont1.addView(cb);
+                checkboxContainer.addView(cb);
                 checkbox[i] = cb;
             }
 
@@ -1513,8 +1513,8 @@ public class AppUtils {
 
         File parentPath = context.getFilesDir();
         File path;
-        String n;
-        int _n;
+        String nextPath;
+        int number;
         boolean exists;
 
         path = new File(parentPath, locationSubname);
@@ -1522,51 +1522,51 @@ public class AppUtils {
         path.mkdirs();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        _n = prefs.getInt(keyName, 0);
+        number = prefs.getInt(keyName, 0);
         // A saved value of 0 means no stored counter, so the number is taken from the first file
         // in the descending-by-name listing instead.
-        if (_n == 0) {
+        if (number == 0) {
             // Get the number from the first file in the listing
             List<String> files = new AppUtils().listFilesWithSuffix(context, locationSubname, extension);
 
             if (files.size() != 0) {
                 String lastFile = files.get(0);
-                // *Only* if lastfile contains current base name, set _n to the last file number
+                // *Only* if lastfile contains current base name, set the number to the last file number
                 if (lastFile.contains(baseName)) {
                     // Strips the base name and suffix around the number using a regex.
                     // Integer.valueOf throws NumberFormatException if what remains is not a plain
                     // integer.
-                    _n = Integer.valueOf(lastFile.substring(lastFile.lastIndexOf('/') + 1).replaceAll(decode(2294, 2296, 4064) + baseName + decode(2296, 2305, 3929), decode(2305, 2307, 8867)));
+                    number = Integer.valueOf(lastFile.substring(lastFile.lastIndexOf('/') + 1).replaceAll(decode(2294, 2296, 4064) + baseName + decode(2296, 2305, 3929), decode(2305, 2307, 8867)));
                 }
             }
         }
 
         exists = true;
 
-        n = "";
+        nextPath = "";
 
         while (exists) {
-            ++_n;
-            n = (new StringBuilder()).
+            ++number;
+            nextPath = (new StringBuilder()).
                     append(path.getPath()).
                     append(File.separator).
                     append(baseName).
                     append(String.format(
                             Locale.ENGLISH,
                             decode(2307, 2311, 4438),
-                            _n)).
+                            number)).
                     append(extension).toString();
 
-            File f = new File(n);
+            File f = new File(nextPath);
             exists = f.exists();
         }
 
         // apply() writes asynchronously. Two calls made close together can read the same starting
         // number, but the exists loop still avoids reusing a file that is already on disk.
-        prefs.edit().putInt(keyName, _n).apply();
+        prefs.edit().putInt(keyName, number).apply();
 
 
-        return n;
+        return nextPath;
 
     }
 

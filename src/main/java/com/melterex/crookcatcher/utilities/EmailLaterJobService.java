@@ -95,11 +95,11 @@ public class EmailLaterJobService extends JobService {
             }
         }
 
-        String emailType2 = EmailLaterSender.EmailTypeNames.nameFor(emailType);
+        String emailTypeName = EmailLaterSender.EmailTypeNames.nameFor(emailType);
         if (success) {
-            Log.i(logTag, emailType2 + decode(63, 101, 1024));
+            Log.i(logTag, emailTypeName + decode(63, 101, 1024));
         } else {
-            Log.i(logTag, emailType2 + decode(101, 122, 8914));
+            Log.i(logTag, emailTypeName + decode(101, 122, 8914));
         }
         jobFinished(params, !success);
     }

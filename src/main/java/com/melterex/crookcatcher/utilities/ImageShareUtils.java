@@ -267,12 +267,12 @@ public class ImageShareUtils {
     /**
      * Runs on the caller's thread. The context must be able to start an activity.
      */
-    public static void shareFileWithDefaultApp(Context context, String finalFn07) {
+    public static void shareFileWithDefaultApp(Context context, String fileName) {
         Intent emailIntent = new Intent(decodeString(332, 358, 1355));
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Generate URI of image
-        File filePath = new File(finalFn07);
+        File filePath = new File(fileName);
         Uri fileURI = FileProvider.getUriForFile(context,
                 decodeString(358, 381, 1800),
                 filePath);
@@ -288,12 +288,12 @@ public class ImageShareUtils {
     /**
      * Same as shareFileWithDefaultApp, but logs a different event.
      */
-    public static void shareFileWithDefaultApp2(Context context, String finalFn13) {
+    public static void shareFileWithDefaultApp2(Context context, String fileName) {
         Intent emailIntent = new Intent(decodeString(433, 459, 2372));
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Generate URI of image
-        File filePath = new File(finalFn13);
+        File filePath = new File(fileName);
         Uri fileURI = FileProvider.getUriForFile(context,
                 decodeString(459, 482, 4618),
                 filePath);
