@@ -935,11 +935,9 @@ public class AppUtils {
                 decode(2012, 2014, 2501), decode(2014, 2016, 4751), decode(2016, 2018, 7991), decode(2018, 2020, 1819), decode(2020, 2022, 5992), decode(2022, 2024, 8176),
                 decode(2024, 2026, 3227), decode(2026, 2028, 11962), decode(2028, 2030, 6602));
 
-        List<String> restricted2 = new ArrayList<>(restricted);
-
 
         // The comparison is uppercase, so the list entries are expected to be uppercase.
-        return restricted2.contains(userCountry.toUpperCase());
+        return restricted.contains(userCountry.toUpperCase());
 
     }
 
@@ -971,8 +969,7 @@ public class AppUtils {
     public static boolean isValidEmail(String emailString, boolean multiple) {
 
         if (multiple) {
-            String emailList = emailString;
-            String[] emails = emailList.split(decode(2062, 2065, 11399));
+            String[] emails = emailString.split(decode(2062, 2065, 11399));
 
             for (String email : emails) {
                 if (!Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()) {

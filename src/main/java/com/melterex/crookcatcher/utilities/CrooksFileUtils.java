@@ -50,7 +50,7 @@ public abstract class CrooksFileUtils {
             }
 
             this.alertType = type;
-            this.fileRef = new File((fileName)).getName();
+            this.fileRef = new File(fileName).getName();
             this.captureTime = captureTime;
             this.locationComment = locationComment;
             this.eventID = eventID;

@@ -80,8 +80,7 @@ public class DriveUploadAllService extends Service {
         boolean uploadVideos = intent.getBooleanExtra(decode(354, 364, -1434), false);
         // File discovery and uploading run off the main thread. Each start launches its own
         // thread, so repeated starts can run uploads at the same time on the shared uploader.
-        Thread thread = new Thread(() -> uploadAll(uploadPictures, uploadVideos));
-        thread.start();
+        new Thread(() -> uploadAll(uploadPictures, uploadVideos)).start();
 
         // The service is not restarted after being killed, so an interrupted batch is not resumed.
         return (START_NOT_STICKY);
@@ -99,8 +98,7 @@ public class DriveUploadAllService extends Service {
             Log.e(decode(199, 220, 3290), decode(250, 268, 6159));
             // Toasts must be posted to the main looper because this method runs on a worker
             // thread.
-            Handler h = new Handler(getMainLooper());
-            h.post(() -> Toast.makeText(context, decode(50, 68, 11), Toast.LENGTH_SHORT).show());
+            new Handler(getMainLooper()).post(() -> Toast.makeText(context, decode(50, 68, 11), Toast.LENGTH_SHORT).show());
             finishService();
             return;
         }
@@ -108,14 +106,12 @@ public class DriveUploadAllService extends Service {
         // Make sure the uploader is ready
         if (uploader == null) uploader = new DriveUploader(context);
         if (!uploader.isInitialized()) {
-            Handler h = new Handler(getMainLooper());
-            h.post(() -> Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show());
+            new Handler(getMainLooper()).post(() -> Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show());
             finishService();
             return;
         }
 
-        Handler h = new Handler(getMainLooper());
-        h.post(() -> Toast.makeText(context, getString(R.string.uploading_d_files, files.size()), Toast.LENGTH_SHORT).show());
+        new Handler(getMainLooper()).post(() -> Toast.makeText(context, getString(R.string.uploading_d_files, files.size()), Toast.LENGTH_SHORT).show());
 
         String NOTIFICATION_CHANNEL_ID = decode(268, 273, 5912);
         Intent cancelIntent = new Intent(this, CancelDriveUploadAllReceiver.class);
@@ -140,8 +136,7 @@ public class DriveUploadAllService extends Service {
         }
 
         // Upload files
-        Thread thread = new Thread(() -> uploadFiles(files, builder, notificationManager));
-        thread.start();
+        new Thread(() -> uploadFiles(files, builder, notificationManager)).start();
 
     }
 
@@ -185,8 +180,7 @@ public class DriveUploadAllService extends Service {
                     .build());
         }
 
-        Handler h = new Handler(getMainLooper());
-        h.post(this::showCompletedToast);
+        new Handler(getMainLooper()).post(this::showCompletedToast);
 
         ErrorReporter.INSTANCE.logUploadedFiles(context, files.size());
         ErrorReporter.INSTANCE.logEvent(context, decode(174, 199, 5685));

@@ -30,8 +30,7 @@ public class DriveUploadLaterJobService extends JobService {
 
         // The upload runs on its own thread, so the job stays at work (and keeps its wake lock)
         // until that thread calls jobFinished.
-        Thread t = new Thread(() -> runJob(params));
-        t.start();
+        new Thread(() -> runJob(params)).start();
         return true;
     }
 

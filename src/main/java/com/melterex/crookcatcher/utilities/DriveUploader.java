@@ -251,8 +251,7 @@ public class DriveUploader {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean(decode(530, 553, 3184), true).apply();
 
-        NotificationHelper notificationHelper = new NotificationHelper();
-        notificationHelper.notifyDriveError(context);
+        new NotificationHelper().notifyDriveError(context);
     }
 
     /**
@@ -443,11 +442,10 @@ public class DriveUploader {
 
             if (new java.io.File(jsonMetaFile).exists()) {
 
-                java.io.File metaFile = null;
                 // convertJsonToText returns null on failure. The resulting exception is caught by
                 // the generic Exception handler below, which skips the metadata upload and the
                 // success bookkeeping.
-                metaFile = new java.io.File(convertJsonToText(jsonMetaFile));
+                java.io.File metaFile = new java.io.File(convertJsonToText(jsonMetaFile));
                 FileContent metaContent = new FileContent(decode(994, 1004, 308), metaFile);
 
                 File metaMetadata = new File();

@@ -121,8 +121,7 @@ public class EmailLaterJobService extends JobService {
             jobFinished(params, true);
         } else {
             // The send runs on its own thread, which calls jobFinished when it is done.
-            Thread mThread = new Thread(() -> runProcessInBackground(params));
-            mThread.start();
+            new Thread(() -> runProcessInBackground(params)).start();
         }
         return true;
     }

@@ -323,11 +323,10 @@ public class ImageShareUtils {
             // Perform heavy stuff on background thread - and return to UI thread
             String newName = saveBitmapAsJpeg(context, title, img);
 
-            String finalNewName = newName;
             new Handler(context.getMainLooper()).post(() -> {
                 // A null path means the save failed, so the user sees a toast and nothing is
                 // shared.
-                if (finalNewName == null) {
+                if (newName == null) {
                     Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -335,7 +334,7 @@ public class ImageShareUtils {
                 Intent shareIntent = new Intent(decodeString(100, 126, 3289));
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                File image = new File(finalNewName);
+                File image = new File(newName);
                 // The app's FileProvider (see shareFile)
                 Uri imageURI = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", image);
 
@@ -365,7 +364,6 @@ public class ImageShareUtils {
         dir.mkdirs();
 
         try {
-            String path;
             String filename = decodeString(564, 567, 8528) + title + decodeString(567, 572, 7073);
             File file = new File(dir, filename);
 
@@ -383,8 +381,7 @@ public class ImageShareUtils {
             // error.
             prefs.edit().putBoolean(decodeString(607, 636, 4626), true).apply();
 
-            path = file.getCanonicalPath();
-            return path;
+            return file.getCanonicalPath();
         } catch (FileNotFoundException e) {
             Log.e(tag, decodeString(677, 728, 9528));
         } catch (IOException e) {
