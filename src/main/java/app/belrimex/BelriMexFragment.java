@@ -308,7 +308,7 @@ public class BelriMexFragment extends BaseFragment {
             String geoCoordinates = latitude + ", " + longitude + (accuracy > 0 ? accuracyStr : "");
 
             AppUtils appUtils = new AppUtils();
-            String address = appUtils.getAddressLine2(getActivity(), location);
+            String address = appUtils.getAddressLine(getActivity(), location);
 
             locationDetails = geoCoordinates + " \u2022 " + address;
 

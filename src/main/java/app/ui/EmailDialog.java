@@ -62,7 +62,7 @@ public class EmailDialog {
         // A failure to read the stored value leaves the field empty rather than stopping the
         // dialog.
         try {
-            String storedEmailNumber = AppUtils.getStoredValue(context);
+            String storedEmailNumber = AppUtils.getRecipientEmail(context);
             emailField.setText(storedEmailNumber);
         }
         catch (Exception e) {

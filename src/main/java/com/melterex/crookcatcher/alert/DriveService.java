@@ -44,9 +44,9 @@ public class DriveService extends Service {
             if (!AppUtils.isNetworkConnected(this)) {
                 DriveUploader.scheduleUpload(this, type, alert, null);
             } else if (type == 1) {
-                new DriveUploader(this).uploadFirstAlert(alert);
+                new DriveUploader(this).uploadFirstFile(alert);
             } else {
-                new DriveUploader(this).uploadAllAlerts(alert);
+                new DriveUploader(this).uploadAllFiles(alert);
             }
             stopSelf(startId);
         }).start();

@@ -320,7 +320,7 @@ public class AppUtils {
      * substring removed, or the localized "could not be determined" text when geocoding fails or
      * finds nothing.
      */
-    public String getAddressLine2(Context _context, Location _location) {
+    public String getAddressLine(Context _context, Location _location) {
 
         if (_location == null) {
             return null;
@@ -697,7 +697,7 @@ public class AppUtils {
         return path.substring(pos + 1, periodPos).replace(decode(1008, 1014, 4192), "").replace(decode(1014, 1017, 4938), "");
     }
 
-    public static String getStoredValue(Context context) {
+    public static String getRecipientEmail(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getString(decode(705, 731, 811), DeviceChecks.DEFAULT_VALUE);
     }

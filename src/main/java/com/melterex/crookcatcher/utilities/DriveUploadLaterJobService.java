@@ -57,12 +57,12 @@ public class DriveUploadLaterJobService extends JobService {
             case 1:
                 PersistableBundle pb = params.getExtras().getPersistableBundle(key);
                 Alert alert = new Alert(pb);
-                uploader.uploadFirstAlert(alert);
+                uploader.uploadFirstFile(alert);
                 break;
             case 5:
                 pb = params.getExtras().getPersistableBundle(key);
                 alert = new Alert(pb);
-                uploader.uploadAllAlerts(alert);
+                uploader.uploadAllFiles(alert);
                 break;
         }
 

@@ -230,7 +230,7 @@ public class DriveUploader {
      * Paths are uploaded one after another. Each upload handles its own exceptions, so one failure
      * does not stop the rest.
      */
-    public void uploadAllAlerts(Alert alert) {
+    public void uploadAllFiles(Alert alert) {
 
         for (String path : alert.getPaths()) {
             uploadFile(path);
@@ -241,7 +241,7 @@ public class DriveUploader {
      * Assumes the alert has at least one path. An empty list throws on the worker thread, where
      * nothing catches it.
      */
-    public void uploadFirstAlert(Alert alert) {
+    public void uploadFirstFile(Alert alert) {
 
         uploadFile(alert.getPaths().get(0));
     }
@@ -287,7 +287,7 @@ public class DriveUploader {
         // The job id is the current time in milliseconds cast to int. Two calls in the same
         // millisecond get the same id, and scheduling the second replaces the first job. The job
         // is persisted, waits at least 2000 ms, and needs any network connection.
-        JobInfo builder = new JobInfo.Builder((int) System.currentTimeMillis(), serviceName)
+        JobInfo job = new JobInfo.Builder((int) System.currentTimeMillis(), serviceName)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
                 .setMinimumLatency(2000)
@@ -298,7 +298,7 @@ public class DriveUploader {
         Log.i(decode(639, 649, 5288), message);
 
         try {
-            scheduler.schedule(builder);
+            scheduler.schedule(job);
         } catch (IllegalStateException e) {
 
             // This path reads alert.getPaths(), when there is an alert, and uses it.
@@ -492,12 +492,12 @@ public class DriveUploader {
 
         // Each call starts a new unpooled thread. Concurrent calls can run getOrCreateFolder at
         // the same time for the same names.
-        new Thread(() -> uploadAllAlerts(alert)).start();
+        new Thread(() -> uploadAllFiles(alert)).start();
     }
 
     // Uploads only the first path of the alert on a background thread
     public void uploadFirstAsync(Alert alert) {
 
-        new Thread(() -> uploadFirstAlert(alert)).start();
+        new Thread(() -> uploadFirstFile(alert)).start();
     }
 }

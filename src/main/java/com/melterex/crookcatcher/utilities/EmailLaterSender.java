@@ -128,7 +128,7 @@ public class EmailLaterSender {
                 .append(" - ").append(DateFormat.getDateTimeInstance().format(new Date(alert.getTime()))).append("\n\n");
         if (location != null) {
             body.append(context.getString(R.string.mail_approximateAddress)).append(' ')
-                    .append(new AppUtils().getAddressLine2(context, location)).append('\n')
+                    .append(new AppUtils().getAddressLine(context, location)).append('\n')
                     .append(context.getString(R.string.mail_latitude)).append(' ').append(location.getLatitude()).append('\n')
                     .append(context.getString(R.string.mail_longitude)).append(' ').append(location.getLongitude()).append('\n')
                     .append(context.getString(R.string.mail_accuracy)).append(' ').append(Math.round(location.getAccuracy())).append(" m\n")
