@@ -208,9 +208,9 @@ public class ImageShareUtils {
 
             String finalNewName = newName;
             new Handler(context.getMainLooper()).post(() -> {
-                Intent emailIntent = new Intent(decodeString(0, 26, 456));
+                Intent shareIntent = new Intent(decodeString(0, 26, 456));
                 // Lets the receiving app read the content URI without holding storage permission.
-                emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Generate URI of image
                 File imagePath = new File(finalNewName);
@@ -221,9 +221,9 @@ public class ImageShareUtils {
                         imagePath);
 
                 // Set type and attach image
-                emailIntent.setType(decodeString(49, 59, 4639));
-                emailIntent.putExtra(decodeString(59, 86, 8881), imageURI);
-                context.startActivity(emailIntent);
+                shareIntent.setType(decodeString(49, 59, 4639));
+                shareIntent.putExtra(decodeString(59, 86, 8881), imageURI);
+                context.startActivity(shareIntent);
 
                 ErrorReporter.INSTANCE.logEvent(context, decodeString(86, 100, 2699));
             });
@@ -268,8 +268,8 @@ public class ImageShareUtils {
      * Runs on the caller's thread. The context must be able to start an activity.
      */
     public static void shareFileWithDefaultApp(Context context, String fileName) {
-        Intent emailIntent = new Intent(decodeString(332, 358, 1355));
-        emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent shareIntent = new Intent(decodeString(332, 358, 1355));
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Generate URI of image
         File filePath = new File(fileName);
@@ -278,9 +278,9 @@ public class ImageShareUtils {
                 filePath);
 
         // Set type and attach file
-        emailIntent.setType(decodeString(381, 390, 6876));
-        emailIntent.putExtra(decodeString(390, 417, 420), fileURI);
-        context.startActivity(emailIntent);
+        shareIntent.setType(decodeString(381, 390, 6876));
+        shareIntent.putExtra(decodeString(390, 417, 420), fileURI);
+        context.startActivity(shareIntent);
 
         ErrorReporter.INSTANCE.logEvent(context, decodeString(417, 433, 4515));
     }
@@ -289,8 +289,8 @@ public class ImageShareUtils {
      * Same as shareFileWithDefaultApp, but logs a different event.
      */
     public static void shareFileWithDefaultApp2(Context context, String fileName) {
-        Intent emailIntent = new Intent(decodeString(433, 459, 2372));
-        emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent shareIntent = new Intent(decodeString(433, 459, 2372));
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Generate URI of image
         File filePath = new File(fileName);
@@ -299,9 +299,9 @@ public class ImageShareUtils {
                 filePath);
 
         // Set type and attach file
-        emailIntent.setType(decodeString(482, 491, 6771));
-        emailIntent.putExtra(decodeString(491, 518, 9054), fileURI);
-        context.startActivity(emailIntent);
+        shareIntent.setType(decodeString(482, 491, 6771));
+        shareIntent.putExtra(decodeString(491, 518, 9054), fileURI);
+        context.startActivity(shareIntent);
 
         ErrorReporter.INSTANCE.logEvent(context, decodeString(518, 530, 1612));
     }
@@ -401,10 +401,10 @@ public class ImageShareUtils {
 
         Bitmap result = Bitmap.createBitmap(width, height, original.getConfig());
 
-        Bitmap grid = BitmapFactory.decodeResource(context.getResources(), R.raw.watermark_xl);
+        Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.raw.watermark_xl);
         // The band spans the full width and is width/6 tall, e.g. 1200 wide gives 200 tall.
         // filter=false scales with nearest-neighbour sampling.
-        grid = Bitmap.createScaledBitmap(grid, width, width / 6, false);
+        watermark = Bitmap.createScaledBitmap(watermark, width, width / 6, false);
 
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(original, 0, 0, null);
@@ -412,7 +412,7 @@ public class ImageShareUtils {
         Paint paint = new Paint();
 
         // Centres the band vertically, e.g. height 1600 and band 200 puts its top at 700.
-        canvas.drawBitmap(grid, 0, (height - grid.getHeight()) / 2, paint);
+        canvas.drawBitmap(watermark, 0, (height - watermark.getHeight()) / 2, paint);
 
         return result;
     }
