@@ -1666,11 +1666,11 @@ public class AppUtils {
      */
     public static void writeLocationToExif(Location location, String filePath) {
 
-        String _logTag = decode(1198, 1203, 492);
+        String logTag = decode(1198, 1203, 492);
         if (location == null) {
-            Log.i(_logTag, decode(1203, 1234, 6417));
+            Log.i(logTag, decode(1203, 1234, 6417));
         } else if (!AppUtils.isVideoFile(filePath)) {
-            Log.i(_logTag, decode(1234, 1285, 12172));
+            Log.i(logTag, decode(1234, 1285, 12172));
         } else {
             try {
 
@@ -1684,11 +1684,11 @@ public class AppUtils {
                 }
 
                 exif.saveAttributes();
-                Log.v(_logTag, decode(1305, 1322, 5522) + filePath);
+                Log.v(logTag, decode(1305, 1322, 5522) + filePath);
             } catch (FileNotFoundException e) {
-                Log.i(_logTag, decode(1386, 1452, 11869));
+                Log.i(logTag, decode(1386, 1452, 11869));
             } catch (IOException e) {
-                Log.e(_logTag, decode(1322, 1347, 5861), e);
+                Log.e(logTag, decode(1322, 1347, 5861), e);
                 ErrorReporter.INSTANCE.logException(decode(1347, 1386, 7342), e);
             }
 
