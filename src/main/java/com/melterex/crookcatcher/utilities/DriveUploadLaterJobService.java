@@ -30,8 +30,7 @@ public class DriveUploadLaterJobService extends JobService {
 
         // The upload runs on its own thread, so the job stays at work (and keeps its wake lock)
         // until that thread calls jobFinished.
-        Thread t = new Thread(() -> runJob(params));
-        t.start();
+        new Thread(() -> runJob(params)).start();
         return true;
     }
 
@@ -58,12 +57,12 @@ public class DriveUploadLaterJobService extends JobService {
             case 1:
                 PersistableBundle pb = params.getExtras().getPersistableBundle(key);
                 Alert alert = new Alert(pb);
-                uploader.uploadFirstAlert(alert);
+                uploader.uploadFirstFile(alert);
                 break;
             case 5:
                 pb = params.getExtras().getPersistableBundle(key);
                 alert = new Alert(pb);
-                uploader.uploadAllAlerts(alert);
+                uploader.uploadAllFiles(alert);
                 break;
         }
 

@@ -230,7 +230,7 @@ public class DriveUploader {
      * Paths are uploaded one after another. Each upload handles its own exceptions, so one failure
      * does not stop the rest.
      */
-    public void uploadAllAlerts(Alert alert) {
+    public void uploadAllFiles(Alert alert) {
 
         for (String path : alert.getPaths()) {
             uploadFile(path);
@@ -241,7 +241,7 @@ public class DriveUploader {
      * Assumes the alert has at least one path. An empty list throws on the worker thread, where
      * nothing catches it.
      */
-    public void uploadFirstAlert(Alert alert) {
+    public void uploadFirstFile(Alert alert) {
 
         uploadFile(alert.getPaths().get(0));
     }
@@ -251,8 +251,7 @@ public class DriveUploader {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean(decode(530, 553, 3184), true).apply();
 
-        NotificationHelper notificationHelper = new NotificationHelper();
-        notificationHelper.notifyDriveError(context);
+        new NotificationHelper().notifyDriveError(context);
     }
 
     /**
@@ -288,7 +287,7 @@ public class DriveUploader {
         // The job id is the current time in milliseconds cast to int. Two calls in the same
         // millisecond get the same id, and scheduling the second replaces the first job. The job
         // is persisted, waits at least 2000 ms, and needs any network connection.
-        JobInfo builder = new JobInfo.Builder((int) System.currentTimeMillis(), serviceName)
+        JobInfo job = new JobInfo.Builder((int) System.currentTimeMillis(), serviceName)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
                 .setMinimumLatency(2000)
@@ -299,7 +298,7 @@ public class DriveUploader {
         Log.i(decode(639, 649, 5288), message);
 
         try {
-            scheduler.schedule(builder);
+            scheduler.schedule(job);
         } catch (IllegalStateException e) {
 
             // This path reads alert.getPaths(), when there is an alert, and uses it.
@@ -443,11 +442,10 @@ public class DriveUploader {
 
             if (new java.io.File(jsonMetaFile).exists()) {
 
-                java.io.File metaFile = null;
                 // convertJsonToText returns null on failure. The resulting exception is caught by
                 // the generic Exception handler below, which skips the metadata upload and the
                 // success bookkeeping.
-                metaFile = new java.io.File(convertJsonToText(jsonMetaFile));
+                java.io.File metaFile = new java.io.File(convertJsonToText(jsonMetaFile));
                 FileContent metaContent = new FileContent(decode(994, 1004, 308), metaFile);
 
                 File metaMetadata = new File();
@@ -494,12 +492,12 @@ public class DriveUploader {
 
         // Each call starts a new unpooled thread. Concurrent calls can run getOrCreateFolder at
         // the same time for the same names.
-        new Thread(() -> uploadAllAlerts(alert)).start();
+        new Thread(() -> uploadAllFiles(alert)).start();
     }
 
     // Uploads only the first path of the alert on a background thread
     public void uploadFirstAsync(Alert alert) {
 
-        new Thread(() -> uploadFirstAlert(alert)).start();
+        new Thread(() -> uploadFirstFile(alert)).start();
     }
 }

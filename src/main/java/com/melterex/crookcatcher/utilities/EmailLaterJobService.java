@@ -95,11 +95,11 @@ public class EmailLaterJobService extends JobService {
             }
         }
 
-        String emailType2 = EmailLaterSender.EmailTypeNames.nameFor(emailType);
+        String emailTypeName = EmailLaterSender.EmailTypeNames.nameFor(emailType);
         if (success) {
-            Log.i(logTag, emailType2 + decode(63, 101, 1024));
+            Log.i(logTag, emailTypeName + decode(63, 101, 1024));
         } else {
-            Log.i(logTag, emailType2 + decode(101, 122, 8914));
+            Log.i(logTag, emailTypeName + decode(101, 122, 8914));
         }
         jobFinished(params, !success);
     }
@@ -121,8 +121,7 @@ public class EmailLaterJobService extends JobService {
             jobFinished(params, true);
         } else {
             // The send runs on its own thread, which calls jobFinished when it is done.
-            Thread mThread = new Thread(() -> runProcessInBackground(params));
-            mThread.start();
+            new Thread(() -> runProcessInBackground(params)).start();
         }
         return true;
     }

@@ -208,9 +208,9 @@ public class ImageShareUtils {
 
             String finalNewName = newName;
             new Handler(context.getMainLooper()).post(() -> {
-                Intent emailIntent = new Intent(decodeString(0, 26, 456));
+                Intent shareIntent = new Intent(decodeString(0, 26, 456));
                 // Lets the receiving app read the content URI without holding storage permission.
-                emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Generate URI of image
                 File imagePath = new File(finalNewName);
@@ -221,9 +221,9 @@ public class ImageShareUtils {
                         imagePath);
 
                 // Set type and attach image
-                emailIntent.setType(decodeString(49, 59, 4639));
-                emailIntent.putExtra(decodeString(59, 86, 8881), imageURI);
-                context.startActivity(emailIntent);
+                shareIntent.setType(decodeString(49, 59, 4639));
+                shareIntent.putExtra(decodeString(59, 86, 8881), imageURI);
+                context.startActivity(shareIntent);
 
                 ErrorReporter.INSTANCE.logEvent(context, decodeString(86, 100, 2699));
             });
@@ -267,20 +267,20 @@ public class ImageShareUtils {
     /**
      * Runs on the caller's thread. The context must be able to start an activity.
      */
-    public static void shareFileWithDefaultApp(Context context, String finalFn07) {
-        Intent emailIntent = new Intent(decodeString(332, 358, 1355));
-        emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    public static void shareFileWithDefaultApp(Context context, String fileName) {
+        Intent shareIntent = new Intent(decodeString(332, 358, 1355));
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Generate URI of image
-        File filePath = new File(finalFn07);
+        File filePath = new File(fileName);
         Uri fileURI = FileProvider.getUriForFile(context,
                 decodeString(358, 381, 1800),
                 filePath);
 
         // Set type and attach file
-        emailIntent.setType(decodeString(381, 390, 6876));
-        emailIntent.putExtra(decodeString(390, 417, 420), fileURI);
-        context.startActivity(emailIntent);
+        shareIntent.setType(decodeString(381, 390, 6876));
+        shareIntent.putExtra(decodeString(390, 417, 420), fileURI);
+        context.startActivity(shareIntent);
 
         ErrorReporter.INSTANCE.logEvent(context, decodeString(417, 433, 4515));
     }
@@ -288,20 +288,20 @@ public class ImageShareUtils {
     /**
      * Same as shareFileWithDefaultApp, but logs a different event.
      */
-    public static void shareFileWithDefaultApp2(Context context, String finalFn13) {
-        Intent emailIntent = new Intent(decodeString(433, 459, 2372));
-        emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    public static void shareFileWithDefaultApp2(Context context, String fileName) {
+        Intent shareIntent = new Intent(decodeString(433, 459, 2372));
+        shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Generate URI of image
-        File filePath = new File(finalFn13);
+        File filePath = new File(fileName);
         Uri fileURI = FileProvider.getUriForFile(context,
                 decodeString(459, 482, 4618),
                 filePath);
 
         // Set type and attach file
-        emailIntent.setType(decodeString(482, 491, 6771));
-        emailIntent.putExtra(decodeString(491, 518, 9054), fileURI);
-        context.startActivity(emailIntent);
+        shareIntent.setType(decodeString(482, 491, 6771));
+        shareIntent.putExtra(decodeString(491, 518, 9054), fileURI);
+        context.startActivity(shareIntent);
 
         ErrorReporter.INSTANCE.logEvent(context, decodeString(518, 530, 1612));
     }
@@ -323,11 +323,10 @@ public class ImageShareUtils {
             // Perform heavy stuff on background thread - and return to UI thread
             String newName = saveBitmapAsJpeg(context, title, img);
 
-            String finalNewName = newName;
             new Handler(context.getMainLooper()).post(() -> {
                 // A null path means the save failed, so the user sees a toast and nothing is
                 // shared.
-                if (finalNewName == null) {
+                if (newName == null) {
                     Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -335,7 +334,7 @@ public class ImageShareUtils {
                 Intent shareIntent = new Intent(decodeString(100, 126, 3289));
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                File image = new File(finalNewName);
+                File image = new File(newName);
                 // The app's FileProvider (see shareFile)
                 Uri imageURI = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", image);
 
@@ -365,7 +364,6 @@ public class ImageShareUtils {
         dir.mkdirs();
 
         try {
-            String path;
             String filename = decodeString(564, 567, 8528) + title + decodeString(567, 572, 7073);
             File file = new File(dir, filename);
 
@@ -383,8 +381,7 @@ public class ImageShareUtils {
             // error.
             prefs.edit().putBoolean(decodeString(607, 636, 4626), true).apply();
 
-            path = file.getCanonicalPath();
-            return path;
+            return file.getCanonicalPath();
         } catch (FileNotFoundException e) {
             Log.e(tag, decodeString(677, 728, 9528));
         } catch (IOException e) {
@@ -404,10 +401,10 @@ public class ImageShareUtils {
 
         Bitmap result = Bitmap.createBitmap(width, height, original.getConfig());
 
-        Bitmap grid = BitmapFactory.decodeResource(context.getResources(), R.raw.watermark_xl);
+        Bitmap watermark = BitmapFactory.decodeResource(context.getResources(), R.raw.watermark_xl);
         // The band spans the full width and is width/6 tall, e.g. 1200 wide gives 200 tall.
         // filter=false scales with nearest-neighbour sampling.
-        grid = Bitmap.createScaledBitmap(grid, width, width / 6, false);
+        watermark = Bitmap.createScaledBitmap(watermark, width, width / 6, false);
 
         Canvas canvas = new Canvas(result);
         canvas.drawBitmap(original, 0, 0, null);
@@ -415,7 +412,7 @@ public class ImageShareUtils {
         Paint paint = new Paint();
 
         // Centres the band vertically, e.g. height 1600 and band 200 puts its top at 700.
-        canvas.drawBitmap(grid, 0, (height - grid.getHeight()) / 2, paint);
+        canvas.drawBitmap(watermark, 0, (height - watermark.getHeight()) / 2, paint);
 
         return result;
     }
