@@ -476,7 +476,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
     }
 
     private fun onActionExpClick(preference: Preference): Boolean {
-        showFragment(ExpiryActionFragment(), preference.title.toString(), "action_exp")
+        showFragment(ExperimentalActionFragment(), preference.title.toString(), "action_exp")
         return true
     }
 

@@ -50,7 +50,7 @@ public class SubScreensTest {
     @Test
     public void eachSubScreenOpensAndStores() {
         SettingsRobot robot = new SettingsRobot(true);
-        openToggleAndBack(robot, "action_exp", ExpiryActionFragment.class, "key_block_notif_shade", null);
+        openToggleAndBack(robot, "action_exp", ExperimentalActionFragment.class, "key_block_notif_shade", null);
         openToggleAndBack(robot, "action_video", VideoActionFragment.class, "key_record_video", "On");
         openToggleAndBack(robot, "action_alarm", AlarmActionFragment.class, "key_alarm_sound_enabled", "On");
         openToggleAndBack(robot, "action_message", MessageActionFragment.class, "key_show_alert_dialog", "On");

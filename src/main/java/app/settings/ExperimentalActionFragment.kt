@@ -3,4 +3,4 @@ package app.settings
 import com.melterex.crookcatcher.R
 
 /** Experimental actions on the lock screen (the home screen warns when they lack the device admin). */
-class ExpiryActionFragment : SubScreenFragment(R.xml.config_action_exp)
+class ExperimentalActionFragment : SubScreenFragment(R.xml.config_action_exp)
