@@ -81,7 +81,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
     private lateinit var locationLauncher: ActivityResultLauncher<Array<String>>
     private lateinit var disguiseSwitch: SwitchPreferenceCompat
-    private var locationRefreshCount = 0
+    private var planRefreshCount = 0
 
     private var rootView: View? = null
 
@@ -111,17 +111,16 @@ class ConfigFragment : PreferenceFragmentCompat() {
     }
 
     /**
-     * The names end in Err, but each flag is true when that permission was granted. A missing
-     * entry counts as denied.
+     * Each flag is true when that permission was granted. A missing entry counts as denied.
      */
     private fun onLocationPermissionResult(result: Map<String, Boolean>) {
-        val finePermErr = result["android.permission.ACCESS_FINE_LOCATION"] ?: false
-        val coarsePermErr = result["android.permission.ACCESS_COARSE_LOCATION"] ?: false
+        val fineGranted = result["android.permission.ACCESS_FINE_LOCATION"] ?: false
+        val coarseGranted = result["android.permission.ACCESS_COARSE_LOCATION"] ?: false
 
         when {
             // Precise location is checked before approximate, so a result granting both follows
             // this branch.
-            finePermErr -> {
+            fineGranted -> {
                 Log.i(TAG, "Precise location access granted.")
                 // Background location is its own step from Android 10 (Q) on, so granting a
                 // foreground permission leads to a dialog asking for it. Below Q no further step
@@ -130,7 +129,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
                     showLocationPermissionDialog()
                 }
             }
-            coarsePermErr -> {
+            coarseGranted -> {
                 Log.i(TAG, "Only approximate location access granted.")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     showLocationPermissionDialog()
@@ -152,7 +151,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
     fun onLocationSettingsResult(resultCode: Int) {
         geotagSwitch.isChecked = resultCode == Activity.RESULT_OK
         checkLocationError()
-        checkLocationOff()
+        checkLocationPermission()
     }
 
     fun refreshSummaries() {
@@ -197,7 +196,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
         // The warning cards are checked on creation as well as in onResume.
         checkLocationError()
-        checkLocationOff()
+        checkLocationPermission()
         notificationEmailPref = findPreference("notification_email")!!
         notificationEmailPref.onPreferenceClickListener =
             Preference.OnPreferenceClickListener { preference ->
@@ -376,9 +375,9 @@ class ConfigFragment : PreferenceFragmentCompat() {
         // Turning the lock on starts pattern setup. The switch state is set again from prefs in
         // onResume, so the pattern screen's outcome decides the final state.
         if (appLockSwitch.isChecked) {
-            val myActivityActivity = Intent(activity, MySetPatternActivity::class.java)
+            val patternIntent = Intent(activity, MySetPatternActivity::class.java)
 
-            startActivity(myActivityActivity)
+            startActivity(patternIntent)
         } else {
             // Turning it off writes the preference directly as well, so onResume reads false.
             prefs.edit().putBoolean("key_app_lock", false).apply()
@@ -610,7 +609,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
             appLockSwitch.isChecked = value
         }
         checkLocationError()
-        checkLocationOff()
+        checkLocationPermission()
     }
 
     override fun onViewCreated(
@@ -924,8 +923,8 @@ class ConfigFragment : PreferenceFragmentCompat() {
             return
         }
         // The notice appears on exactly the third refresh tap; later taps do not show it again.
-        locationRefreshCount++
-        if (locationRefreshCount == 3) {
+        planRefreshCount++
+        if (planRefreshCount == 3) {
             MaterialAlertDialogBuilder(requireActivity())
                 .setMessage(getString(R.string.current_plan_refresh_notice))
                 .setPositiveButton(R.string.action_ok, null)
@@ -1077,10 +1076,10 @@ class ConfigFragment : PreferenceFragmentCompat() {
      * The permission card is shown when geotagging is on but location permission is missing, and
      * removed once that no longer holds.
      */
-    private fun checkLocationOff() {
+    private fun checkLocationPermission() {
         if (activity != null) {
             if (prefs.getBoolean("key_geotag", false) && !LocationPermissions.hasLocationPermission(activity)) {
-                showLocationOffPref()
+                showLocationPermissionPref()
                 return
             }
             if (locationPrefShown) {
@@ -1093,7 +1092,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
      * The flag keeps the card from being added twice when onResume and other callers run this
      * check again.
      */
-    private fun showLocationOffPref() {
+    private fun showLocationPermissionPref() {
         if (locationPrefShown) return
 
         val rootScreen = preferenceScreen
@@ -1449,9 +1448,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
             val arguments = Bundle()
             arguments.putString("title", mainActivity.getString(R.string.alert_notification_email))
             fragment.arguments = arguments
-            val fm: MainActivity =
-                mainActivity
-            fm.openFragment(fragment, "notification_email")
+            mainActivity.openFragment(fragment, "notification_email")
         }
 
         @JvmStatic
@@ -1473,8 +1470,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
             val arguments = Bundle()
             arguments.putString("title", mainActivity.getString(R.string.google_drive))
             fragment.arguments = arguments
-            val fm: MainActivity = mainActivity
-            fm.openFragment(fragment, "notification_drive")
+            mainActivity.openFragment(fragment, "notification_drive")
         }
     }
 }
