@@ -67,7 +67,7 @@ public class HomeFragment extends BaseFragment {
     private SharedPreferences prefs;
     private Handler countdownHandler;
     private AdminActivateSwitch adminSwitch;
-    private boolean showInstallDialogOnResume = false;
+    private boolean recheckBatteryOnResume = false;
 
     private ActivityResultLauncher<String[]> permissionLauncher;
     private List missingPermissions;
@@ -237,9 +237,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void showLocationCard(ViewGroup rootView) {
-        MaterialCardView batteryOptimizationNotice = rootView.findViewById(R.id.home_card_location);
-        batteryOptimizationNotice.setVisibility(View.VISIBLE);
-        batteryOptimizationNotice.setOnClickListener(this::onLocationCardClicked);
+        MaterialCardView locationNotice = rootView.findViewById(R.id.home_card_location);
+        locationNotice.setVisibility(View.VISIBLE);
+        locationNotice.setOnClickListener(this::onLocationCardClicked);
     }
 
     private void showLocationPermissionCard(ViewGroup rootView) {
@@ -256,7 +256,7 @@ public class HomeFragment extends BaseFragment {
         loadInfo.start();
     }
 
-    private void showProOfferCard2() {
+    private void showProOfferCard() {
         Log.d("ProOffer", "showProOfferCard() called");
         
         View offerCard = rootView.findViewById(R.id.home_card_pro_offer);
@@ -421,7 +421,7 @@ public class HomeFragment extends BaseFragment {
 
         if (task.isSuccessful() && activity != null) {
             ReviewInfo reviewInfo = task.getResult();
-            Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+            reviewManager.launchReviewFlow(activity, reviewInfo);
         }
     }
 
@@ -466,13 +466,13 @@ public class HomeFragment extends BaseFragment {
         checkMissingPermissions();
     }
 
-    private void onAdminActivationGranted() {
+    private void onNoUpdateAvailable() {
         if (shouldShowRatePrompt()) {
             requestReviewPrompt();
         }
     }
 
-    private void onInstallDialogDismissed(Dialog dialog) {
+    private void onBatteryRecheckDone(Dialog dialog) {
         // Hide the battery card once optimization is no longer applied
         dialog.dismiss();
         if (!needsBatteryOptimizationFix()) {
@@ -484,7 +484,7 @@ public class HomeFragment extends BaseFragment {
         AppUtils.openPackageDetails(getActivity());
 
         // Re-check the battery optimization state when the user returns
-        showInstallDialogOnResume = true;
+        recheckBatteryOnResume = true;
     }
 
     private void onBillingFixClicked(View v) {
@@ -517,9 +517,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void openHomeMessageLink(String link, View v) {
-        final Intent intent1 = new Intent(Intent.ACTION_VIEW);
-        intent1.setData(Uri.parse(link));
-        startActivity(intent1);
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(link));
+        startActivity(intent);
 
         ErrorReporter.INSTANCE.logEvent(getActivity(), "Clicked home_message from web");
     }
@@ -692,7 +692,7 @@ public class HomeFragment extends BaseFragment {
                     card.setVisibility(View.GONE);
                     homeFragment.rootView.findViewById(R.id.home_logo_large).setAlpha(1f);
 
-                    // Persisting the expired flag makes showProOfferCard2 return early from now
+                    // Persisting the expired flag makes showProOfferCard return early from now
                     // on, so the card never comes back.
                     homeFragment.prefs.edit().putBoolean("key_pro_discount_expired", true).apply();
                     return;
@@ -787,7 +787,7 @@ public class HomeFragment extends BaseFragment {
 
             TextView endsInView = offerCard.findViewById(R.id.home_card_pro_offer_ends_in);
 
-            // A new Handler and runnable replace the fields here. showProOfferCard2 removes any
+            // A new Handler and runnable replace the fields here. showProOfferCard removes any
             // earlier runnable first, so only one countdown ticks at a time.
             countdownHandler = new Handler();
             countdownRunnable = new OfferCountdownTask(this, offerStartTime, endsInView, offerCard);
@@ -936,7 +936,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
 
-        AppUtils.checkForUpdate(getActivity(), this::showUpdateCard, this::onAdminActivationGranted);
+        AppUtils.checkForUpdate(getActivity(), this::showUpdateCard, this::onNoUpdateAvailable);
 
         return rootView;
     }
@@ -962,7 +962,7 @@ public class HomeFragment extends BaseFragment {
 
         updateEmailCard();
 
-        showProOfferCard2();
+        showProOfferCard();
 
         // The list is rebuilt here because permissions may have been granted in system settings
         // while the fragment was paused.
@@ -981,15 +981,15 @@ public class HomeFragment extends BaseFragment {
 
         updateExperimentalAdminCard();
 
-        if (showInstallDialogOnResume) {
+        if (recheckBatteryOnResume) {
             // The flag is reset first so that the check runs once per return from settings.
-            showInstallDialogOnResume = false;
+            recheckBatteryOnResume = false;
             Dialog progressDialog = AppUtils.showProgressDialog(getActivity());
 
             android.os.Handler handler = new android.os.Handler();
             // After 2 s the progress dialog is dismissed, and the battery card is hidden only if
             // optimization is now ignored.
-            handler.postDelayed(() -> onInstallDialogDismissed(progressDialog), 2000);
+            handler.postDelayed(() -> onBatteryRecheckDone(progressDialog), 2000);
         }
 
         boolean driveUploadFailed = DriveUploader.hasUploadFailed(getActivity());
