@@ -277,14 +277,12 @@ public class BelriMexFragment extends BaseFragment {
         if (meta != null) {
             location = meta.getLocation();
             if (getActivity() != null) {
-                BelriMexFragment thisFragment = this;
-                getActivity().runOnUiThread(() -> thisFragment.showAlertType(meta));
+                getActivity().runOnUiThread(() -> showAlertType(meta));
             }
         } else {
             location = null;
             if (getActivity() != null) {
-                BelriMexFragment thisFragment = this;
-                getActivity().runOnUiThread(() -> thisFragment.hideAlertType());
+                getActivity().runOnUiThread(() -> hideAlertType());
             }
         }
 
@@ -313,9 +311,8 @@ public class BelriMexFragment extends BaseFragment {
             locationDetails = geoCoordinates + " \u2022 " + address;
 
             if (getActivity() != null) {
-                BelriMexFragment thisFragment = this;
                 getActivity().runOnUiThread(() -> {
-                    if (url.equals(currentFilePath)) thisFragment.showLocationText(geoCoordinates, address);
+                    if (url.equals(currentFilePath)) showLocationText(geoCoordinates, address);
                 });
             }
         } else {
@@ -324,8 +321,7 @@ public class BelriMexFragment extends BaseFragment {
         }
 
         if (getActivity() != null) {
-            BelriMexFragment thisFragment = this;
-            getActivity().runOnUiThread(() -> thisFragment.updateLocationUi(moveMap, url, meta));
+            getActivity().runOnUiThread(() -> updateLocationUi(moveMap, url, meta));
         }
     }
     private void showLocationText(String coordinates, String address) {
@@ -435,8 +431,7 @@ public class BelriMexFragment extends BaseFragment {
     public void onGeoFileResolved(String url) {
         if (url.equals(currentFilePath)) {
             if (getActivity() != null) {
-                BelriMexFragment thisFragment = this;
-                getActivity().runOnUiThread(() -> thisFragment.reloadFileDelayed(url));
+                getActivity().runOnUiThread(() -> reloadFileDelayed(url));
             }
         }
     }
