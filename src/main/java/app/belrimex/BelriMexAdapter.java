@@ -129,11 +129,11 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
 
         private void showFrameNavNotice() {
             // The same preferences file name is used by every read and write in this holder.
-            SharedPreferences prefs = getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE);
 
             if (!prefs.getBoolean("frame_nav_notice_shown", false)) {
-                Snackbar.make(getContext(BelriMexAdapter.this), hostFragment.getView(),
-                        getContext(BelriMexAdapter.this).getString(R.string.this_navigates_frame_by_frame),
+                Snackbar.make(context, hostFragment.getView(),
+                        context.getString(R.string.this_navigates_frame_by_frame),
                         Snackbar.LENGTH_LONG).show();
                 prefs.edit().putBoolean("frame_nav_notice_shown", true).apply();
             }
@@ -145,25 +145,25 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                 unmuteButton.setVisibility(View.GONE);
             });
             // These are two separate edits, each applied on its own.
-            getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", true).apply();
-            getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("btn_mute_shrunk_forever", true).apply();
+            context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", true).apply();
+            context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("btn_mute_shrunk_forever", true).apply();
             muteButton.setVisibility(View.VISIBLE);
         }
 
         private void shrinkUnmuteButton(ExtendedFloatingActionButton unmuteButton) {
             unmuteButton.shrink();
-            getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("btn_mute_shrunk", true).apply();
+            context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("btn_mute_shrunk", true).apply();
         }
 
         private void toggleMute(ExoPlayer player, View v) {
             if (player.getVolume() == 0) {
                 player.setVolume(1f);
-                getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", true).apply();
-                muteButton.setIcon(getContext(BelriMexAdapter.this).getDrawable(R.drawable.volume_up_24px));
+                context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", true).apply();
+                muteButton.setIcon(context.getDrawable(R.drawable.volume_up_24px));
             } else {
                 player.setVolume(0f);
-                getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", false).apply();
-                muteButton.setIcon(getContext(BelriMexAdapter.this).getDrawable(R.drawable.volume_off_24px));
+                context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).edit().putBoolean("unmuted", false).apply();
+                muteButton.setIcon(context.getDrawable(R.drawable.volume_off_24px));
             }
         }
 
@@ -231,9 +231,9 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
             if (currentFrame != null) {
                 ImageShareUtils util = new ImageShareUtils();
                 // The share name is the file date string, an underscore, and the value from
-                // player.f0().
-                util.saveAndShareBitmap(getContext(BelriMexAdapter.this), currentFrame, ImageShareUtils.getFileDateString(path) + "_" + player.getCurrentPosition());
-                ErrorReporter.INSTANCE.logEvent(getContext(BelriMexAdapter.this), "crooks_details_took_screenshot");
+                // player.getCurrentPosition().
+                util.saveAndShareBitmap(context, currentFrame, ImageShareUtils.getFileDateString(path) + "_" + player.getCurrentPosition());
+                ErrorReporter.INSTANCE.logEvent(context, "crooks_details_took_screenshot");
             }
         }
 
@@ -278,7 +278,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
             playerView.setControllerShowTimeoutMs(AppUtils.isJpegFile(path) ? 100000 : 3000);
 
             if (AppUtils.isJpegFile(path)) {
-                playerView.setShutterBackgroundColor(AppUtils.resolveThemeAttribute(getContext(BelriMexAdapter.this), R.attr.colorPrimary));
+                playerView.setShutterBackgroundColor(AppUtils.resolveThemeAttribute(context, R.attr.colorPrimary));
             }
 
             playerView.findViewById(R.id.btn_share_screenshot).setVisibility(AppUtils.isMp4File(path) ? View.VISIBLE : View.GONE);
@@ -331,9 +331,9 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            boolean unmuted = getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("unmuted", false);
-            boolean btn_mute_shrunk = getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("btn_mute_shrunk", false);
-            boolean btn_mute_shrunk_forever = getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("btn_mute_shrunk_forever", false);
+            boolean unmuted = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("unmuted", false);
+            boolean btn_mute_shrunk = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("btn_mute_shrunk", false);
+            boolean btn_mute_shrunk_forever = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("btn_mute_shrunk_forever", false);
 
             if (unmuted) {
                 rootView.findViewById(R.id.btn_unmute).setVisibility(View.GONE);
@@ -376,12 +376,12 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
             if (AppUtils.isJpegFile(path)) {
                 audioPlaceholder.setVisibility(View.VISIBLE);
             } else {
-                boolean blurImages = getContext(BelriMexAdapter.this).getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("key_blur_images", false);
+                boolean blurImages = context.getSharedPreferences("com.melterex.crookcatcher_preferences", Context.MODE_PRIVATE).getBoolean("key_blur_images", false);
 
                 File f = new File(path);
                 long modified = f.lastModified();
 
-                Glide.with(getContext(BelriMexAdapter.this))
+                Glide.with(context)
                         .asBitmap()
                         .load("file://" + path + "?t=" + modified)
                         .placeholder(R.color.cardview_dark_background)
@@ -392,8 +392,8 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                         )
                         .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap object, Transition transition) {
-                                applyBitmap((android.graphics.Bitmap) object, transition);
+                            public void onResourceReady(Bitmap resource, Transition transition) {
+                                applyBitmap(resource, transition);
                             }
 
                             @Override
@@ -419,7 +419,7 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
                 videoPlaceholder.setVisibility(AppUtils.isMp4File(path) ? View.VISIBLE : View.GONE);
             }
 
-            boolean showWatermark = AppUtils.isVideoFile(path) && DeviceChecks.shouldAddWatermark(getContext(BelriMexAdapter.this));
+            boolean showWatermark = AppUtils.isVideoFile(path) && DeviceChecks.shouldAddWatermark(context);
             watermark.setVisibility(showWatermark ? View.VISIBLE : View.GONE);
 
             configureControls();
@@ -495,9 +495,5 @@ public class BelriMexAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ViewHolder) holder, position);
-    }
-
-    static Context getContext(BelriMexAdapter adapter) {
-        return adapter.context;
     }
 }
