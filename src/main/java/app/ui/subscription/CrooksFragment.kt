@@ -226,7 +226,7 @@ class CrooksFragment : BaseFragment() {
     inner class SelectedFile(private val position: Int, val filePath: String)
 
 
-    private fun deleteImageFiles2(filePaths: MutableList<String?>) {
+    private fun deleteImageFiles(filePaths: MutableList<String?>) {
         Log.v("CrooksFragment", "deleteImageFiles()")
         for (filePath in filePaths) {
             // A null path gives no SelectedFile, so deleteFile receives null for that entry.
@@ -300,7 +300,7 @@ class CrooksFragment : BaseFragment() {
                 .setMessage(confirmTextBody)
                 .setNegativeButton(R.string.action_cancel, null)
                 .setPositiveButton(R.string.action_delete) { dialogInterface, i ->
-                    deleteImageFiles2(listAdapter.selectedPaths())
+                    deleteImageFiles(listAdapter.selectedPaths())
                     listAdapter.removeDeletedItems()
                     if (actionMode != null) actionMode!!.finish()
                 }
@@ -531,7 +531,6 @@ class CrooksFragment : BaseFragment() {
     }
 
     private fun applyConfiguration(configuration: Configuration?) {
-        val activity = activity
         AppUtils.applyHorizontalMargins(activity, rootView.findViewById(R.id.recyclerView), configuration)
     }
 
