@@ -62,8 +62,8 @@ public class EmailDialog {
         // A failure to read the stored value leaves the field empty rather than stopping the
         // dialog.
         try {
-            String storedEmailNumber = AppUtils.getStoredValue(context);
-            emailField.setText(storedEmailNumber);
+            String storedEmail = AppUtils.getStoredValue(context);
+            emailField.setText(storedEmail);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -78,12 +78,12 @@ public class EmailDialog {
         emailField.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
             }
 
