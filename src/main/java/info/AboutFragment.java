@@ -174,7 +174,7 @@ public class AboutFragment extends BaseFragment {
                     fragment = new AboutCreditsFragment();
                     break;
 
-                // Positions past 2 yield null. b() returns the title count, so any title past the
+                // Positions past 2 yield null. getCount() returns the title count, so any title past the
                 // third pairs with a null fragment.
                 default:
                     fragment = null;
