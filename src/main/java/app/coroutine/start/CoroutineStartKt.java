@@ -20,7 +20,6 @@ public abstract class CoroutineStartKt {
   public static final void startCoroutine(ComposableContent block, Object receiver, Continuation completion) {
     try {
       Continuation intercepted = ContinuationImpl.intercepted(ContinuationImpl.createCoroutineUnintercepted(block, receiver, completion));
-      Result.Companion companion = Result.Companion;
       ContinuationsKt.resume(intercepted, Result.wrap(KotlinUnit.INSTANCE));
     } catch (Throwable e) {
       // A failure while starting is passed to completion and then thrown again to the caller.
@@ -34,7 +33,6 @@ public abstract class CoroutineStartKt {
   public static final void resumeDirect(Continuation coroutine, Continuation completion) {
     try {
       Continuation intercepted = ContinuationImpl.intercepted(coroutine);
-      Result.Companion companion = Result.Companion;
       ContinuationsKt.resume(intercepted, Result.wrap(KotlinUnit.INSTANCE));
     } catch (Throwable e) {
       resumeWithException(completion, e);
@@ -42,7 +40,6 @@ public abstract class CoroutineStartKt {
   }
 
   private static final void resumeWithException(Continuation completion, Throwable exception) {
-    Result.Companion companion = Result.Companion;
     // Completion is told of the failure first, so it sees it even though the throw then leaves
     // this method.
     completion.resumeWith(Result.wrap(ResultKt.createFailure(exception)));
