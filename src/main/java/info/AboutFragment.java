@@ -39,7 +39,7 @@ public class AboutFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
 
-        pager = (ViewPagerParallax) rootView.findViewById(R.id.pager);
+        pager = rootView.findViewById(R.id.pager);
         pager.setMaxPages(20);
         pager.setBackgroundAsset(R.raw.setup_parallax_background_dark);
 
@@ -72,7 +72,7 @@ public class AboutFragment extends BaseFragment {
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
-        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        TabLayout tabLayout = rootView.findViewById(R.id.tabs);
         // Runs after setAdapter so the tabs are built from the adapter and its titles.
         tabLayout.setupWithViewPager(pager);
 

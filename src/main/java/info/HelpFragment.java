@@ -52,7 +52,7 @@ public class HelpFragment extends BaseFragment {
 
         // List of help topics
 
-        LinearLayout helpTopics = (LinearLayout) rootView.findViewById(R.id.layout);
+        LinearLayout helpTopics = rootView.findViewById(R.id.layout);
 
         addUninstallItem(helpTopics);
         // A null title hides the title view, leaving only the summary.
@@ -68,11 +68,11 @@ public class HelpFragment extends BaseFragment {
     private void addHelpItem(ViewGroup holder, String title, String summary, int icon) {
 
         // Inflate preference from layout
-        ViewGroup item = (ViewGroup) HelpFragment.this.inflater.inflate(R.layout.preference_help, holder, false);
+        ViewGroup item = (ViewGroup) inflater.inflate(R.layout.preference_help, holder, false);
 
         // Each part is optional. A null title or summary, or an icon of 0, hides that view instead
         // of setting it. 0 is never a valid resource id.
-        TextView titleTV = (TextView) item.findViewById(R.id.title);
+        TextView titleTV = item.findViewById(R.id.title);
         if (titleTV != null) {
             if(title != null) {
                 titleTV.setText(title);
@@ -81,7 +81,7 @@ public class HelpFragment extends BaseFragment {
             }
         }
 
-        TextView summaryTV = (TextView) item.findViewById(R.id.summary);
+        TextView summaryTV = item.findViewById(R.id.summary);
         if (summaryTV != null) {
             if(summary != null) {
                 summaryTV.setText(summary);
@@ -90,7 +90,7 @@ public class HelpFragment extends BaseFragment {
             }
         }
 
-        ImageView iconIV = (ImageView) item.findViewById(R.id.icon);
+        ImageView iconIV = item.findViewById(R.id.icon);
         if (iconIV != null) {
             if(icon != 0) {
                 iconIV.setImageResource(icon);
@@ -107,20 +107,20 @@ public class HelpFragment extends BaseFragment {
     private void addUninstallItem(ViewGroup holder) {
 
         // Inflate preference from layout
-        ViewGroup item = (ViewGroup) HelpFragment.this.inflater.inflate(R.layout.preference_help_uninstall, holder, false);
+        ViewGroup item = (ViewGroup) inflater.inflate(R.layout.preference_help_uninstall, holder, false);
 
-        TextView titleTV = (TextView) item.findViewById(R.id.title);
+        TextView titleTV = item.findViewById(R.id.title);
         if (titleTV != null) {
             titleTV.setText(R.string.help_uninstall_q);
         }
 
-        ImageView iconIV = (ImageView) item.findViewById(R.id.icon);
+        ImageView iconIV = item.findViewById(R.id.icon);
         if (iconIV != null) {
             iconIV.setImageResource(R.drawable.ic_action_delete_white_32px);
         }
 
 
-        Button button = (Button) item.findViewById(R.id.button);
+        Button button = item.findViewById(R.id.button);
         button.setText(R.string.action_click_here);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,13 +138,13 @@ public class HelpFragment extends BaseFragment {
 
         // Android will not uninstall an app that is an active device admin, so admin rights are
         // removed before the uninstall screen opens.
-        DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mAdminComponent = new ComponentName(context, AdminReceiver.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName adminComponent = new ComponentName(context, AdminReceiver.class);
 
         // If removing the admin fails, a toast is shown and the uninstall screen is never opened.
         try {
-            if (mDPM.isAdminActive(mAdminComponent)) {
-                mDPM.removeActiveAdmin(mAdminComponent);
+            if (dpm.isAdminActive(adminComponent)) {
+                dpm.removeActiveAdmin(adminComponent);
             }
         } catch (Exception e) {
             Toast.makeText(context, getString(R.string.error_unknown), Toast.LENGTH_SHORT).show();
