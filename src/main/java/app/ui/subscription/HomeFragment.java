@@ -312,15 +312,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void showUnsubReminder() {
-        ErrorReporter reporter = ErrorReporter.INSTANCE;
-
         MaterialCardView rememberToUnsubNotice = rootView.findViewById(R.id.home_card_remember_to_unsub);
         rememberToUnsubNotice.setVisibility(View.VISIBLE);
 
         rootView.findViewById(R.id.home_card_remember_to_unsub_btn_close).setOnClickListener(this::onUnsubCloseClicked);
         rootView.findViewById(R.id.home_card_remember_to_unsub_btn_manage_sub).setOnClickListener(this::onUnsubManageClicked);
 
-        reporter.logEvent(getActivity(), "showRememberToUnsubWarning");
+        ErrorReporter.INSTANCE.logEvent(getActivity(), "showRememberToUnsubWarning");
     }
 
     public void hideUnsubReminder() {
@@ -380,8 +378,7 @@ public class HomeFragment extends BaseFragment {
     private void showUpdateCard() {
         if (getActivity() == null || getActivity().getApplication() == null) return;
 
-        ErrorReporter reporter = ErrorReporter.INSTANCE;
-        reporter.logEvent(getActivity(), "Update available shown");
+        ErrorReporter.INSTANCE.logEvent(getActivity(), "Update available shown");
 
         MaterialCardView updateCard = rootView.findViewById(R.id.home_card_update);
         updateCard.setVisibility(View.VISIBLE);
@@ -425,7 +422,7 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
-    private void onPermissionResult(Map<String, Boolean> isGranted) {
+    private void onPermissionResult(Map<String, Boolean> results) {
         missingPermissions = buildMissingPermissionList();
 
         if (missingPermissions.size() == 0) {
@@ -774,8 +771,7 @@ public class HomeFragment extends BaseFragment {
                 prefs.edit().putLong("key_pro_discount_expiration_time", offerStartTime).apply();
             }
 
-            ErrorReporter reporter = ErrorReporter.INSTANCE;
-            reporter.logEvent(getActivity(), "show_home_discount_offer");
+            ErrorReporter.INSTANCE.logEvent(getActivity(), "show_home_discount_offer");
 
             offerCard.setTranslationY(-100f);
             offerCard.setAlpha(0f);
@@ -891,7 +887,7 @@ public class HomeFragment extends BaseFragment {
         applyConfigurationLayout(((MainActivity) getActivity()).getCurrentConfiguration());
         updateLogoImages();
 
-        adminSwitch = (AdminActivateSwitch) rootView.findViewById(R.id.adminActivateSwitch);
+        adminSwitch = rootView.findViewById(R.id.adminActivateSwitch);
         adminSwitch.activity = getActivity();
         adminSwitch.isOnHomeScreen = true;
         adminSwitch.init();
