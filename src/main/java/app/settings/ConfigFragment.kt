@@ -583,14 +583,14 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
     private fun onDisguiseCancel(
         dialogInterface: DialogInterface,
-        state: Int,
+        which: Int,
     ) {
         disguiseSwitch.isChecked = false
     }
 
     private fun onDisguiseConfirm(
         dialogInterface: DialogInterface,
-        state: Int,
+        which: Int,
     ) {
         setDisguise(true)
     }
@@ -1292,14 +1292,14 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
     private fun onAlwaysLocationOk(
         dialogInterface: DialogInterface,
-        state: Int,
+        which: Int,
     ) {
         requestLocationPermissions()
     }
 
     private fun onAlwaysLocationCancel(
         dialogInterface: DialogInterface,
-        state: Int,
+        which: Int,
     ) {
         geotagSwitch.isChecked = false
     }
@@ -1336,7 +1336,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
     private fun onLocationPermissionOk(
         dialogInterface: DialogInterface,
-        state: Int,
+        which: Int,
     ) {
         // The background request reuses LOCATION_PERMISSION_REQUEST_CODE, so its result is handled
         // by onRequestPermissionsResult like the foreground request.
@@ -1345,7 +1345,7 @@ class ConfigFragment : PreferenceFragmentCompat() {
 
     private fun onLocationPermissionCancel(
         dialogInterface: DialogInterface,
-        state: Int,
+        which: Int,
     ) {
         geotagSwitch.isChecked = false
     }
