@@ -67,7 +67,7 @@ public class HomeFragment extends BaseFragment {
     private SharedPreferences prefs;
     private Handler countdownHandler;
     private AdminActivateSwitch adminSwitch;
-    private boolean showInstallDialogOnResume = false;
+    private boolean recheckBatteryOnResume = false;
 
     private ActivityResultLauncher<String[]> permissionLauncher;
     private List missingPermissions;
@@ -237,9 +237,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void showLocationCard(ViewGroup rootView) {
-        MaterialCardView batteryOptimizationNotice = rootView.findViewById(R.id.home_card_location);
-        batteryOptimizationNotice.setVisibility(View.VISIBLE);
-        batteryOptimizationNotice.setOnClickListener(this::onLocationCardClicked);
+        MaterialCardView locationNotice = rootView.findViewById(R.id.home_card_location);
+        locationNotice.setVisibility(View.VISIBLE);
+        locationNotice.setOnClickListener(this::onLocationCardClicked);
     }
 
     private void showLocationPermissionCard(ViewGroup rootView) {
@@ -256,7 +256,7 @@ public class HomeFragment extends BaseFragment {
         loadInfo.start();
     }
 
-    private void showProOfferCard2() {
+    private void showProOfferCard() {
         Log.d("ProOffer", "showProOfferCard() called");
         
         View offerCard = rootView.findViewById(R.id.home_card_pro_offer);
@@ -312,15 +312,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void showUnsubReminder() {
-        ErrorReporter reporter = ErrorReporter.INSTANCE;
-
         MaterialCardView rememberToUnsubNotice = rootView.findViewById(R.id.home_card_remember_to_unsub);
         rememberToUnsubNotice.setVisibility(View.VISIBLE);
 
         rootView.findViewById(R.id.home_card_remember_to_unsub_btn_close).setOnClickListener(this::onUnsubCloseClicked);
         rootView.findViewById(R.id.home_card_remember_to_unsub_btn_manage_sub).setOnClickListener(this::onUnsubManageClicked);
 
-        reporter.logEvent(getActivity(), "showRememberToUnsubWarning");
+        ErrorReporter.INSTANCE.logEvent(getActivity(), "showRememberToUnsubWarning");
     }
 
     public void hideUnsubReminder() {
@@ -380,8 +378,7 @@ public class HomeFragment extends BaseFragment {
     private void showUpdateCard() {
         if (getActivity() == null || getActivity().getApplication() == null) return;
 
-        ErrorReporter reporter = ErrorReporter.INSTANCE;
-        reporter.logEvent(getActivity(), "Update available shown");
+        ErrorReporter.INSTANCE.logEvent(getActivity(), "Update available shown");
 
         MaterialCardView updateCard = rootView.findViewById(R.id.home_card_update);
         updateCard.setVisibility(View.VISIBLE);
@@ -421,11 +418,11 @@ public class HomeFragment extends BaseFragment {
 
         if (task.isSuccessful() && activity != null) {
             ReviewInfo reviewInfo = task.getResult();
-            Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+            reviewManager.launchReviewFlow(activity, reviewInfo);
         }
     }
 
-    private void onPermissionResult(Map<String, Boolean> isGranted) {
+    private void onPermissionResult(Map<String, Boolean> results) {
         missingPermissions = buildMissingPermissionList();
 
         if (missingPermissions.size() == 0) {
@@ -466,13 +463,13 @@ public class HomeFragment extends BaseFragment {
         checkMissingPermissions();
     }
 
-    private void onAdminActivationGranted() {
+    private void onNoUpdateAvailable() {
         if (shouldShowRatePrompt()) {
             requestReviewPrompt();
         }
     }
 
-    private void onInstallDialogDismissed(Dialog dialog) {
+    private void onBatteryRecheckDone(Dialog dialog) {
         // Hide the battery card once optimization is no longer applied
         dialog.dismiss();
         if (!needsBatteryOptimizationFix()) {
@@ -484,7 +481,7 @@ public class HomeFragment extends BaseFragment {
         AppUtils.openPackageDetails(getActivity());
 
         // Re-check the battery optimization state when the user returns
-        showInstallDialogOnResume = true;
+        recheckBatteryOnResume = true;
     }
 
     private void onBillingFixClicked(View v) {
@@ -517,9 +514,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void openHomeMessageLink(String link, View v) {
-        final Intent intent1 = new Intent(Intent.ACTION_VIEW);
-        intent1.setData(Uri.parse(link));
-        startActivity(intent1);
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(link));
+        startActivity(intent);
 
         ErrorReporter.INSTANCE.logEvent(getActivity(), "Clicked home_message from web");
     }
@@ -692,7 +689,7 @@ public class HomeFragment extends BaseFragment {
                     card.setVisibility(View.GONE);
                     homeFragment.rootView.findViewById(R.id.home_logo_large).setAlpha(1f);
 
-                    // Persisting the expired flag makes showProOfferCard2 return early from now
+                    // Persisting the expired flag makes showProOfferCard return early from now
                     // on, so the card never comes back.
                     homeFragment.prefs.edit().putBoolean("key_pro_discount_expired", true).apply();
                     return;
@@ -774,8 +771,7 @@ public class HomeFragment extends BaseFragment {
                 prefs.edit().putLong("key_pro_discount_expiration_time", offerStartTime).apply();
             }
 
-            ErrorReporter reporter = ErrorReporter.INSTANCE;
-            reporter.logEvent(getActivity(), "show_home_discount_offer");
+            ErrorReporter.INSTANCE.logEvent(getActivity(), "show_home_discount_offer");
 
             offerCard.setTranslationY(-100f);
             offerCard.setAlpha(0f);
@@ -787,7 +783,7 @@ public class HomeFragment extends BaseFragment {
 
             TextView endsInView = offerCard.findViewById(R.id.home_card_pro_offer_ends_in);
 
-            // A new Handler and runnable replace the fields here. showProOfferCard2 removes any
+            // A new Handler and runnable replace the fields here. showProOfferCard removes any
             // earlier runnable first, so only one countdown ticks at a time.
             countdownHandler = new Handler();
             countdownRunnable = new OfferCountdownTask(this, offerStartTime, endsInView, offerCard);
@@ -891,7 +887,7 @@ public class HomeFragment extends BaseFragment {
         applyConfigurationLayout(((MainActivity) getActivity()).getCurrentConfiguration());
         updateLogoImages();
 
-        adminSwitch = (AdminActivateSwitch) rootView.findViewById(R.id.adminActivateSwitch);
+        adminSwitch = rootView.findViewById(R.id.adminActivateSwitch);
         adminSwitch.activity = getActivity();
         adminSwitch.isOnHomeScreen = true;
         adminSwitch.init();
@@ -936,7 +932,7 @@ public class HomeFragment extends BaseFragment {
             }
         }
 
-        AppUtils.checkForUpdate(getActivity(), this::showUpdateCard, this::onAdminActivationGranted);
+        AppUtils.checkForUpdate(getActivity(), this::showUpdateCard, this::onNoUpdateAvailable);
 
         return rootView;
     }
@@ -962,7 +958,7 @@ public class HomeFragment extends BaseFragment {
 
         updateEmailCard();
 
-        showProOfferCard2();
+        showProOfferCard();
 
         // The list is rebuilt here because permissions may have been granted in system settings
         // while the fragment was paused.
@@ -981,15 +977,15 @@ public class HomeFragment extends BaseFragment {
 
         updateExperimentalAdminCard();
 
-        if (showInstallDialogOnResume) {
+        if (recheckBatteryOnResume) {
             // The flag is reset first so that the check runs once per return from settings.
-            showInstallDialogOnResume = false;
+            recheckBatteryOnResume = false;
             Dialog progressDialog = AppUtils.showProgressDialog(getActivity());
 
             android.os.Handler handler = new android.os.Handler();
             // After 2 s the progress dialog is dismissed, and the battery card is hidden only if
             // optimization is now ignored.
-            handler.postDelayed(() -> onInstallDialogDismissed(progressDialog), 2000);
+            handler.postDelayed(() -> onBatteryRecheckDone(progressDialog), 2000);
         }
 
         boolean driveUploadFailed = DriveUploader.hasUploadFailed(getActivity());
